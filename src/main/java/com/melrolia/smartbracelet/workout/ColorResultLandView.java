@@ -44,6 +44,7 @@ public class ColorResultLandView extends ColorResultView {
     float mFocusPointRadius;
     
     float mTimeRegionRect;
+    float mRectBottom;
 
     private static final int TIME_LABEL_SIZE = 4;
     float mTimeLabelGap;
