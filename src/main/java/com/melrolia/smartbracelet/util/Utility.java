@@ -1,0 +1,389 @@
+package com.melrolia.smartbracelet.util;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.print.PrintHelper;
+import android.view.View;
+
+import com.melrolia.smartbracelet.provider.BraceletInfo;
+import com.jallania.WMe2.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+public class Utility {
+    private static final String TAG = "Utility";
+
+    /** The app's own settings file (the partner and notification settings keep their own). */
+    private static final String PREFERENCES_NAME = "com.melrolia.smartbracelet_preferences";
+
+    private static final String BATTERY_LOW_EVENT = "BatteryLowEvent";
+    /** Events of one type written since today's midnight. */
+    private static final String TODAY_TYPE = "time >= ? AND type = ?";
+
+    /** 0 while the current measurement is valid, 1 once it has failed. */
+    private static volatile int sMeasureResultStatus = 0;
+
+    // ---- preferences
+
+    public static SharedPreferences getSharedPreferences(Context context) {
+        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static int getSharedPreferenceValue(Context context, String key, int defValue) {
+        return getSharedPreferences(context).getInt(key, defValue);
+    }
+
+    public static boolean getSharedPreferenceValue(Context context, String key, boolean defValue) {
+        return getSharedPreferences(context).getBoolean(key, defValue);
+    }
+
+    public static String getSharedPreferenceValue(Context context, String key, String defValue) {
+        return getSharedPreferences(context).getString(key, defValue);
+    }
+
+    public static void setSharedPreferenceValue(Context context, String key, int value) {
+        getSharedPreferences(context).edit().putInt(key, value).apply();
+    }
+
+    public static void setSharedPreferenceValue(Context context, String key, boolean value) {
+        getSharedPreferences(context).edit().putBoolean(key, value).apply();
+    }
+
+    public static void setSharedPreferenceValue(Context context, String key, String value) {
+        getSharedPreferences(context).edit().putString(key, value).apply();
+    }
+
+    // ---- dates and formats
+
+    /** "7" gives "07"; two digits stay as they are. */
+    public static String addZeroBeforeString(String value) {
+        return value.length() < 2 ? "0" + value : value;
+    }
+
+    /** One decimal, with a '.' whatever the locale, so the result parses back as a float. */
+    public static String formatString1(float value) {
+        return String.format(Locale.US, "%.1f", value);
+    }
+
+    /** Two decimals, as formatString1. */
+    public static String formatString2(float value) {
+        return String.format(Locale.US, "%.2f", value);
+    }
+
+    public static String getDisplayDate(long millis, String pattern) {
+        return new SimpleDateFormat(pattern).format(new Date(millis));
+    }
+
+    /** Local midnight at the start of the day that holds millis. */
+    public static long getDateStartMillis(long millis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    public static long getTodayStartMillils() {
+        return getDateStartMillis(System.currentTimeMillis());
+    }
+
+    /** Local midnight at the start of the date's day. */
+    public static long dateToMillisecond(Date date) {
+        return getDateStartMillis(date.getTime());
+    }
+
+    /**
+     * Whole years from a "yyyy/MM/dd" birthday to today; 0 when there is no readable birthday. A
+     * birthday in the future gives a negative age.
+     */
+    public static int getAge(String birthday) {
+        if (birthday == null) {
+            return 0;
+        }
+        Calendar birth = Calendar.getInstance();
+        try {
+            birth.setTime(new SimpleDateFormat("yyyy/MM/dd", Locale.US).parse(birthday));
+        } catch (ParseException e) {
+            LogApp.Loge(TAG, "getAge: bad birthday " + birthday);
+            return 0;
+        }
+        Calendar today = Calendar.getInstance();
+        int age = today.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
+        if (today.get(Calendar.MONTH) < birth.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == birth.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH))) {
+            age--;
+        }
+        return age;
+    }
+
+    // ---- unit conversions
+
+    public static float KiloMeter2Miles(float km) {
+        return km * 0.621371f;
+    }
+
+    public static int dip2px(Context context, float dpValue) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * scale + 0.5f);
+    }
+
+    // ---- events (tables Event and EventType)
+
+    /** The EventType id of that name, as a String; null for an unknown name. */
+    public static String getEventType(Context context, String typeName) {
+        Cursor cursor = context.getContentResolver().query(BraceletInfo.EventType.CONTENT_URI,
+                new String[] {"_id"}, "Name = ?", new String[] {typeName}, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** The name of that EventType id; null for an unknown id. */
+    public static String getEventTypeName(Context context, int typeId) {
+        Cursor cursor = context.getContentResolver().query(BraceletInfo.EventType.CONTENT_URI,
+                new String[] {"Name"}, "_id = ?", new String[] {String.valueOf(typeId)}, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** The step, sleep, measure and workout goal events. */
+    public static boolean isGoalEvent(String typeName) {
+        return typeName != null && typeName.endsWith("GoalReachedEvent");
+    }
+
+    private static String[] todayTypeArgs(Context context, String typeName) {
+        return new String[] {String.valueOf(getTodayStartMillils()),
+                getEventType(context, typeName)};
+    }
+
+    /** Whether an event of that type was written today, deleted by the user or not. */
+    public static boolean isTodayEventExists(Context context, Uri eventUri, String typeName) {
+        Cursor cursor = context.getContentResolver().query(eventUri, new String[] {"_id"},
+                TODAY_TYPE, todayTypeArgs(context, typeName), null);
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Type names of today's unread events (isDeleted 0), one per event. A null filter lists every
+     * event. Otherwise the filter names the one kind of reminder that is on: battery
+     * (BatteryLowEvent) or goals (a goal event); any other filter lists neither. Notification
+     * events are listed in every case.
+     */
+    public static ArrayList<String> getTodayEventList(Context context, Uri eventUri,
+            String filter) {
+        ArrayList<String> list = new ArrayList<String>();
+        Cursor cursor = context.getContentResolver().query(eventUri, new String[] {"type"},
+                "time >= ? AND isDeleted = 0",
+                new String[] {String.valueOf(getTodayStartMillils())}, "time ASC");
+        try {
+            while (cursor.moveToNext()) {
+                String name = getEventTypeName(context, cursor.getInt(0));
+                if (name == null) {
+                    continue;
+                }
+                boolean shown;
+                if (filter == null || name.equals(filter)) {
+                    shown = true;
+                } else if (isGoalEvent(name)) {
+                    shown = isGoalEvent(filter);
+                } else {
+                    shown = !BATTERY_LOW_EVENT.equals(name);
+                }
+                if (shown) {
+                    list.add(name);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return list;
+    }
+
+    /** Deletes today's events of that type and returns how many there were. */
+    public static int deleteEventInfo(Context context, String typeName) {
+        return context.getContentResolver().delete(BraceletInfo.Event.CONTENT_URI, TODAY_TYPE,
+                todayTypeArgs(context, typeName));
+    }
+
+    /** Marks today's events of that type as deleted by the user (isDeleted 1). */
+    public static void saveDeleteEventInfo(Context context, String typeName) {
+        ContentValues values = new ContentValues();
+        values.put("isDeleted", 1);
+        context.getContentResolver().update(BraceletInfo.Event.CONTENT_URI, values, TODAY_TYPE,
+                todayTypeArgs(context, typeName));
+    }
+
+    /** How many of today's events of that type the user deleted; 0 if none. */
+    public static int getDeleteEventInfo(Context context, String typeName) {
+        Cursor cursor = context.getContentResolver().query(BraceletInfo.Event.CONTENT_URI,
+                new String[] {"_id"}, TODAY_TYPE + " AND isDeleted = 1",
+                todayTypeArgs(context, typeName), null);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Writes an event of that type now, with its value and the goal it is measured against. */
+    public static void saveEventInfo(Context context, String typeName, int value, int goal) {
+        ContentValues values = new ContentValues();
+        values.put("time", System.currentTimeMillis());
+        values.put("type", getEventType(context, typeName));
+        values.put("value", value);
+        values.put("goalAchievementValue", goal);
+        values.put("isDeleted", 0);
+        context.getContentResolver().insert(BraceletInfo.Event.CONTENT_URI, values);
+    }
+
+    /** Sets the value and goal of today's events of that type. */
+    public static void updateEventInfoNew(Context context, String typeName, int value, int goal) {
+        ContentValues values = new ContentValues();
+        values.put("value", value);
+        values.put("goalAchievementValue", goal);
+        context.getContentResolver().update(BraceletInfo.Event.CONTENT_URI, values, TODAY_TYPE,
+                todayTypeArgs(context, typeName));
+    }
+
+    /** Whole seconds since today's latest event of that type; 0 if there is none. */
+    public static int getEventRemindTime(Context context, String typeName) {
+        Cursor cursor = context.getContentResolver().query(BraceletInfo.Event.CONTENT_URI,
+                new String[] {"time"}, TODAY_TYPE, todayTypeArgs(context, typeName),
+                "time DESC");
+        try {
+            if (!cursor.moveToFirst()) {
+                return 0;
+            }
+            return (int) ((System.currentTimeMillis() - cursor.getLong(0)) / 1000L);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    // ---- profile (the profile table holds the signed-in user's one row)
+
+    private static String getProfileValue(Context context, String column) {
+        Cursor cursor = context.getContentResolver().query(BraceletInfo.Profile.CONTENT_URI,
+                new String[] {column}, null, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** The profile's name, which is the account's login name; null without a profile. */
+    public static String getCurrentProfileName(Context context) {
+        return getProfileValue(context, "name");
+    }
+
+    public static String getUserName(Context context) {
+        return getProfileValue(context, "name");
+    }
+
+    /** The profile's "yyyy/MM/dd" birthday; null without a profile. */
+    public static String getUserBirthday(Context context) {
+        return getProfileValue(context, "birthday");
+    }
+
+    // ---- status of the current measurement
+
+    public static int getMeasureResultStatus() {
+        return sMeasureResultStatus;
+    }
+
+    public static boolean isMeasureFailed() {
+        return sMeasureResultStatus != 0;
+    }
+
+    public static void setMeasureFail() {
+        sMeasureResultStatus = 1;
+    }
+
+    public static void resetMeasureResultStatus() {
+        sMeasureResultStatus = 0;
+    }
+
+    // ---- sharing and printing a view
+
+    public static void shareViewScreenShot(Activity activity, View view) {
+        shareBitmap(activity, getViewBitmap(activity, view), "share.png");
+    }
+
+    /** As shareViewScreenShot, for the ECG report; it may run off the main thread. */
+    public static void shareViewECGScreenShot(Activity activity, View view) {
+        shareBitmap(activity, getViewBitmap(activity, view), "ecg_report.png");
+    }
+
+    public static void printImage(Activity activity, View view) {
+        PrintHelper printHelper = new PrintHelper(activity);
+        printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
+        printHelper.printBitmap("ECG report", getViewBitmap(activity, view));
+    }
+
+    /** The view drawn on white. A view that is not laid out is laid out at the window's width. */
+    private static Bitmap getViewBitmap(Activity activity, View view) {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            int width = activity.getWindow().getDecorView().getWidth();
+            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        view.draw(canvas);
+        return bitmap;
+    }
+
+    /** Saves the picture in the app's folder and offers it to the apps that can send an image. */
+    private static void shareBitmap(Activity activity, Bitmap bitmap, String fileName) {
+        File file = new File(Constants.APP_SDCARD_PATH, fileName);
+        file.getParentFile().mkdirs();
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            LogApp.Loge(TAG, "shareBitmap: " + e);
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/png");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        activity.startActivity(Intent.createChooser(intent,
+                activity.getString(R.string.share_label)));
+    }
+}
