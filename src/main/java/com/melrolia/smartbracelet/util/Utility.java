@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.support.v4.print.PrintHelper;
 import android.view.View;
 
+import com.melrolia.smartbracelet.entity.UserProfile;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.jallania.WMe2.R;
 
@@ -307,6 +308,10 @@ public class Utility {
 
     public static String getUserName(Context context) {
         return getProfileValue(context, "name");
+    }
+
+    public static UserProfile getUserProfile(Context context) {
+        return new UserProfile(getProfileValue(context, "name"));
     }
 
     /** The profile's "yyyy/MM/dd" birthday; null without a profile. */

@@ -1,8 +1,14 @@
 package com.melrolia.smartbracelet.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
+
+import com.melrolia.smartbracelet.provider.BraceletInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -68,5 +75,57 @@ public class UtilityTest {
     public void wrappersAndGetSharedPreferencesShareOneFile() {
         Utility.setSharedPreferenceValue(mContext, "BLE_NAME", "W2-1234");
         assertEquals("W2-1234", Utility.getSharedPreferences(mContext).getString("BLE_NAME", "W2"));
+    }
+
+    private void insertEvent(String typeName, long time, int isDeleted) {
+        ContentValues values = new ContentValues();
+        values.put("time", time);
+        values.put("type", Utility.getEventType(mContext, typeName));
+        values.put("isDeleted", isDeleted);
+        mContext.getContentResolver().insert(BraceletInfo.Event.CONTENT_URI, values);
+    }
+
+    @Test
+    public void eventTypesAreLookedUpInBothDirections() {
+        assertEquals("3", Utility.getEventType(mContext, "BatteryLowEvent"));
+        assertEquals("SleepGoalReachedEvent", Utility.getEventTypeName(mContext, 2));
+        assertTrue(Utility.isGoalEvent("WorkoutGoalReachedEvent"));
+        assertFalse(Utility.isGoalEvent("BatteryLowEvent"));
+    }
+
+    @Test
+    public void onlyTodaysEventsCountAndDeleteReturnsTheirNumber() {
+        Uri uri = BraceletInfo.Event.CONTENT_URI;
+        insertEvent("StepGoalReachedEvent", Utility.getTodayStartMillils() - 1, 0);
+        assertFalse(Utility.isTodayEventExists(mContext, uri, "StepGoalReachedEvent"));
+        Utility.saveEventInfo(mContext, "BatteryLowEvent", 15, 20);
+        assertTrue(Utility.isTodayEventExists(mContext, uri, "BatteryLowEvent"));
+
+        // a user-deleted event still exists for the day, so it is not written again
+        Utility.saveDeleteEventInfo(mContext, "BatteryLowEvent");
+        assertEquals(1, Utility.getDeleteEventInfo(mContext, "BatteryLowEvent"));
+        assertTrue(Utility.isTodayEventExists(mContext, uri, "BatteryLowEvent"));
+
+        assertEquals(0, Utility.deleteEventInfo(mContext, "StepGoalReachedEvent"));
+        assertEquals(1, Utility.deleteEventInfo(mContext, "BatteryLowEvent"));
+        assertFalse(Utility.isTodayEventExists(mContext, uri, "BatteryLowEvent"));
+    }
+
+    @Test
+    public void todayEventListFollowsTheReminderSwitches() {
+        long now = System.currentTimeMillis();
+        insertEvent("BatteryLowEvent", now, 0);
+        insertEvent("StepGoalReachedEvent", now + 1, 0);
+        insertEvent("Notification10000StepsEvent", now + 2, 0);
+        insertEvent("SleepGoalReachedEvent", now + 3, 1);
+        Uri uri = BraceletInfo.Event.CONTENT_URI;
+        assertEquals(Arrays.asList("BatteryLowEvent", "StepGoalReachedEvent",
+                "Notification10000StepsEvent"), Utility.getTodayEventList(mContext, uri, null));
+        assertEquals(Arrays.asList("BatteryLowEvent", "Notification10000StepsEvent"),
+                Utility.getTodayEventList(mContext, uri, "BatteryLowEvent"));
+        assertEquals(Arrays.asList("StepGoalReachedEvent", "Notification10000StepsEvent"),
+                Utility.getTodayEventList(mContext, uri, "StepGoalReachedEvent"));
+        assertEquals(Arrays.asList("Notification10000StepsEvent"),
+                Utility.getTodayEventList(mContext, uri, "event_notification"));
     }
 }
