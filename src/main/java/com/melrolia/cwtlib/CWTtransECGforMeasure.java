@@ -206,7 +206,8 @@ public class CWTtransECGforMeasure
 	{
 		if(indexcount==0)
 		{
-			destArray=(ArrayList<Integer>) tempArray.clone();
+			destArray.clear();
+			destArray.addAll(tempArray);
 		}
 		else
 		{

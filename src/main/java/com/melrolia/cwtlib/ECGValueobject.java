@@ -311,6 +311,13 @@ public class ECGValueobject {
 		return workout_showrate;
 	}
 	
+	/**
+	 * The breath phase of the latest measure window: true is inhale.
+	 */
+	public boolean getBreathStatus(){
+		return cwtbreathStatus;
+	}
+	
 	private final int M_WORKOUT_CWT_RESTART_PERIOD = 60;
 	private final int M_WORKOUT_CWT_RETAINDATA_PERIOD = 2;
 
