@@ -8,8 +8,7 @@ import java.util.Collections;
  * The HRV analysis behind ECGLibHandler, in Java: its callers name the JNI methods of a native
  * library that is not in the tree. ResultFromJNI and BPResultFromJNI find the R-peaks of the ECG
  * with cwtlib's own detector (CWTtransECGforMeasure, the one ECGValueobject runs live), check the
- * signal and compute mean HR, SDNN and the VLF, LF, HF and
- * total powers of the RR series.
+ * signal and compute mean HR, SDNN and the VLF, LF, HF and total powers of the RR series.
  *
  * Stand-in part: ANS age and the blood-pressure estimate have no model anywhere in the tree.
  * getANSJNI passes back the age it was given, and getTPSJNI/getTPDJNI the pressures it was given,
@@ -104,12 +103,13 @@ public class CWTECGInput {
 		if (rPeaks.length < 3 || rPeaks.length < n / FS / 2) {
 			return RESULT_NO_SIGNAL;
 		}
-		double[] mean = new double[2 * QRS_HALF];
+		// The beats' sum: its shape is their average's.
+		double[] sum = new double[2 * QRS_HALF];
 		int beats = 0;
 		for (int p : rPeaks) {
 			if (p >= QRS_HALF && p + QRS_HALF <= n) {
-				for (int i = 0; i < mean.length; i++) {
-					mean[i] += ecg[p - QRS_HALF + i];
+				for (int i = 0; i < sum.length; i++) {
+					sum[i] += ecg[p - QRS_HALF + i];
 				}
 				beats++;
 			}
@@ -117,7 +117,7 @@ public class CWTECGInput {
 		double likeness = 0;
 		for (int p : rPeaks) {
 			if (p >= QRS_HALF && p + QRS_HALF <= n) {
-				likeness += correlation(mean, Arrays.copyOfRange(ecg, p - QRS_HALF, p + QRS_HALF));
+				likeness += correlation(sum, Arrays.copyOfRange(ecg, p - QRS_HALF, p + QRS_HALF));
 			}
 		}
 		if (likeness / beats < MIN_BEAT_LIKENESS) {
