@@ -85,7 +85,8 @@ public class ECGAnalysisTest {
     @Test
     public void signalChecksGiveTheResultCode() {
         ECGLibHandler handler = new ECGLibHandler();
-        assertEquals(2, handler.CalculateBpData(context, 40, new ArrayList<Integer>(Collections.nCopies(75 * FS, 128)), true, false, 75));
+        ArrayList<Integer> flat = new ArrayList<Integer>(Collections.nCopies(75 * FS, 128));
+        assertEquals(2, handler.CalculateBpData(context, 40, flat, true, false, 75));
         assertEquals(4, handler.CalculateBpData(context, 40, ecg(75, 128, 25, 0.8), true, false, 75));
         // Every sixth beat comes early, the next late.
         assertEquals(5, handler.CalculateBpData(context, 40,
