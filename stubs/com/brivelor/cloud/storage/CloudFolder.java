@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,6 +38,16 @@ final class CloudFolder {
 		File root = new File(System.getProperty(SETTING,
 				new File(System.getProperty("java.io.tmpdir"), "brivelor-cloud").getPath()));
 		return new File(new File(root, dir), name);
+	}
+
+	/** The JSON records of a folder ("users" or "buckets/NAME"), in name order. */
+	static File[] records(File folder) {
+		File[] files = folder.listFiles((dir, name) -> name.endsWith(".json"));
+		if (files == null) {
+			return new File[0];
+		}
+		Arrays.sort(files);
+		return files;
 	}
 
 	/** Runs a callback job on a worker thread that needs no Looper. */

@@ -7,7 +7,6 @@ import com.brivelor.cloud.storage.query.KiiQueryResult;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -41,14 +40,10 @@ public class KiiBucket {
 	public KiiQueryResult<KiiObject> query(KiiQuery query) throws IOException, AppException {
 		CloudFolder.checkRequest(true);
 		List<KiiObject> result = new ArrayList<KiiObject>();
-		File[] files = folder().listFiles((dir, name) -> name.endsWith(".json"));
-		if (files != null) {
-			Arrays.sort(files);
-			for (File f : files) {
-				JSONObject fields = CloudFolder.read(f);
-				if (fields != null && query.matches(fields)) {
-					result.add(new KiiObject(this, fields.optString("_id"), fields));
-				}
+		for (File f : CloudFolder.records(folder())) {
+			JSONObject fields = CloudFolder.read(f);
+			if (fields != null && query.matches(fields)) {
+				result.add(new KiiObject(this, fields.optString("_id"), fields));
 			}
 		}
 		return new KiiQueryResult<KiiObject>(result);

@@ -65,13 +65,12 @@ public class KiiUser {
 	 */
 	public static void resetPassword(String email) throws IOException, AppException {
 		CloudFolder.checkRequest(false);
-		File[] accounts = CloudFolder.file("users", "").listFiles();
-		for (int i = 0; accounts != null && i < accounts.length; i++) {
-			JSONObject account = CloudFolder.read(accounts[i]);
+		for (File f : CloudFolder.records(CloudFolder.file("users", ""))) {
+			JSONObject account = CloudFolder.read(f);
 			if (account != null && email.equalsIgnoreCase(account.optString("email"))) {
 				String password = UUID.randomUUID().toString().substring(0, 8);
 				put(account, "password", password);
-				CloudFolder.write(accounts[i], account);
+				CloudFolder.write(f, account);
 				String message = "To: " + email + "\nSubject: Password reset\n\n"
 						+ "Your password for " + account.optString("username") + " was reset.\n"
 						+ "Log in with this temporary password and choose a new one:\n" + password + "\n";

@@ -40,9 +40,8 @@ public class _KiiUserInternalBridge {
 	/** Signs in the account linked to this social id. */
 	public static KiiUser logInLinked(String network, String socialId) throws IOException, AppException {
 		CloudFolder.checkRequest(false);
-		File[] accounts = CloudFolder.file("users", "").listFiles();
-		for (int i = 0; accounts != null && i < accounts.length; i++) {
-			JSONObject account = CloudFolder.read(accounts[i]);
+		for (File f : CloudFolder.records(CloudFolder.file("users", ""))) {
+			JSONObject account = CloudFolder.read(f);
 			if (account != null && socialId.equals(account.optString(network, null))) {
 				KiiUser user = new KiiUser(account.optString("username"), UUID.randomUUID().toString());
 				KiiUser.setCurrentUser(user);

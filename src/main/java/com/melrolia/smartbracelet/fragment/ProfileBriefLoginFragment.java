@@ -350,6 +350,7 @@ public class ProfileBriefLoginFragment extends CommonFragment implements View.On
                     transformedCmvalue = (int) Math.ceil(totalInchValue * 2.54);
                 }
                 mHeightTV.setText(String.valueOf(transformedCmvalue));
+                mHeightCashValue = transformedCmvalue;
                 break;
         case 1:
             if (heightValueStr.indexOf("'") > -1) {
@@ -367,6 +368,7 @@ public class ProfileBriefLoginFragment extends CommonFragment implements View.On
                     int ftValue = (int) (inValue / 12);// feet
                     int inchValue = (int)Math.floor(inValue % 12);// inch
                     mHeightTV.setText(String.valueOf(ftValue)+"' "+inchValue+"'' ");
+                    mHeightCashValue = ftValue * 12 + inchValue;
                 }
             }
             break;
@@ -389,10 +391,12 @@ public class ProfileBriefLoginFragment extends CommonFragment implements View.On
         case 0:
             int kgValue = (int) Math.ceil(weightValue * 0.45359);
             mWeightTV.setText(String.valueOf(kgValue));
+            mWeightCashValue = kgValue;
             break;
         case 1:
             int lbValue = (int) Math.floor(weightValue * 2.2046);
             mWeightTV.setText(String.valueOf(lbValue));
+            mWeightCashValue = lbValue;
             break;
         }
     }

@@ -9,11 +9,15 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.print.PrintHelper;
+import android.util.Patterns;
 import android.view.View;
 
 import com.melrolia.smartbracelet.entity.UserProfile;
+import com.melrolia.smartbracelet.kiicloud.KiiCloudUserProfile;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.jallania.WMe2.R;
 
@@ -26,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Utility {
     private static final String TAG = "Utility";
@@ -317,6 +323,76 @@ public class Utility {
     /** The profile's "yyyy/MM/dd" birthday; null without a profile. */
     public static String getUserBirthday(Context context) {
         return getProfileValue(context, "birthday");
+    }
+
+    // ---- account input and network
+
+    /** A user name of 3 to 64 letters, digits, '.', '_' or '-'. */
+    public static boolean validateInput(String input) {
+        return input != null && input.matches("[A-Za-z0-9._-]{3,64}");
+    }
+
+    public static boolean validateEmailAddress(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    // ---- cloud profile values: "170 cm" or "5 ft 7 in", "65 kg" or "143 lb"
+
+    /** 1 (ft/in and lb) for a height in feet, else 0 (cm and kg). */
+    public static int getUnitFromProfile(String height) {
+        return height != null && height.contains(KiiCloudUserProfile.UNIT_IU_HEIGHT) ? 1 : 0;
+    }
+
+    /** The height in cm, or in total inches for unit 1. */
+    public static int getHeightFromProfile(String height, int unit) {
+        int[] n = getNumbers(height);
+        return unit == 1 ? n[0] * 12 + n[1] : n[0];
+    }
+
+    /** The weight in kg, or in lb for unit 1, converted when the text has the other unit. */
+    public static int getWeightFromProfile(String weight, int unit) {
+        int value = getNumbers(weight)[0];
+        boolean inPounds = weight != null && weight.contains(KiiCloudUserProfile.UNIT_IU_WEIGHT);
+        if (inPounds != (unit == 1)) {
+            return (int) Math.round(inPounds ? value * 0.45359 : value * 2.2046);
+        }
+        return value;
+    }
+
+    private static int[] getNumbers(String text) {
+        int[] numbers = new int[2];
+        Matcher m = Pattern.compile("\\d+").matcher(text == null ? "" : text);
+        for (int i = 0; i < numbers.length && m.find(); i++) {
+            numbers[i] = Integer.parseInt(m.group());
+        }
+        return numbers;
+    }
+
+    /** A birthday as "yyyy/MM/dd" (from "yyyy/M/d" or "yyyy-MM-dd"); "1970/01/01" when unreadable. */
+    public static String formatBirthdayString(String birthday) {
+        String[] parts = birthday == null ? new String[0] : birthday.trim().split("[/.-]");
+        try {
+            return String.format(Locale.US, "%04d/%02d/%02d", Integer.parseInt(parts[0]),
+                    Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            return "1970/01/01";
+        }
+    }
+
+    /** The birthday as shown in TW, CN, JP, KR and HK: "yyyy/MM/dd". */
+    public static String getBirthdayShow(String birthday) {
+        return formatBirthdayString(birthday);
+    }
+
+    /** "yyyy/MM/dd" as shown elsewhere: "MM/dd/yyyy". */
+    public static String changeBirthdayFormat(String birthday) {
+        return birthday.substring(5) + "/" + birthday.substring(0, 4);
     }
 
     // ---- status of the current measurement
