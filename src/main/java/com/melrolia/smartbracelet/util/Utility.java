@@ -1,6 +1,7 @@
 package com.melrolia.smartbracelet.util;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.support.v4.print.PrintHelper;
 import android.view.View;
 
+import com.melrolia.smartbracelet.activity.PairActivity;
 import com.melrolia.smartbracelet.entity.UserProfile;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.jallania.WMe2.R;
@@ -390,5 +392,30 @@ public class Utility {
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         activity.startActivity(Intent.createChooser(intent,
                 activity.getString(R.string.share_label)));
+    }
+
+    // ---- bracelet link
+
+    public static boolean isActivityLive(Activity activity) {
+        return !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    /** Asks the user to turn Bluetooth on, when the phone has it and it is off. */
+    public static void startBTEnable(Activity activity, BluetoothAdapter adapter, int requestCode) {
+        if (adapter != null && !adapter.isEnabled()) {
+            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), requestCode);
+        }
+    }
+
+    /** Pairing on demand (PairActivity); the context is the activity that gets the result. */
+    public static void startPairedForResult(Context context, int requestCode, boolean autoFinish) {
+        Intent intent = new Intent(context, PairActivity.class);
+        intent.putExtra("auto_finish", autoFinish);
+        ((Activity) context).startActivityForResult(intent, requestCode);
+    }
+
+    /** Pairing on demand, answered with request code 101. */
+    public static void startPairedForResult(Context context, boolean autoFinish) {
+        startPairedForResult(context, 101, autoFinish);
     }
 }
