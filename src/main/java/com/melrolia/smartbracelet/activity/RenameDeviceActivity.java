@@ -284,9 +284,9 @@ public class RenameDeviceActivity extends BaseActivity implements View.OnClickLi
                 }
             }
             LogApp.Logd("Set frindly name!! name=" + name);
-            if(!TextUtils.isEmpty(mDevicesName) && NAME_TITLE.contains(mDevicesName)){
+            if(!TextUtils.isEmpty(mDevicesName) && mDevicesName.contains(NAME_TITLE)){
                 Utility.setSharedPreferenceValue(this, "BLE_NAME", NAME_TITLE + name);
-            }else if(!TextUtils.isEmpty(mDevicesName) && NAME_TITLE_WP2.contains(mDevicesName)){
+            }else if(!TextUtils.isEmpty(mDevicesName) && mDevicesName.contains(NAME_TITLE_WP2)){
                 Utility.setSharedPreferenceValue(this, "BLE_NAME",NAME_TITLE_WP2 + name);
             }
             // The bracelet receives the edited text exactly as typed, without a prefix.

@@ -1,9 +1,11 @@
 package com.melrolia.smartbracelet.util;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -405,6 +407,16 @@ public class Utility {
         if (adapter != null && !adapter.isEnabled()) {
             activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), requestCode);
         }
+    }
+
+    /**
+     * A tip over the activity, by type: 5 where the bracelet is searched for, 6 where it is
+     * renamed. The listener (may be null) runs on OK.
+     */
+    public static void showAlertDialog(Activity activity, int type, DialogInterface.OnClickListener listener) {
+        int message = type == 5 ? R.string.connect_dialog_text : R.string.rename_device;
+        new AlertDialog.Builder(activity).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).show();
     }
 
     /** Pairing on demand (PairActivity); the context is the activity that gets the result. */
