@@ -166,7 +166,6 @@ public class BLEService extends Service {
 	private boolean mIsWriting;
 
 	private boolean mIsAutoUpdate;
-	private boolean mIsCameraState;
 	private boolean mIsSyncRunning;
 	private final TreeSet<Long> mStepDays = new TreeSet<Long>();
 	private final TreeSet<Long> mSleepDays = new TreeSet<Long>();
@@ -329,8 +328,12 @@ public class BLEService extends Service {
 		}
 	}
 
+	/**
+	 * The camera of the phone is (not) in use; the protocol has no camera remote, so it is only
+	 * logged.
+	 */
 	public void reSetCameraState(boolean state) {
-		mIsCameraState = state;
+		LogApp.Logd(TAG, "camera state " + state);
 	}
 
 	/**
