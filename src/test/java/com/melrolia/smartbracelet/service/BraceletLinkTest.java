@@ -20,6 +20,7 @@ import android.os.Message;
 import android.widget.ListView;
 
 import com.jallania.WMe2.R;
+import com.melrolia.cwtlib.ECGValueobject;
 import com.melrolia.smartbracelet.activity.PairActivity;
 import com.melrolia.smartbracelet.activity.PairListActivity;
 import com.melrolia.smartbracelet.activity.RefreshActivity;
@@ -197,6 +198,21 @@ public class BraceletLinkTest {
 		assertEquals(76, mMessages.get(1).getData().getInt("battery_level_value"));
 		assertEquals(BLEService.MSG_STEP_COUNT, what(2));
 		assertEquals(76, Utility.getSharedPreferenceValue(mApp, "battery_level", 0));
+	}
+
+	@Test
+	public void ecgFeedsTheAnalysisWhileItStreams() {
+		connect();
+		mService.setECGType(0);
+		mService.setECGNull();
+		assertTrue(mService.isNoiseData());
+		mService.NotifyECGStart(true, 75);
+		idle(2);
+		assertTrue(ECGValueobject.getInstance().getEcgArray().size() >= 1024);
+		assertFalse(mService.isNoiseData());
+		mService.NotifyECGStart(false);
+		idle(2);
+		assertTrue(mService.isNoiseData());
 	}
 
 	private String value(Uri uri, String column, String selection, String arg) {
