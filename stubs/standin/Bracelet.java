@@ -225,10 +225,11 @@ public class Bracelet {
 			report(reply, (byte) mBattery);
 			break;
 		case BLEService.CMD_GET_STEPS:
-			String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+			SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+			String today = day.format(new Date());
 			int steps = 0;
 			for (long[] record : mSteps) {
-				if (new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(record[0] * 1000)).equals(today)) {
+				if (day.format(new Date(record[0] * 1000)).equals(today)) {
 					steps += record[1];
 				}
 			}

@@ -337,12 +337,12 @@ public class BLEService extends Service {
 	}
 
 	/**
-	 * The home screen is going away: its handlers and the step updates go with it.
+	 * The home screen is going away: its battery handler and the step updates go with it (the
+	 * callback slot may hold the next screen's handler already).
 	 */
 	public void UserLeaveAction() {
 		mIsAutoUpdate = false;
 		mBatteryHandler = null;
-		mCallbackHandler = null;
 	}
 
 	/**
