@@ -1,8 +1,11 @@
 package com.melrolia.smartbracelet.util;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -16,6 +19,7 @@ import android.support.v4.print.PrintHelper;
 import android.util.Patterns;
 import android.view.View;
 
+import com.melrolia.smartbracelet.activity.PairActivity;
 import com.melrolia.smartbracelet.entity.UserProfile;
 import com.melrolia.smartbracelet.kiicloud.KiiCloudUserProfile;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
@@ -466,5 +470,40 @@ public class Utility {
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         activity.startActivity(Intent.createChooser(intent,
                 activity.getString(R.string.share_label)));
+    }
+
+    // ---- bracelet link
+
+    public static boolean isActivityLive(Activity activity) {
+        return !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    /** Asks the user to turn Bluetooth on, when the phone has it and it is off. */
+    public static void startBTEnable(Activity activity, BluetoothAdapter adapter, int requestCode) {
+        if (adapter != null && !adapter.isEnabled()) {
+            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), requestCode);
+        }
+    }
+
+    /**
+     * A tip over the activity, by type: 5 where the bracelet is searched for, 6 where it is
+     * renamed. The listener (may be null) runs on OK.
+     */
+    public static void showAlertDialog(Activity activity, int type, DialogInterface.OnClickListener listener) {
+        int message = type == 5 ? R.string.connect_dialog_text : R.string.rename_device;
+        new AlertDialog.Builder(activity).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).show();
+    }
+
+    /** Pairing on demand (PairActivity); the context is the activity that gets the result. */
+    public static void startPairedForResult(Context context, int requestCode, boolean autoFinish) {
+        Intent intent = new Intent(context, PairActivity.class);
+        intent.putExtra("auto_finish", autoFinish);
+        ((Activity) context).startActivityForResult(intent, requestCode);
+    }
+
+    /** Pairing on demand, answered with request code 101. */
+    public static void startPairedForResult(Context context, boolean autoFinish) {
+        startPairedForResult(context, 101, autoFinish);
     }
 }
