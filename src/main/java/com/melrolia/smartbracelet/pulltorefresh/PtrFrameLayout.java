@@ -1,12 +1,12 @@
 package com.melrolia.smartbracelet.pulltorefresh;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.Scroller;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class PtrFrameLayout extends ViewGroup {
     private PtrHandler mPtrHandler;
     private final ArrayList<PtrUIHandler> mPtrUIHandlers = new ArrayList<PtrUIHandler>();
     private final PtrIndicator mPtrIndicator = new PtrIndicator();
-    private final Scroller mScroller;
+    private ValueAnimator mAnimator;
     private final int mTouchSlop;
     private float mDownX;
     private float mDownY;
@@ -49,7 +49,6 @@ public class PtrFrameLayout extends ViewGroup {
 
     public PtrFrameLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        mScroller = new Scroller(context);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
@@ -84,17 +83,13 @@ public class PtrFrameLayout extends ViewGroup {
     }
 
     @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The content is the child that is not the header.
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) != mHeaderView) {
                 mContent = getChildAt(i);
             }
         }
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(width, height);
@@ -128,7 +123,7 @@ public class PtrFrameLayout extends ViewGroup {
             mLastY = mDownY;
             mUnderTouch = true;
             mDragging = false;
-            mScroller.forceFinished(true);
+            stopAnimation();
             return false;
         case MotionEvent.ACTION_MOVE:
             return startDrag(ev);
@@ -168,7 +163,6 @@ public class PtrFrameLayout extends ViewGroup {
         boolean pulled = mPtrIndicator.getCurrentPosY() > 0;
         if (pulled || (dy > 0 && mPtrHandler != null && mPtrHandler.checkCanDoRefresh(this, mContent, mHeaderView))) {
             mDragging = true;
-            mLastY = ev.getY();
             getParent().requestDisallowInterceptTouchEvent(true);
         }
         return mDragging;
@@ -193,20 +187,25 @@ public class PtrFrameLayout extends ViewGroup {
 
     private void scrollToPos(int to) {
         int from = mPtrIndicator.getCurrentPosY();
-        mScroller.forceFinished(true);
+        stopAnimation();
         if (from == to) {
             movePos(to);
             return;
         }
-        mScroller.startScroll(0, from, 0, to - from, DURATION_TO_CLOSE);
-        postInvalidateOnAnimation();
+        mAnimator = ValueAnimator.ofInt(from, to).setDuration(DURATION_TO_CLOSE);
+        mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                movePos((Integer) animation.getAnimatedValue());
+            }
+        });
+        mAnimator.start();
     }
 
-    @Override
-    public void computeScroll() {
-        if (mScroller.computeScrollOffset()) {
-            movePos(mScroller.getCurrY());
-            postInvalidateOnAnimation();
+    private void stopAnimation() {
+        if (mAnimator != null) {
+            mAnimator.cancel();
+            mAnimator = null;
         }
     }
 

@@ -1,5 +1,8 @@
 package com.melrolia.smartbracelet.view;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -12,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
 import com.jallania.WMe2.R;
@@ -86,6 +90,7 @@ public abstract class TimeAxisView extends View {
     private int mMatchedIndex = -1;
     private boolean mFlinging;
     private final Scroller mScroller;
+    private ValueAnimator mAnimator;
     private final GestureDetector mGestureDetector;
 
     private OnMarchedContentChangedListener mMarchedListener;
@@ -130,7 +135,7 @@ public abstract class TimeAxisView extends View {
         mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
-                mScroller.forceFinished(true);
+                stopAnimation();
                 mFlinging = false;
                 if (getParent() != null) {
                     getParent().requestDisallowInterceptTouchEvent(true);
@@ -150,7 +155,7 @@ public abstract class TimeAxisView extends View {
                 mScrollorFling = true;
                 mFlinging = true;
                 mScroller.fling((int) mScrollOffset, 0, (int) vx, 0, (int) getMinOffset(), (int) getMaxOffset(), 0, 0);
-                postInvalidateOnAnimation();
+                moveTo(mScroller.getFinalX(), mScroller.getDuration());
                 return true;
             }
 
@@ -309,40 +314,46 @@ public abstract class TimeAxisView extends View {
         boolean handled = mGestureDetector.onTouchEvent(event);
         int action = event.getActionMasked();
         if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && !mFlinging) {
-            snap();
+            moveTo(mScrollOffset, SNAP_DURATION);
         }
         return handled || super.onTouchEvent(event);
     }
 
-    @Override
-    public void computeScroll() {
-        if (!mScroller.computeScrollOffset()) {
+    // Ends a move on the column nearest to the given offset; then the move is complete.
+    private void moveTo(float offset, int duration) {
+        stopAnimation();
+        float target = mDataNum > 0 ? getOffsetOf(getMatchedIndex(offset)) : mScrollOffset;
+        if (target == mScrollOffset) {
+            mFlinging = false;
+            onScrollFlingComplete();
             return;
         }
-        scrollTo(mScroller.getCurrX());
-        if (!mScroller.isFinished()) {
-            postInvalidateOnAnimation();
-        } else if (mFlinging) {
-            mFlinging = false;
-            snap();
-        } else {
-            onScrollFlingComplete();
-        }
+        mAnimator = ValueAnimator.ofFloat(mScrollOffset, target).setDuration(duration);
+        mAnimator.setInterpolator(new DecelerateInterpolator());
+        mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                scrollTo((Float) animation.getAnimatedValue());
+            }
+        });
+        mAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (animation == mAnimator) {
+                    mAnimator = null;
+                    mFlinging = false;
+                    onScrollFlingComplete();
+                }
+            }
+        });
+        mAnimator.start();
     }
 
-    // Ends a move on the nearest column; when already there, the move is complete.
-    private void snap() {
-        if (mDataNum <= 0) {
-            onScrollFlingComplete();
-            return;
-        }
-        int target = Math.round(getOffsetOf(getMatchedIndex()));
-        if (target == Math.round(mScrollOffset)) {
-            scrollTo(target);
-            onScrollFlingComplete();
-        } else {
-            mScroller.startScroll((int) mScrollOffset, 0, target - (int) mScrollOffset, 0, SNAP_DURATION);
-            postInvalidateOnAnimation();
+    private void stopAnimation() {
+        ValueAnimator animator = mAnimator;
+        mAnimator = null;
+        if (animator != null) {
+            animator.cancel();
         }
     }
 
@@ -392,9 +403,13 @@ public abstract class TimeAxisView extends View {
      * The column under the stand line, or -1 without data.
      */
     private int getMatchedIndex() {
+        return getMatchedIndex(mScrollOffset);
+    }
+
+    private int getMatchedIndex(float offset) {
         if (mDataNum <= 0) {
             return -1;
         }
-        return Math.max(0, Math.min(mDataNum - 1, getIndexOf(mStandardLineX)));
+        return Math.max(0, Math.min(mDataNum - 1, mOrginMatchedIndex - Math.round(offset / getPitch())));
     }
 }
