@@ -1,19 +1,27 @@
 package com.melrolia.smartbracelet.util;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.print.PrintHelper;
+import android.util.Patterns;
 import android.view.View;
 
+import com.melrolia.smartbracelet.activity.PairActivity;
 import com.melrolia.smartbracelet.entity.UserProfile;
+import com.melrolia.smartbracelet.kiicloud.KiiCloudUserProfile;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.jallania.WMe2.R;
 
@@ -26,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Utility {
     private static final String TAG = "Utility";
@@ -319,6 +329,76 @@ public class Utility {
         return getProfileValue(context, "birthday");
     }
 
+    // ---- account input and network
+
+    /** A user name of 3 to 64 letters, digits, '.', '_' or '-'. */
+    public static boolean validateInput(String input) {
+        return input != null && input.matches("[A-Za-z0-9._-]{3,64}");
+    }
+
+    public static boolean validateEmailAddress(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    // ---- cloud profile values: "170 cm" or "5 ft 7 in", "65 kg" or "143 lb"
+
+    /** 1 (ft/in and lb) for a height in feet, else 0 (cm and kg). */
+    public static int getUnitFromProfile(String height) {
+        return height != null && height.contains(KiiCloudUserProfile.UNIT_IU_HEIGHT) ? 1 : 0;
+    }
+
+    /** The height in cm, or in total inches for unit 1. */
+    public static int getHeightFromProfile(String height, int unit) {
+        int[] n = getNumbers(height);
+        return unit == 1 ? n[0] * 12 + n[1] : n[0];
+    }
+
+    /** The weight in kg, or in lb for unit 1, converted when the text has the other unit. */
+    public static int getWeightFromProfile(String weight, int unit) {
+        int value = getNumbers(weight)[0];
+        boolean inPounds = weight != null && weight.contains(KiiCloudUserProfile.UNIT_IU_WEIGHT);
+        if (inPounds != (unit == 1)) {
+            return (int) Math.round(inPounds ? value * 0.45359 : value * 2.2046);
+        }
+        return value;
+    }
+
+    private static int[] getNumbers(String text) {
+        int[] numbers = new int[2];
+        Matcher m = Pattern.compile("\\d+").matcher(text == null ? "" : text);
+        for (int i = 0; i < numbers.length && m.find(); i++) {
+            numbers[i] = Integer.parseInt(m.group());
+        }
+        return numbers;
+    }
+
+    /** A birthday as "yyyy/MM/dd" (from "yyyy/M/d" or "yyyy-MM-dd"); "1970/01/01" when unreadable. */
+    public static String formatBirthdayString(String birthday) {
+        String[] parts = birthday == null ? new String[0] : birthday.trim().split("[/.-]");
+        try {
+            return String.format(Locale.US, "%04d/%02d/%02d", Integer.parseInt(parts[0]),
+                    Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            return "1970/01/01";
+        }
+    }
+
+    /** The birthday as shown in TW, CN, JP, KR and HK: "yyyy/MM/dd". */
+    public static String getBirthdayShow(String birthday) {
+        return formatBirthdayString(birthday);
+    }
+
+    /** "yyyy/MM/dd" as shown elsewhere: "MM/dd/yyyy". */
+    public static String changeBirthdayFormat(String birthday) {
+        return birthday.substring(5) + "/" + birthday.substring(0, 4);
+    }
+
     // ---- status of the current measurement
 
     public static int getMeasureResultStatus() {
@@ -390,5 +470,40 @@ public class Utility {
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         activity.startActivity(Intent.createChooser(intent,
                 activity.getString(R.string.share_label)));
+    }
+
+    // ---- bracelet link
+
+    public static boolean isActivityLive(Activity activity) {
+        return !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    /** Asks the user to turn Bluetooth on, when the phone has it and it is off. */
+    public static void startBTEnable(Activity activity, BluetoothAdapter adapter, int requestCode) {
+        if (adapter != null && !adapter.isEnabled()) {
+            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), requestCode);
+        }
+    }
+
+    /**
+     * A tip over the activity, by type: 5 where the bracelet is searched for, 6 where it is
+     * renamed. The listener (may be null) runs on OK.
+     */
+    public static void showAlertDialog(Activity activity, int type, DialogInterface.OnClickListener listener) {
+        int message = type == 5 ? R.string.connect_dialog_text : R.string.rename_device;
+        new AlertDialog.Builder(activity).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).show();
+    }
+
+    /** Pairing on demand (PairActivity); the context is the activity that gets the result. */
+    public static void startPairedForResult(Context context, int requestCode, boolean autoFinish) {
+        Intent intent = new Intent(context, PairActivity.class);
+        intent.putExtra("auto_finish", autoFinish);
+        ((Activity) context).startActivityForResult(intent, requestCode);
+    }
+
+    /** Pairing on demand, answered with request code 101. */
+    public static void startPairedForResult(Context context, boolean autoFinish) {
+        startPairedForResult(context, 101, autoFinish);
     }
 }
