@@ -2,6 +2,8 @@ package com.melrolia.smartbracelet.util;
 
 import android.location.Location;
 
+import com.baidu.location.BDLocation;
+
 /**
  * One fix of a track: position, altitude, accuracy radius (m), speed (m/s) and the device time
  * (ms) at which it was received.
@@ -20,6 +22,16 @@ public class CustLocation {
         mAltitude = location.getAltitude();
         mRadius = location.getAccuracy();
         mSpeed = location.getSpeed();
+        mTime = time;
+    }
+
+    /** Baidu gives the speed in km/h. */
+    public CustLocation(BDLocation location, long time) {
+        mLatitude = location.getLatitude();
+        mLongitude = location.getLongitude();
+        mAltitude = location.getAltitude();
+        mRadius = location.getRadius();
+        mSpeed = location.getSpeed() / 3.6f;
         mTime = time;
     }
 
