@@ -1,6 +1,7 @@
 package com.melrolia.smartbracelet.util;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.support.v4.print.PrintHelper;
 import android.util.Patterns;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.melrolia.smartbracelet.activity.PairActivity;
 import com.melrolia.smartbracelet.entity.UserProfile;
@@ -28,11 +30,13 @@ import com.jallania.WMe2.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -340,6 +344,25 @@ public class Utility {
         return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
+    public static void hideKeyboard(Activity activity, View view) {
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /** Lower-case hex MD5 of the text's UTF-8 bytes. */
+    public static String makeMD5String(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format(Locale.US, "%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
@@ -417,6 +440,39 @@ public class Utility {
         sMeasureResultStatus = 0;
     }
 
+    /**
+     * A measurement asked for by the partner app (MainActivity's "weiwenzhen" launch) that ends
+     * here without a result: the partner mode is over.
+     */
+    public static void checkWeiWenZhen(Context context) {
+        SharedPreferences share = context.getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE);
+        if (share.getBoolean("isweiwenzhenmeasure", false)) {
+            share.edit().putBoolean("isweiwenzhenmeasure", false).commit();
+        }
+    }
+
+    // ---- alarm and idle alert
+
+    /**
+     * The days the idle alert (type 0) or the alarm (type 1) repeats on, from the day flags:
+     * "Mon,Wed", every_day for all seven, no_title for none.
+     */
+    public static String getDayRepeat(Context context, int type) {
+        String[] tags = type == 0 ? Constants.mAlertWeekButtonTag : Constants.mAlarmWeekButtonTag;
+        String[] days = context.getResources().getStringArray(R.array.week_button_array);
+        StringBuilder repeat = new StringBuilder();
+        int count = 0;
+        for (int i = 0; i < tags.length; i++) {
+            if (getSharedPreferenceValue(context, tags[i], false)) {
+                repeat.append(count++ == 0 ? "" : ",").append(days[i]);
+            }
+        }
+        if (count == tags.length) {
+            return context.getString(R.string.every_day);
+        }
+        return count == 0 ? context.getString(R.string.no_title) : repeat.toString();
+    }
+
     // ---- sharing and printing a view
 
     public static void shareViewScreenShot(Activity activity, View view) {
@@ -473,6 +529,20 @@ public class Utility {
     }
 
     // ---- bracelet link
+
+    /** The app's process is not the one the user sees now. */
+    public static boolean isBackgroundProcess(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (process.processName.equals(context.getPackageName())) {
+                    return process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
+            }
+        }
+        return false;
+    }
 
     public static boolean isActivityLive(Activity activity) {
         return !activity.isFinishing() && !activity.isDestroyed();
