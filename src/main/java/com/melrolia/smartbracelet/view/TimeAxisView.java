@@ -196,7 +196,9 @@ public abstract class TimeAxisView extends View {
         initDataNum();
         initColumnIndex();
         invalidate();
-        onMarchedContentChange();
+        if (getVisibility() == VISIBLE) {
+            onMarchedContentChange();
+        }
         mScrollorFling = true;
         onScrollFlingComplete();
     }

@@ -1,0 +1,126 @@
+package com.melrolia.smartbracelet.activity;
+
+import static com.melrolia.smartbracelet.activity.BraceletTesting.idle;
+import static com.melrolia.smartbracelet.kiicloud.CloudTesting.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jallania.WMe2.R;
+import com.melrolia.smartbracelet.provider.BraceletInfo;
+import com.melrolia.smartbracelet.util.Utility;
+import com.melrolia.smartbracelet.workout.BPMCircleView;
+import com.melrolia.smartbracelet.workout.MoodCircleView;
+import com.melrolia.smartbracelet.workout.SleepRecordCircleView;
+import com.melrolia.smartbracelet.workout.SportRecordCircleView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The home screen: today's rings after a sync, the events, their badge and the right menu. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+	private final Application mApp = RuntimeEnvironment.getApplication();
+	private final ContentResolver mResolver = mApp.getContentResolver();
+
+	/** The profile and goals set up before home is reached, and nothing recorded yet. */
+	@Before
+	public void setUp() {
+		Utility.setSharedPreferenceValue(mApp, "walk", 5000);
+		Utility.setSharedPreferenceValue(mApp, "sleep", 360);
+		Utility.setSharedPreferenceValue(mApp, "measure", 2);
+		Utility.setSharedPreferenceValue(mApp, "workout", 120);
+		ContentValues profile = new ContentValues();
+		profile.put("name", "anna");
+		profile.put("gender", 1);
+		mResolver.insert(BraceletInfo.Profile.CONTENT_URI, profile);
+		BraceletTesting.clearHistory();
+		Utility.setSharedPreferenceValue(mApp, "show_first_time_guide", false);
+	}
+
+	/** Sync from the home screen: the refresh screen runs while home waits behind it. */
+	private void sync(ActivityController<HomeActivity> home) {
+		home.get().findViewById(R.id.refreshhome).performClick();
+		ShadowActivity.IntentForResult toRefresh = shadowOf(home.get()).getNextStartedActivityForResult();
+		home.pause();
+		RefreshActivity refresh = Robolectric.buildActivity(RefreshActivity.class, toRefresh.intent).setup().get();
+		idle(1);
+		assertTrue(refresh.isFinishing());
+		shadowOf(home.get()).receiveResult(toRefresh.intent, shadowOf(refresh).getResultCode(), null);
+		home.resume();
+		idle(1);
+	}
+
+	private String text(HomeActivity home, int id) {
+		return ((TextView) home.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void ringsShowTodayAfterASync() throws Exception {
+		BraceletTesting.connect(BraceletTesting.today(76));
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
+		idle(1);
+		sync(controller);
+		SportRecordCircleView steps = (SportRecordCircleView) home.findViewById(R.id.sport_circle);
+		waitFor(() -> steps.getmSteps() == 1200);
+		assertEquals("24%", text(home, R.id.step0));
+		assertEquals(450, ((SleepRecordCircleView) home.findViewById(R.id.sleep_circle)).getTotalSleepMinutes());
+
+		// a measurement and a workout today, as those screens leave the day's summary
+		ContentValues day = new ContentValues();
+		day.put("measureTimes", 1);
+		day.put("lf", 3);
+		day.put("hf", 2);
+		day.put("ansAge", 31);
+		day.put("TPS", 241);
+		day.put("TPD", 161);
+		day.put("workoutDuration", 3725);
+		mResolver.update(BraceletInfo.DailySummary.CONTENT_URI, day, "time >= ?",
+				new String[] { String.valueOf(Utility.getTodayStartMillils()) });
+		controller.pause().resume();
+		waitFor(() -> text(home, R.id.bike0).equals("01:02:05"));
+		MoodCircleView mood = (MoodCircleView) home.findViewById(R.id.mood_circle);
+		assertEquals(0.5f, mood.getProgress(), 0);
+		assertEquals(31f, mood.getAnsAge(), 0);
+		assertEquals("BP 120/80", text(home, R.id.measure_bp_label));
+		assertEquals(3725f / (120 * 60), ((BPMCircleView) home.findViewById(R.id.bpm_circle)).getProgress(), 1e-6);
+	}
+
+	@Test
+	public void lowBatteryAndSleepGoalShowOnTheBadgeUntilTheRightMenuOpens() throws Exception {
+		BraceletTesting.connect(BraceletTesting.today(15));
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
+		idle(1);
+		View badge = home.findViewById(R.id.battery_remind_image);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("1", text(home, R.id.eventnum));
+		sync(controller);
+		waitFor(() -> text(home, R.id.eventnum).equals("2"));
+
+		home.findViewById(R.id.right).performClick();
+		idle(1);
+		assertEquals(View.GONE, badge.getVisibility());
+		assertEquals("15%", text(home, R.id.battery_level));
+		ListView events = (ListView) home.findViewById(R.id.event_list);
+		waitFor(() -> events.getVisibility() == View.VISIBLE);
+		assertEquals(2, events.getAdapter().getCount());
+		controller.pause().resume();
+		BraceletTesting.settle();
+		assertEquals(View.GONE, badge.getVisibility());
+	}
+}
