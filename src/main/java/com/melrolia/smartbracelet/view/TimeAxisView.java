@@ -196,6 +196,7 @@ public abstract class TimeAxisView extends View {
         initDataNum();
         initColumnIndex();
         invalidate();
+        // A hidden chart keeps quiet: its screen shares the readouts among the charts.
         if (getVisibility() == VISIBLE) {
             onMarchedContentChange();
         }
