@@ -91,12 +91,12 @@ public class BraceletTesting {
 	}
 
 	/**
-	 * No history and no events, as on a new phone: the database and the events already shown
-	 * outlive a test here (the helper is a process-wide singleton).
+	 * No profile, history or events, as on a new phone: the database and the events already
+	 * shown outlive a test here (the helper is a process-wide singleton).
 	 */
 	public static void clearHistory() {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		for (Uri uri : new Uri[] { BraceletInfo.DailySummary.CONTENT_URI, BraceletInfo.Event.CONTENT_URI,
+		for (Uri uri : new Uri[] { BraceletInfo.Profile.CONTENT_URI, BraceletInfo.DailySummary.CONTENT_URI, BraceletInfo.Event.CONTENT_URI,
 				BraceletInfo.PedoHistory.CONTENT_URI, BraceletInfo.SleepHistory.CONTENT_URI,
 				BraceletInfo.SleepSegment.CONTENT_URI, BraceletInfo.ECGHistory.CONTENT_URI }) {
 			resolver.delete(uri, null, null);

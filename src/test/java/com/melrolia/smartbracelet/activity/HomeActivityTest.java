@@ -43,11 +43,11 @@ public class HomeActivityTest {
 		Utility.setSharedPreferenceValue(mApp, "sleep", 360);
 		Utility.setSharedPreferenceValue(mApp, "measure", 2);
 		Utility.setSharedPreferenceValue(mApp, "workout", 120);
+		BraceletTesting.clearHistory();
 		ContentValues profile = new ContentValues();
 		profile.put("name", "anna");
 		profile.put("gender", 1);
 		mResolver.insert(BraceletInfo.Profile.CONTENT_URI, profile);
-		BraceletTesting.clearHistory();
 		Utility.setSharedPreferenceValue(mApp, "show_first_time_guide", false);
 	}
 

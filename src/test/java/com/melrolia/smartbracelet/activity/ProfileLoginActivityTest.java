@@ -44,6 +44,7 @@ public class ProfileLoginActivityTest {
 
     @Test
     public void profileSetupConvertsUnitsRefusesZeroAndUploads() throws Exception {
+        BraceletTesting.clearHistory();
         File cloud = CloudTesting.newCloudFolder();
         CloudTesting.addAccount(cloud, "Alice", "secret", "alice@example.org");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileLoginActivity.class)
