@@ -17,6 +17,8 @@ import org.json.JSONObject;
  */
 public class AppClient {
 	private static final String SERVICEADDR = "http://update.example:8010/globalService";
+	/** Setting (system property) that points the client at another server, e.g. a stand-in here. */
+	public static final String SERVER_SETTING = "wme.update.server";
 		
 	private String cookie;
 	
@@ -27,12 +29,12 @@ public class AppClient {
 	 */
 	public String getHostAbsoluteUrl(String url) {
 		if (TextUtils.isEmpty(url)) {
-			url = SERVICEADDR;
+			url = serviceAddr();
 		} else if (!url.trim().startsWith("http://")) {
 			if (url.codePointAt(0) == '/') {
-				url = SERVICEADDR + url;
+				url = serviceAddr() + url;
 			} else {
-				url = SERVICEADDR + "/" + url;
+				url = serviceAddr() + "/" + url;
 			}
 		}
 		return url;
@@ -146,8 +148,12 @@ public class AppClient {
 		return value;
 	}
 		
+	private static String serviceAddr() {
+		return System.getProperty(SERVER_SETTING, SERVICEADDR);
+	}
+
 	private URL createUrl(String path) throws Exception {
-		String host = SERVICEADDR;
+		String host = serviceAddr();
 		if (!TextUtils.isEmpty(path)) {
 			host = host + "/" + path;
 		}
