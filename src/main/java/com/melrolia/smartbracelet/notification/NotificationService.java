@@ -265,7 +265,7 @@ public class NotificationService extends IntentService
                 // message and insertNoti2DB read. It must therefore run before showNotification.
                 // It returns true only on Sunday between 12:00 and 22:00.
                 boolean isEveryWeekAllAverageBoolean = getAllDataAverage();
-                String strUsername = getUserName();
+                String strUsername = mUseName = getUserName();
                 // Both an average and a non-empty name are required. getUserName returns "" when
                 // there is no profile row or on error, and isEmpty also covers a null column.
                 if (isEveryWeekAllAverageBoolean && !TextUtils.isEmpty(strUsername))
