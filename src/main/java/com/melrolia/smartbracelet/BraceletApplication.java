@@ -2,6 +2,8 @@ package com.melrolia.smartbracelet;
 
 import android.app.Application;
 
+import com.melrolia.smartbracelet.util.Utility;
+
 import java.util.HashSet;
 
 /**
@@ -19,6 +21,11 @@ public class BraceletApplication extends Application {
 
 	public static BraceletApplication getInstance() {
 		return sInstance;
+	}
+
+	/** Starts the app-update check (upgrade.UpdateService). */
+	public void startUpdateService() {
+		Utility.startUpdateService(this);
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package com.melrolia.smartbracelet.util;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -23,6 +26,7 @@ import com.melrolia.smartbracelet.activity.PairActivity;
 import com.melrolia.smartbracelet.entity.UserProfile;
 import com.melrolia.smartbracelet.kiicloud.KiiCloudUserProfile;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
+import com.melrolia.smartbracelet.upgrade.UpdateService;
 import com.jallania.WMe2.R;
 
 import java.io.File;
@@ -505,5 +509,26 @@ public class Utility {
     /** Pairing on demand, answered with request code 101. */
     public static void startPairedForResult(Context context, boolean autoFinish) {
         startPairedForResult(context, 101, autoFinish);
+    }
+
+    /** The picture in that file; null when it cannot be read. */
+    public static Bitmap decodePhoto(String path) {
+        return BitmapFactory.decodeFile(path);
+    }
+
+    // ---- app update check
+
+    /** Starts upgrade.UpdateService, which asks the update server for a newer version. */
+    public static void startUpdateService(Context context) {
+        context.startService(new Intent(context, UpdateService.class));
+    }
+
+    /** Checks again a day later; UpdateService calls this when it ends. */
+    public static void scheduleNextCheck(Context context) {
+        PendingIntent operation = PendingIntent.getService(context, 0,
+                new Intent(context, UpdateService.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, operation);
     }
 }
