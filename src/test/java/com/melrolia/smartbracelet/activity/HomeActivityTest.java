@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jallania.WMe2.R;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
+import com.melrolia.smartbracelet.slidingmenu.SlidingMenu;
 import com.melrolia.smartbracelet.util.Utility;
 import com.melrolia.smartbracelet.workout.BPMCircleView;
 import com.melrolia.smartbracelet.workout.MoodCircleView;
@@ -30,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The home screen: today's rings after a sync, the events, their badge and the right menu. */
+/** The home screen: today's rings after a sync, the events, their badge and the menus. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
@@ -98,6 +100,11 @@ public class HomeActivityTest {
 		assertEquals(31f, mood.getAnsAge(), 0);
 		assertEquals("BP 120/80", text(home, R.id.measure_bp_label));
 		assertEquals(3725f / (120 * 60), ((BPMCircleView) home.findViewById(R.id.bpm_circle)).getProgress(), 1e-6);
+
+		home.findViewById(R.id.sleep_circle).performClick();
+		Intent trends = shadowOf(home).getNextStartedActivity();
+		assertEquals(TrendsActivity.class.getName(), trends.getComponent().getClassName());
+		assertEquals(TrendsActivity.TAB_SLEEP, trends.getStringExtra(TrendsActivity.TABKEY));
 	}
 
 	@Test
@@ -122,5 +129,25 @@ public class HomeActivityTest {
 		controller.pause().resume();
 		BraceletTesting.settle();
 		assertEquals(View.GONE, badge.getVisibility());
+	}
+
+	@Test
+	public void leftMenuOpensItsScreensAndTodayClosesIt() throws Exception {
+		BraceletTesting.connect();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		idle(1);
+		home.findViewById(R.id.left).performClick();
+		SlidingMenu menu = (SlidingMenu) home.findViewById(R.id.slidingMenu);
+		assertEquals(HomeActivity.SHOW_LEFT_VIEW, menu.getCurrentItem());
+		ListView entries = (ListView) home.findViewById(R.id.list);
+		shadowOf(entries).populateItems();
+		Class<?>[] screens = { null, ProfileActivity.class, LevelChooserActivity.class, FriendsActivity.class,
+				MyTeamActivity.class, HealthCenterActivity.class };
+		for (int i = 1; i < screens.length; i++) {
+			entries.performItemClick(entries.getChildAt(i), i, i);
+			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
+		entries.performItemClick(entries.getChildAt(0), 0, 0);
+		assertEquals(HomeActivity.SHOW_MAIN_VIEW, menu.getCurrentItem());
 	}
 }
