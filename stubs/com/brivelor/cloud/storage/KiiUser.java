@@ -82,6 +82,18 @@ public class KiiUser {
 		throw new NotFoundException("no user with e-mail " + email);
 	}
 
+	/** The user with this e-mail address (the caller must be signed in). */
+	public static KiiUser findUserByEmail(String email) throws IOException, AppException {
+		CloudFolder.checkRequest(true);
+		for (File f : CloudFolder.records(CloudFolder.file("users", ""))) {
+			JSONObject account = CloudFolder.read(f);
+			if (account != null && email.equalsIgnoreCase(account.optString("email"))) {
+				return new KiiUser(account.optString("username"), null);
+			}
+		}
+		throw new NotFoundException("no user with e-mail " + email);
+	}
+
 	/** Changes this user's password; the old one must match. */
 	public void changePassword(String newPassword, String oldPassword) throws IOException, AppException {
 		CloudFolder.checkRequest(false);

@@ -154,8 +154,9 @@ public class FriendViewActivity extends WorkoutBaseActivity implements View.OnCl
 
     private Animation                                        mFadeAnim;
 
+    /** The real-time server; the setting (system property) wme.rt.server points it elsewhere. */
     private static final String                              SERVER_IP                        =
-                                                                                                  "https://realtime.example";
+                                                                                                  System.getProperty("wme.rt.server", "https://realtime.example");
 
     private static final int                                 DIALOG_CONNECT_FAIL              = 1;
     private static final int                                 DIALOG_OPEN_GPS                  = 2;

@@ -61,6 +61,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class HealthCenterActivity extends CustomActionBarActivity {
+    /**
+     * Setting (system property) that points the health-center API at another server, e.g. a
+     * stand-in here: "http://host:port" takes the place of the scheme and host of each API URL.
+     */
+    public static final String SERVER_SETTING = "wme.healthcenter.server";
     private String TAG = "HealthCenterActivity";
     public TextView mTitle;
     private List<HealthCenterInfo> healthCenterInfos;
@@ -273,7 +278,7 @@ public class HealthCenterActivity extends CustomActionBarActivity {
             // below are marked shared.
             HashMap<String, String> agreements = getRegisteredAccounts(getLoginName(), false);
             String auth_token = KiiCloudUtils.queryBearerToken();
-            HttpGet httpget = new HttpGet("https://api.wristband.example/api/v1/health-center/vendors");
+            HttpGet httpget = new HttpGet(apiUrl("https://api.wristband.example/api/v1/health-center/vendors"));
             HttpClient httpclient = new DefaultHttpClient();
             httpget.addHeader("Authorization", "Bearer " + auth_token);
             // Checked between network steps so that a refresh finishing after the activity is gone
@@ -443,6 +448,11 @@ public class HealthCenterActivity extends CustomActionBarActivity {
 
     }
 
+    static String apiUrl(String url) {
+        String server = System.getProperty(SERVER_SETTING);
+        return server == null ? url : url.replaceFirst("^https://[^/]+", server);
+    }
+
     public String getLoginName() {
         UserProfile userprofile = Utility.getUserProfile(this);
         String loginname = userprofile.getLoginName();
@@ -464,8 +474,8 @@ public class HealthCenterActivity extends CustomActionBarActivity {
         Log.d(TAG, "getRegisteredAccounts loginName=" + loginname);
         try {
             String auth_token = KiiCloudUtils.queryBearerToken();
-            HttpGet httpget = new HttpGet("https://api.wristband.example/api/v1/health-center/linked-users/"
-                    + loginname + "/accounts");
+            HttpGet httpget = new HttpGet(apiUrl("https://api.wristband.example/api/v1/health-center/linked-users/"
+                    + loginname + "/accounts"));
             HttpClient httpclient = new DefaultHttpClient();
             httpget.addHeader("Authorization", "Bearer " + auth_token);
             HttpResponse response = httpclient.execute(httpget);

@@ -189,7 +189,7 @@ public class HealthCenterDetailActivity extends CustomActionBarActivity {
 		Log.d(TAG, "deleteRegisteredAccounts vendorId="+vendorId + ",account="+account+",loginName="+loginName);
 		try {
 			String token = KiiCloudUtils.queryBearerToken();
-			HttpDelete httpdelete = new HttpDelete("https://api.healthband.example/api/v1/health-center/vendors/"+vendorId+"/accounts/"+account+"/linked-users/"+loginName);
+			HttpDelete httpdelete = new HttpDelete(HealthCenterActivity.apiUrl("https://api.healthband.example/api/v1/health-center/vendors/"+vendorId+"/accounts/"+account+"/linked-users/"+loginName));
 			HttpClient httpclient = new DefaultHttpClient();
 
             httpdelete.addHeader("Authorization", "Bearer "+token);

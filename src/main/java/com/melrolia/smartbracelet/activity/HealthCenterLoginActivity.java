@@ -102,7 +102,7 @@ public class HealthCenterLoginActivity extends CustomActionBarActivity
 		int code = -1;
 		try {
 			String token = KiiCloudUtils.queryBearerToken();
-	        HttpPost httppost = new HttpPost("https://api.healthband.example/api/v1/health-center/vendors/"+mId+"/accounts/register");
+	        HttpPost httppost = new HttpPost(HealthCenterActivity.apiUrl("https://api.healthband.example/api/v1/health-center/vendors/"+mId+"/accounts/register"));
 			HttpClient httpclient = new DefaultHttpClient();
 
 			httppost.addHeader("Authorization", "Bearer " + token);

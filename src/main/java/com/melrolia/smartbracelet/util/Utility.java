@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.print.PrintHelper;
+import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
 
@@ -33,7 +35,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -505,5 +509,38 @@ public class Utility {
     /** Pairing on demand, answered with request code 101. */
     public static void startPairedForResult(Context context, boolean autoFinish) {
         startPairedForResult(context, 101, autoFinish);
+    }
+    // ---- friends, team workout and health centres
+
+    /** A photo file decoded; null when it can't be read. */
+    public static Bitmap decodePhoto(String path) {
+        return BitmapFactory.decodeFile(path);
+    }
+
+    /**
+     * Calories burnt in the given hours at a heart rate, by the heart-rate formula of Keytel et al.
+     * (kJ per minute by sex, heart rate, weight in kg and age, turned into kcal per hour).
+     */
+    public static int getCalories(boolean isMale, int heartRate, int weight, int age, float hours) {
+        double kcalPerMinute = isMale
+                ? (-55.0969 + 0.6309 * heartRate + 0.1988 * weight + 0.2017 * age) / 4.184
+                : (-20.4022 + 0.4472 * heartRate - 0.1263 * weight + 0.074 * age) / 4.184;
+        return (int) Math.round(kcalPerMinute * 60 * hours);
+    }
+
+    /** The health-centre ids linked to the user, as kept in the HEALTH_CENTER_AGREEMENT setting. */
+    public static HashSet<String> getHealthCenterAgreement(String agreements) {
+        HashSet<String> ids = new HashSet<String>();
+        for (String id : agreements.split(",")) {
+            if (!id.isEmpty()) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** The ids joined as the HEALTH_CENTER_AGREEMENT setting keeps them: "a,b,c". */
+    public static String getHealthCenterAgreementString(Set<String> ids) {
+        return TextUtils.join(",", ids);
     }
 }
