@@ -3,9 +3,12 @@ package com.melrolia.smartbracelet.kiicloud;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.os.Looper;
 
 import com.brivelor.cloud.storage.KiiUser;
+import com.melrolia.smartbracelet.provider.BraceletInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +31,20 @@ public class CloudTesting {
         f.getParentFile().mkdirs();
         String json = "{\"username\":\"" + name + "\",\"password\":\"" + password + "\",\"email\":\"" + email + "\"}";
         Files.write(f.toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The phone's profile row (born 1986/05/04, male, 70 kg) and the cloud session are this user's. */
+    public static void signIn(Context context, String name, String password) throws Exception {
+        context.getContentResolver().delete(BraceletInfo.Profile.CONTENT_URI, null, null);
+        ContentValues cv = new ContentValues();
+        cv.put("name", name);
+        cv.put("password", password);
+        cv.put("gender", 1);
+        cv.put("birthday", "1986/05/04");
+        cv.put("weight", 70);
+        cv.put("weight_unit", 0);
+        context.getContentResolver().insert(BraceletInfo.Profile.CONTENT_URI, cv);
+        KiiUser.logIn(name, password);
     }
 
     /** Runs the main looper until the condition holds, while worker threads go on. */
