@@ -24,9 +24,12 @@ public class CustomActionBarActivity extends BaseActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		View customActionBarView = getLayoutInflater().inflate(R.layout.summary_action_bar, null);
 		ActionBar actionBar = getActionBar();
-		actionBar.setCustomView(customActionBarView, new ActionBar.LayoutParams(
-				ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT));
-		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		// A screen that asks for no title (FriendViewActivity) has no action bar.
+		if (actionBar != null) {
+			actionBar.setCustomView(customActionBarView, new ActionBar.LayoutParams(
+					ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT));
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		}
 		mLeft = (ImageView) customActionBarView.findViewById(R.id.left);
 		mLeft.setOnClickListener(this);
 		mTitle = (TextView) customActionBarView.findViewById(R.id.middle);

@@ -1,0 +1,182 @@
+package com.melrolia.smartbracelet.activity;
+
+import static com.melrolia.smartbracelet.kiicloud.CloudTesting.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brivelor.cloud.storage.Kii;
+import com.brivelor.cloud.storage.KiiObject;
+import com.fentanex.rt.lib.rootiRTService;
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
+import com.jallania.WMe2.R;
+import com.melrolia.smartbracelet.kiicloud.CloudTesting;
+import com.melrolia.smartbracelet.provider.BraceletInfo;
+import com.melrolia.smartbracelet.service.BLEService;
+import com.melrolia.smartbracelet.util.WorkoutExerciseUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Bracelet;
+
+/**
+ * The team workout through FriendViewActivity: the bracelet stand-in gives the heart rate, the
+ * cloud folder the team, and the real-time server's stand-in (node, stubs/rtserver) carries the
+ * live data between the app and a friend, who is a plain socket.io client here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TeamWorkoutTest {
+    private static String sServerUrl;
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final List<JSONObject> mBobReceived = new CopyOnWriteArrayList<JSONObject>();
+    private Socket mBob;
+
+    /** The stand-in server, started once for the run (the app reads its setting once). */
+    private static synchronized String serverUrl() throws Exception {
+        if (sServerUrl == null) {
+            Process node = new ProcessBuilder("node", "server.js", "0").directory(new File("stubs/rtserver"))
+                    .redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(node::destroy));
+            String line = new BufferedReader(new InputStreamReader(node.getInputStream())).readLine();
+            assertTrue("rt server: " + line + " (npm ci in stubs/rtserver?)", line != null && line.startsWith("rt server at "));
+            sServerUrl = line.substring("rt server at ".length());
+            System.setProperty("wme.rt.server", sServerUrl);
+        }
+        return sServerUrl;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        serverUrl();
+        File cloud = CloudTesting.newCloudFolder();
+        CloudTesting.addAccount(cloud, "Alice", "secret", "alice@example.org");
+        CloudTesting.signIn(mApp, "Alice", "secret");
+        KiiObject team = Kii.bucket("FriendInfo").object();
+        team.set("type", "alice_FriendList");
+        team.set("list", new JSONObject().put("bob", 1));
+        team.save();
+        mApp.getContentResolver().delete(BraceletInfo.WorkoutHistory.CONTENT_URI, null, null);
+
+        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Bracelet.install();
+        BLEService ble = Robolectric.buildService(BLEService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, BLEService.class),
+                new ComponentName(mApp, BLEService.class), ble.onBind(null));
+        assertTrue(ble.connect("C4:7C:8D:6A:12:3B"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rootiRTService rt = Robolectric.buildService(rootiRTService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, rootiRTService.class),
+                new ComponentName(mApp, rootiRTService.class), rt.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        if (mBob != null) {
+            mBob.disconnect();
+        }
+    }
+
+    /** Bob's phone: signed in to the server with Alice on his team, receiving. */
+    private void connectBob() throws Exception {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        mBob = IO.socket(sServerUrl + "/?token=t&userId=bob", options);
+        mBob.on(Socket.EVENT_CONNECT, args -> {
+            try {
+                mBob.emit("friends:init", new JSONObject().put("friendIds", new JSONArray().put("alice")));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            mBob.emit("my-start:receive:start");
+        });
+        mBob.on("my-start:data", args -> mBobReceived.add((JSONObject) args[0]));
+        mBob.connect();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void heartRateIsSharedWithTheTeamLive() throws Exception {
+        FriendViewActivity workout = Robolectric.buildActivity(FriendViewActivity.class).setup().get();
+        ListView team = (ListView) workout.findViewById(R.id.all_friends_list);
+        waitFor(() -> team.getAdapter().getCount() == 2);
+        connectBob();
+        // Bob's data reaches Alice's team list once she receives
+        int[] tries = { 0 };
+        waitFor(() -> {
+            if (tries[0]++ % 20 == 0) {
+                try {
+                    mBob.emit("my-start:data", new JSONObject().put("bpm", "88").put("hr_zone", "2").put("speed", "5.4")
+                            .put("duration", "42").put("lat", "25.03").put("lon", "121.56").put("timestamp", "1"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return "88".equals(text(team.getAdapter().getView(1, null, team), R.id.bpm));
+        });
+        assertEquals("00:00:42", text(team.getAdapter().getView(1, null, team), R.id.duration));
+
+        // the bracelet's ECG gives Alice a heart rate, which Bob receives
+        TextView bpm = (TextView) workout.findViewById(R.id.bpm_value);
+        for (int i = 0; i < 40 && !bpm.getText().toString().matches("\\d+"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        int heartRate = Integer.parseInt(bpm.getText().toString());
+        assertTrue(heartRate > 40 && heartRate < 200);
+        waitFor(() -> mBobReceived.stream().anyMatch(d -> "alice".equals(d.optString("friendId"))
+                && String.valueOf(heartRate).equals(d.optString("bpm"))));
+
+        // stopping saves the team workout
+        workout.findViewById(R.id.stop_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> count(BraceletInfo.WorkoutHistory.CONTENT_URI) == 1);
+        Cursor row = mApp.getContentResolver().query(BraceletInfo.WorkoutHistory.CONTENT_URI,
+                new String[] { "type", "name" }, null, null, null);
+        row.moveToFirst();
+        assertEquals(WorkoutExerciseUtils.NAME_EXCERCISE_MODE[9], row.getString(0));
+        assertEquals("Alice", row.getString(1));
+        row.close();
+    }
+
+    private int count(android.net.Uri uri) {
+        Cursor c = mApp.getContentResolver().query(uri, null, null, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+}
