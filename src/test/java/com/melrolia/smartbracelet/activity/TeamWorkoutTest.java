@@ -129,7 +129,14 @@ public class TeamWorkoutTest {
 
     @Test
     public void heartRateIsSharedWithTheTeamLive() throws Exception {
-        FriendViewActivity workout = Robolectric.buildActivity(FriendViewActivity.class).setup().get();
+        MyTeamActivity myTeam = Robolectric.buildActivity(MyTeamActivity.class).setup().get();
+        ListView members = (ListView) myTeam.findViewById(R.id.list);
+        waitFor(() -> members.getAdapter().getCount() == 1);
+        assertEquals("bob", text(members.getAdapter().getView(0, null, members), R.id.name));
+        myTeam.findViewById(R.id.view).performClick();
+        Intent start = shadowOf(myTeam).getNextStartedActivity();
+        assertTrue(myTeam.isFinishing());
+        FriendViewActivity workout = Robolectric.buildActivity(FriendViewActivity.class, start).setup().get();
         ListView team = (ListView) workout.findViewById(R.id.all_friends_list);
         waitFor(() -> team.getAdapter().getCount() == 2);
         connectBob();
