@@ -1,7 +1,9 @@
 package com.melrolia.smartbracelet.util;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,6 +27,7 @@ import com.melrolia.smartbracelet.activity.PairActivity;
 import com.melrolia.smartbracelet.entity.UserProfile;
 import com.melrolia.smartbracelet.kiicloud.KiiCloudUserProfile;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
+import com.melrolia.smartbracelet.upgrade.UpdateService;
 import com.jallania.WMe2.R;
 
 import java.io.File;
@@ -510,12 +513,29 @@ public class Utility {
     public static void startPairedForResult(Context context, boolean autoFinish) {
         startPairedForResult(context, 101, autoFinish);
     }
-    // ---- friends, team workout and health centres
 
-    /** A photo file decoded; null when it can't be read. */
+    /** The picture in that file; null when it cannot be read. */
     public static Bitmap decodePhoto(String path) {
         return BitmapFactory.decodeFile(path);
     }
+
+    // ---- app update check
+
+    /** Starts upgrade.UpdateService, which asks the update server for a newer version. */
+    public static void startUpdateService(Context context) {
+        context.startService(new Intent(context, UpdateService.class));
+    }
+
+    /** Checks again a day later; UpdateService calls this when it ends. */
+    public static void scheduleNextCheck(Context context) {
+        PendingIntent operation = PendingIntent.getService(context, 0,
+                new Intent(context, UpdateService.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, operation);
+    }
+
+    // ---- team workout and health centres
 
     /**
      * Calories burnt in the given hours at a heart rate, by the heart-rate formula of Keytel et al.

@@ -22,6 +22,7 @@ import com.melrolia.smartbracelet.kiicloud.CloudTesting;
 import java.io.File;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class FriendsTest {
         File cloud = CloudTesting.newCloudFolder();
         CloudTesting.addAccount(cloud, "Alice", "secret", "alice@example.org");
         CloudTesting.addAccount(cloud, "Bob", "secret", "bob@example.org");
+    }
+
+    @After
+    public void tearDown() {
+        CloudTesting.clearRows(mApp);
     }
 
     private void signIn(String name) throws Exception {

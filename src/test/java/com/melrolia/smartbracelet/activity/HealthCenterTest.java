@@ -58,6 +58,7 @@ public class HealthCenterTest {
     public void tearDown() {
         mServer.stop();
         System.clearProperty(HealthCenterActivity.SERVER_SETTING);
+        CloudTesting.clearRows(mApp);
     }
 
     private static void write(File folder, String name, String text) throws Exception {

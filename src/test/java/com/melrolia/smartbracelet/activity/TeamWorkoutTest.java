@@ -77,6 +77,7 @@ public class TeamWorkoutTest {
     @Before
     public void setUp() throws Exception {
         serverUrl();
+        CloudTesting.clearRows(mApp);
         File cloud = CloudTesting.newCloudFolder();
         CloudTesting.addAccount(cloud, "Alice", "secret", "alice@example.org");
         CloudTesting.signIn(mApp, "Alice", "secret");
@@ -84,7 +85,6 @@ public class TeamWorkoutTest {
         team.set("type", "alice_FriendList");
         team.set("list", new JSONObject().put("bob", 1));
         team.save();
-        mApp.getContentResolver().delete(BraceletInfo.WorkoutHistory.CONTENT_URI, null, null);
 
         shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -92,6 +92,8 @@ public class TeamWorkoutTest {
         BLEService ble = Robolectric.buildService(BLEService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, BLEService.class),
                 new ComponentName(mApp, BLEService.class), ble.onBind(null));
+        // the ECG object of an earlier test in this process is dropped, as a new app's would be
+        ble.setECGNull();
         assertTrue(ble.connect("C4:7C:8D:6A:12:3B"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         rootiRTService rt = Robolectric.buildService(rootiRTService.class).create().get();
@@ -104,6 +106,7 @@ public class TeamWorkoutTest {
         if (mBob != null) {
             mBob.disconnect();
         }
+        CloudTesting.clearRows(mApp);
     }
 
     /** Bob's phone: signed in to the server with Alice on his team, receiving. */
@@ -176,6 +179,7 @@ public class TeamWorkoutTest {
         assertEquals(WorkoutExerciseUtils.NAME_EXCERCISE_MODE[9], row.getString(0));
         assertEquals("Alice", row.getString(1));
         row.close();
+        waitFor(() -> count(BraceletInfo.DailySummary.CONTENT_URI) == 1);
     }
 
     private int count(android.net.Uri uri) {

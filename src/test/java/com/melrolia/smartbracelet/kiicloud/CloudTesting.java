@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.brivelor.cloud.storage.KiiUser;
@@ -45,6 +46,14 @@ public class CloudTesting {
         cv.put("weight_unit", 0);
         context.getContentResolver().insert(BraceletInfo.Profile.CONTENT_URI, cv);
         KiiUser.logIn(name, password);
+    }
+
+    /** The database outlives a test (its helper is a singleton): drop the rows a test made. */
+    public static void clearRows(Context context) {
+        for (Uri uri : new Uri[] { BraceletInfo.Profile.CONTENT_URI, BraceletInfo.HealthCenter.CONTENT_URI,
+                BraceletInfo.WorkoutHistory.CONTENT_URI, BraceletInfo.DailySummary.CONTENT_URI }) {
+            context.getContentResolver().delete(uri, null, null);
+        }
     }
 
     /** Runs the main looper until the condition holds, while worker threads go on. */
