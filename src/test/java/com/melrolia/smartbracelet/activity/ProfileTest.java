@@ -1,0 +1,123 @@
+package com.melrolia.smartbracelet.activity;
+
+import static com.melrolia.smartbracelet.kiicloud.CloudTesting.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.brivelor.cloud.storage.Kii;
+import com.brivelor.cloud.storage.KiiObject;
+import com.jallania.WMe2.R;
+import com.melrolia.smartbracelet.kiicloud.CloudTesting;
+import com.melrolia.smartbracelet.kiicloud.KiiCloudUploadService;
+import com.melrolia.smartbracelet.provider.BraceletInfo;
+import com.melrolia.smartbracelet.service.BLEService;
+import com.melrolia.smartbracelet.util.Utility;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The profile and goals screen (ProfileActivity with ProfileBriefFragment). */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        File cloud = CloudTesting.newCloudFolder();
+        CloudTesting.addAccount(cloud, "Alice", "secret", "alice@example.org");
+        CloudTesting.signIn(mApp, "Alice", "secret");
+        BLEService ble = Robolectric.buildService(BLEService.class).create().get();
+        Intent bind = new Intent(mApp, BLEService.class).setPackage(mApp.getPackageName());
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(mApp, BLEService.class), ble.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        CloudTesting.clearRows(mApp);
+    }
+
+    private String profileValue(String column) {
+        Cursor c = mApp.getContentResolver().query(BraceletInfo.Profile.CONTENT_URI, new String[] { column },
+                null, null, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void editedProfileIsSavedAndUploadedAndGoalsAreKept() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        EditText name = (EditText) profile.findViewById(R.id.profile_brief_display_name);
+        waitFor(() -> "Alice".equals(name.getText().toString()));
+        name.setText("Ally");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        profile.findViewById(R.id.profile_gender_layout).performClick();
+        assertEquals("Ally", profileValue("display_name"));
+        assertEquals("0", profileValue("gender"));
+        assertEquals("0", profileValue("isUploaded"));
+
+        KiiCloudUploadService upload = Robolectric.setupService(KiiCloudUploadService.class);
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(KiiCloudUploadService.class.getName())) {
+                upload.onStartCommand(intent, 0, 1);
+            }
+        }
+        waitFor(() -> "1".equals(profileValue("isUploaded")));
+        KiiObject cloudProfile = Kii.bucket("Profile").object("alice");
+        cloudProfile.refresh();
+        assertEquals("Ally", cloudProfile.getString("displayName"));
+
+        // goals: 8000 steps, 7 h 30 min of sleep, 3 measurements, 1 h of workout
+        profile.findViewById(R.id.right_switch).performClick();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_goal).getVisibility());
+        ((SeekBar) profile.findViewById(R.id.walkseekbar)).setProgress(140);
+        ((SeekBar) profile.findViewById(R.id.sleepseekbar)).setProgress(26);
+        ((SeekBar) profile.findViewById(R.id.measureseekbar)).setProgress(2);
+        ((SeekBar) profile.findViewById(R.id.workoutseekbar)).setProgress(1);
+        assertEquals("8000", ((TextView) profile.findViewById(R.id.goal_walk_value)).getText().toString());
+        assertEquals("30", ((TextView) profile.findViewById(R.id.goal_sleep_min_value)).getText().toString());
+        profile.findViewById(R.id.profile_goal_save).performClick();
+        assertEquals(8000, Utility.getSharedPreferenceValue(mApp, "walk", 0));
+        assertEquals(450, Utility.getSharedPreferenceValue(mApp, "sleep", 0));
+        assertEquals(3, Utility.getSharedPreferenceValue(mApp, "measure", 0));
+        assertEquals(60, Utility.getSharedPreferenceValue(mApp, "workout", 0));
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void logOutClearsThePhoneAndGoesBackToTheWalkthrough() throws Exception {
+        Utility.setSharedPreferenceValue(mApp, "BLE_ADRESS", "C4:7C:8D:6A:12:3B");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        profile.findViewById(R.id.profile_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        assertEquals(WalkThroughActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(profile.isFinishing());
+        assertEquals(null, profileValue("name"));
+        assertEquals("", Utility.getSharedPreferenceValue(mApp, "BLE_ADRESS", "x"));
+    }
+}
