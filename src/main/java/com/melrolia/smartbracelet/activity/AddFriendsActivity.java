@@ -31,7 +31,6 @@ import com.brivelor.cloud.storage.query.KiiClause;
 import com.brivelor.cloud.storage.query.KiiQuery;
 import com.jallania.WMe2.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -56,9 +55,9 @@ public class AddFriendsActivity extends CustomActionBarActivity {
 	private SearchAdapter mAdapter;
 	private PhotoLoader mPhotoLoader;
 	private ProgressDialog mProgressDialog;
-	/** The user names found, lower case, with their e-mail in mEmails. */
-	private ArrayList<String> mNames = new ArrayList<String>();
-	private ArrayList<String> mEmails = new ArrayList<String>();
+	/** The user found (lower case) and the e-mail searched; null while there is none. */
+	private String mFoundName;
+	private String mFoundEmail;
 
 	private Handler mHandler = new Handler() {
 		@Override
@@ -69,15 +68,12 @@ public class AddFriendsActivity extends CustomActionBarActivity {
 			}
 			switch (msg.what) {
 			case MESSAGE_SEARCH_RESULT:
-				mNames.clear();
-				mEmails.clear();
-				mNames.add((String) msg.obj);
-				mEmails.add(mSearchText.getText().toString().trim());
+				mFoundName = ((String[]) msg.obj)[0];
+				mFoundEmail = ((String[]) msg.obj)[1];
 				mAdapter.notifyDataSetChanged();
 				break;
 			case MESSAGE_SEARCH_FAIL:
-				mNames.clear();
-				mEmails.clear();
+				mFoundName = null;
 				mAdapter.notifyDataSetChanged();
 				Toast.makeText(AddFriendsActivity.this, msg.arg1, Toast.LENGTH_SHORT).show();
 				break;
@@ -154,10 +150,8 @@ public class AddFriendsActivity extends CustomActionBarActivity {
 			public void run() {
 				Message msg = Message.obtain();
 				try {
-					if (signedInUser() == null) {
-						throw new IllegalStateException("not signed in");
-					}
-					msg.obj = KiiUser.findUserByEmail(email).getUsername().toLowerCase();
+					signedInUser();
+					msg.obj = new String[] { KiiUser.findUserByEmail(email).getUsername().toLowerCase(), email };
 					msg.what = MESSAGE_SEARCH_RESULT;
 				} catch (NotFoundException e) {
 					msg.what = MESSAGE_SEARCH_FAIL;
@@ -228,12 +222,12 @@ public class AddFriendsActivity extends CustomActionBarActivity {
 	class SearchAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return mNames.size();
+			return mFoundName == null ? 0 : 1;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mNames.get(position);
+			return mFoundName;
 		}
 
 		@Override
@@ -242,17 +236,17 @@ public class AddFriendsActivity extends CustomActionBarActivity {
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(R.layout.search_friend_item, parent, false);
 			}
-			mPhotoLoader.load(mNames.get(position), (ImageView) convertView.findViewById(R.id.friend_photo));
-			((TextView) convertView.findViewById(R.id.friend_email)).setText(mEmails.get(position));
+			mPhotoLoader.load(mFoundName, (ImageView) convertView.findViewById(R.id.friend_photo));
+			((TextView) convertView.findViewById(R.id.friend_email)).setText(mFoundEmail);
 			convertView.findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					invite(mNames.get(position));
+					invite(mFoundName);
 				}
 			});
 			return convertView;
