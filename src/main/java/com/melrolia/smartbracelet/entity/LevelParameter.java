@@ -21,6 +21,10 @@ public class LevelParameter implements Parcelable {
 		mTimes = times;
 	}
 
+	public String getName() {
+		return mName;
+	}
+
 	public int getInhale() {
 		return mInhale;
 	}

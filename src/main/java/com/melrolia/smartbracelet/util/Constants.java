@@ -9,8 +9,11 @@ public class Constants {
     public static final String APP_SDCARD_PATH = Environment.getExternalStorageDirectory()
             .getAbsolutePath() + File.separator + ".com.jallania.WMe2" + File.separator;
 
-    /** Breathing practice levels: 1 to 5 are preset, then the custom level and the high level. */
-    public static final String[] PRACTICE_LEVEL_NAME = {"1", "2", "3", "4", "5", "6", "7"};
+    /**
+     * Breathing practice levels: 1 to 5 are preset, then the custom level ("cus", which the
+     * coaching result names in words) and the high level.
+     */
+    public static final String[] PRACTICE_LEVEL_NAME = {"1", "2", "3", "4", "5", "cus", "7"};
     /** Inhale, hold and exhale seconds of the preset levels. */
     public static final int[][] PRACTICE_ACTION_DURATION = {
             {1, 0, 2}, {2, 0, 4}, {2, 1, 6}, {3, 1, 8}, {4, 1, 10}};

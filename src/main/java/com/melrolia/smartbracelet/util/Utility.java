@@ -2,6 +2,7 @@ package com.melrolia.smartbracelet.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.print.PrintHelper;
 import android.util.Patterns;
 import android.view.View;
@@ -417,6 +419,28 @@ public class Utility {
         sMeasureResultStatus = 0;
     }
 
+    /** Whether a measure screen's fragment is still shown; its timer thread stops once not. */
+    public static boolean isFragmentLive(Fragment fragment) {
+        Activity activity = fragment.getActivity();
+        return fragment.isAdded() && activity != null && !activity.isFinishing();
+    }
+
+    /** Hits in percent of the cycles, 0 without cycles. */
+    public static int getHitRate(int hit, int cycle) {
+        return cycle > 0 ? hit * 100 / cycle : 0;
+    }
+
+    /**
+     * Leaving a measurement that the partner app ("weiwenzhen", see MainActivity) asked for ends
+     * that request: the app is on its own again.
+     */
+    public static void checkWeiWenZhen(Activity activity) {
+        SharedPreferences partner = activity.getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE);
+        if (partner.getBoolean("isweiwenzhenmeasure", false)) {
+            partner.edit().putBoolean("isweiwenzhenmeasure", false).commit();
+        }
+    }
+
     // ---- sharing and printing a view
 
     public static void shareViewScreenShot(Activity activity, View view) {
@@ -493,6 +517,12 @@ public class Utility {
         int message = type == 5 ? R.string.connect_dialog_text : R.string.rename_device;
         new AlertDialog.Builder(activity).setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener).show();
+    }
+
+    /** A tip over the activity: the string "stringId" of the bundle, with OK. */
+    public static void startAlertDialogActivity(Activity activity, Bundle bundle) {
+        new AlertDialog.Builder(activity).setMessage(bundle.getInt("stringId"))
+                .setPositiveButton(android.R.string.ok, null).show();
     }
 
     /** Pairing on demand (PairActivity); the context is the activity that gets the result. */
