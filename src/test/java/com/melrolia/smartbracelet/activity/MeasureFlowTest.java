@@ -78,6 +78,20 @@ public class MeasureFlowTest extends MeasureTesting {
 	}
 
 	@Test
+	public void measureGuidePagesOnToThePrepareScreen() {
+		MeasureGuideActivity guide = Robolectric.buildActivity(MeasureGuideActivity.class).setup().get();
+		assertEquals(mApp.getString(R.string.measure_guide_step1_title), text(guide, R.id.guide_title));
+		idle(3000);
+		assertEquals(mApp.getString(R.string.measure_guide_step2_title), text(guide, R.id.guide_title));
+		assertTrue(guide.findViewById(R.id.indicator_p1).isSelected());
+		assertFalse(guide.findViewById(R.id.indicator_p0).isSelected());
+		idle(6000);
+		assertEquals("measure", next(guide, PracticeMeasurePrepareActivity.class)
+				.getStringExtra("key_practice_measure_type"));
+		assertTrue(guide.isFinishing());
+	}
+
+	@Test
 	public void restingHeartRateIsCheckedOnceTypedOrMeasured() throws Exception {
 		connectBracelet();
 		RestHeartRateActivity rest = Robolectric.buildActivity(RestHeartRateActivity.class).setup().get();
