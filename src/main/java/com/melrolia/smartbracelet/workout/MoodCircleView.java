@@ -189,6 +189,7 @@ public class MoodCircleView extends RoundProgressView {
 
         // Rotation is relative to straight up, so 0 degrees points left, 90 points up and 180
         // points right.
+        canvas.save();
         canvas.rotate(degree - 90, mCenterX, mCenterY);
 
         // The bitmap point (w/2, h - w/2) is placed on the centre, so the pointer pivots about a
