@@ -152,6 +152,18 @@ public class Utility {
         return km * 0.621371f;
     }
 
+    /**
+     * Kilocalories burnt in the given hours at heart rate hr, by the heart-rate equations of
+     * Keytel et al. (2005), "Prediction of energy expenditure from heart rate monitoring during
+     * submaximal exercise", J Sports Sci 23(3):289-297 (kJ a minute, divided by 4.184 for kcal).
+     */
+    public static int getCalories(boolean isMale, int hr, int weightKg, int age, float hours) {
+        double kjPerMinute = isMale
+                ? -55.0969 + 0.6309 * hr + 0.1988 * weightKg + 0.2017 * age
+                : -20.4022 + 0.4472 * hr - 0.1263 * weightKg + 0.074 * age;
+        return (int) (kjPerMinute / 4.184 * hours * 60);
+    }
+
     public static int dip2px(Context context, float dpValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);
