@@ -282,6 +282,9 @@ public class WorkoutHRVRecordingActivity extends WorkoutBaseActivity implements
 			}
 		});
 		
+		// The workout's ECG analysis starts afresh, as the measure screens' does (they drop the
+		// one before theirs starts).
+		ECGValueobject.getInstance().finish();
 		mEcgValueobject = ECGValueobject.getInstance();
 		// The series are public static, so they outlive any one activity instance. They are
 		// emptied at the start of each recording before new data is added.

@@ -25,6 +25,7 @@ import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.melrolia.smartbracelet.service.BLEService;
 import com.melrolia.smartbracelet.util.Utility;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,17 +46,25 @@ import standin.Bracelet;
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
+	private BLEService mService;
 
 	@Before
 	public void setUp() throws Exception {
 		shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Bracelet.install();
-		BLEService service = Robolectric.buildService(BLEService.class).create().get();
+		mService = Robolectric.buildService(BLEService.class).create().get();
 		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BLEService.class),
-				service.onBind(null));
-		assertTrue(service.connect("C4:7C:8D:6A:12:3B"));
+				mService.onBind(null));
+		assertTrue(mService.connect("C4:7C:8D:6A:12:3B"));
 		idle(1000);
+	}
+
+	@After
+	public void tearDown() {
+		// the database helper outlives the test
+		mApp.getContentResolver().delete(BraceletInfo.WorkoutHistory.CONTENT_URI, null, null);
+		mApp.getContentResolver().delete(BraceletInfo.DailySummary.CONTENT_URI, null, null);
 	}
 
 	private static void idle(long millis) {
@@ -90,6 +99,11 @@ public class WorkoutTest {
 		day.put("time", String.valueOf(Utility.getTodayStartMillils()));
 		day.put("workoutDuration", 600);
 		mApp.getContentResolver().insert(BraceletInfo.DailySummary.CONTENT_URI, day);
+		// a measurement just before leaves its ECG analysis behind
+		mService.setECGType(0);
+		mService.NotifyECGStart(true, 75);
+		idle(2000);
+		mService.NotifyECGStart(false);
 		Intent start = new Intent(mApp, WorkoutHRVRecordingActivity.class).putExtra("bpm_value", 60)
 				.putExtra("age_value", 60).putExtra("name", "Anna").putExtra("gender", 0)
 				.putExtra("workout_type", "aerobics");
