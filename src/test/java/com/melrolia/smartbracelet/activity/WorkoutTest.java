@@ -116,7 +116,8 @@ public class WorkoutTest {
 		assertEquals(rec.getString(R.string.workout_result_heart_zone_label),
 				((TextView) rec.findViewById(R.id.recording_tip)).getText().toString());
 
-		// locked after 4 s: slide the handle half the width or more, then stop
+		// locked 4 s after the start: slide the handle half the width or more, then stop
+		idle(4000);
 		View slide = rec.findViewById(R.id.recording_slide_layer);
 		assertEquals(View.VISIBLE, slide.getVisibility());
 		float y = slide.getHeight() / 2f;
