@@ -3,6 +3,7 @@ package com.melrolia.smartbracelet.util;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
@@ -18,7 +19,9 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.print.PrintHelper;
+import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
 
@@ -37,7 +40,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -154,18 +159,6 @@ public class Utility {
 
     public static float KiloMeter2Miles(float km) {
         return km * 0.621371f;
-    }
-
-    /**
-     * Kilocalories burnt in the given hours at heart rate hr, by the heart-rate equations of
-     * Keytel et al. (2005), "Prediction of energy expenditure from heart rate monitoring during
-     * submaximal exercise", J Sports Sci 23(3):289-297 (kJ a minute, divided by 4.184 for kcal).
-     */
-    public static int getCalories(boolean isMale, int hr, int weightKg, int age, float hours) {
-        double kjPerMinute = isMale
-                ? -55.0969 + 0.6309 * hr + 0.1988 * weightKg + 0.2017 * age
-                : -20.4022 + 0.4472 * hr - 0.1263 * weightKg + 0.074 * age;
-        return (int) (kjPerMinute / 4.184 * hours * 60);
     }
 
     public static int dip2px(Context context, float dpValue) {
@@ -433,6 +426,28 @@ public class Utility {
         sMeasureResultStatus = 0;
     }
 
+    /** Whether a measure screen's fragment is still shown; its timer thread stops once not. */
+    public static boolean isFragmentLive(Fragment fragment) {
+        Activity activity = fragment.getActivity();
+        return fragment.isAdded() && activity != null && !activity.isFinishing();
+    }
+
+    /** Hits in percent of the cycles, 0 without cycles. */
+    public static int getHitRate(int hit, int cycle) {
+        return cycle > 0 ? hit * 100 / cycle : 0;
+    }
+
+    /**
+     * Leaving a measurement that the partner app ("weiwenzhen", see MainActivity) asked for ends
+     * that request: the app is on its own again.
+     */
+    public static void checkWeiWenZhen(Activity activity) {
+        SharedPreferences partner = activity.getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE);
+        if (partner.getBoolean("isweiwenzhenmeasure", false)) {
+            partner.edit().putBoolean("isweiwenzhenmeasure", false).commit();
+        }
+    }
+
     // ---- sharing and printing a view
 
     public static void shareViewScreenShot(Activity activity, View view) {
@@ -511,6 +526,12 @@ public class Utility {
                 .setPositiveButton(android.R.string.ok, listener).show();
     }
 
+    /** A tip over the activity: the string "stringId" of the bundle, with OK. */
+    public static void startAlertDialogActivity(Activity activity, Bundle bundle) {
+        new AlertDialog.Builder(activity).setMessage(bundle.getInt("stringId"))
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
     /** Pairing on demand (PairActivity); the context is the activity that gets the result. */
     public static void startPairedForResult(Context context, int requestCode, boolean autoFinish) {
         Intent intent = new Intent(context, PairActivity.class);
@@ -542,5 +563,34 @@ public class Utility {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, operation);
+    }
+
+    // ---- team workout and health centres
+
+    /**
+     * Calories burnt in the given hours at a heart rate, by the heart-rate formula of Keytel et al.
+     * (kJ per minute by sex, heart rate, weight in kg and age, turned into kcal per hour).
+     */
+    public static int getCalories(boolean isMale, int heartRate, int weight, int age, float hours) {
+        double kcalPerMinute = isMale
+                ? (-55.0969 + 0.6309 * heartRate + 0.1988 * weight + 0.2017 * age) / 4.184
+                : (-20.4022 + 0.4472 * heartRate - 0.1263 * weight + 0.074 * age) / 4.184;
+        return (int) Math.round(kcalPerMinute * 60 * hours);
+    }
+
+    /** The health-centre ids linked to the user, as kept in the HEALTH_CENTER_AGREEMENT setting. */
+    public static HashSet<String> getHealthCenterAgreement(String agreements) {
+        HashSet<String> ids = new HashSet<String>();
+        for (String id : agreements.split(",")) {
+            if (!id.isEmpty()) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** The ids joined as the HEALTH_CENTER_AGREEMENT setting keeps them: "a,b,c". */
+    public static String getHealthCenterAgreementString(Set<String> ids) {
+        return TextUtils.join(",", ids);
     }
 }

@@ -1,37 +1,66 @@
 package com.melrolia.smartbracelet.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jallania.WMe2.R;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
+import com.melrolia.smartbracelet.service.BLEService;
+import com.melrolia.smartbracelet.util.Utility;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** The workout history: the monitor's list, a row opened and one deleted; the daily report. */
+import standin.Bracelet;
+
+/**
+ * The workout screens Home opens: the choice of a workout, the monitor's list (a row opened, one
+ * deleted) and the daily report.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class WorkoutHistoryTest {
+public class WorkoutHomeScreensTest {
 	private static final long DAY = new GregorianCalendar(2024, 4, 1).getTimeInMillis();
 	private final Application mApp = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Bracelet.install();
+		BLEService service = Robolectric.buildService(BLEService.class).create().get();
+		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BLEService.class),
+				service.onBind(null));
+		assertTrue(service.connect("C4:7C:8D:6A:12:3B"));
+		idle();
+	}
 
 	@After
 	public void tearDown() {
@@ -39,6 +68,7 @@ public class WorkoutHistoryTest {
 		mApp.getContentResolver().delete(BraceletInfo.WorkoutHistory.CONTENT_URI, null, null);
 		mApp.getContentResolver().delete(BraceletInfo.ECGHistory.CONTENT_URI, null, null);
 		mApp.getContentResolver().delete(BraceletInfo.DailySummary.CONTENT_URI, null, null);
+		mApp.getContentResolver().delete(BraceletInfo.Profile.CONTENT_URI, null, null);
 	}
 
 	private void workout(long time, String type, int bpm, int seconds) {
@@ -63,6 +93,39 @@ public class WorkoutHistoryTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	@Test
+	public void workoutOfTheChosenKindStartsWithTheProfilesAgeAndRestingRate() {
+		ContentValues profile = new ContentValues();
+		profile.put("name", "Anna");
+		profile.put("gender", 0);
+		profile.put("birthday", (Calendar.getInstance().get(Calendar.YEAR) - 61) + "/01/01");
+		mApp.getContentResolver().insert(BraceletInfo.Profile.CONTENT_URI, profile);
+		Utility.setSharedPreferenceValue(mApp, "default_bpm", 58);
+		WorkoutActivity choose = Robolectric.buildActivity(WorkoutActivity.class).setup().get();
+		idle();
+		Dialog remind = ShadowDialog.getLatestDialog();
+		remind.findViewById(R.id.button_ConfirmRemind).performClick();
+		assertFalse(remind.isShowing());
+		assertEquals("58", text(choose, R.id.bpm_text));
+
+		// the first kind is the music walk: its level comes first, and it has no team workout
+		assertFalse(choose.findViewById(R.id.workout_team_start).isEnabled());
+		choose.findViewById(R.id.workout_my_start).performClick();
+		assertEquals(WorkoutMuiscWalkLevel.class.getName(),
+				shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
+
+		((ViewPager) choose.findViewById(R.id.exercise_mode)).setCurrentItem(3);
+		assertTrue(choose.findViewById(R.id.workout_team_start).isEnabled());
+		choose.findViewById(R.id.workout_my_start).performClick();
+		Intent start = shadowOf(choose).getNextStartedActivity();
+		assertEquals(WorkoutHRVRecordingActivity.class.getName(), start.getComponent().getClassName());
+		assertEquals("aerobics", start.getStringExtra("workout_type"));
+		assertEquals(58, start.getIntExtra("bpm_value", 0));
+		assertEquals(61, start.getIntExtra("age_value", 0));
+		assertEquals("Anna", start.getStringExtra("name"));
+		assertTrue(choose.isFinishing());
 	}
 
 	@Test
