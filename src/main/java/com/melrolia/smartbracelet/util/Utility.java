@@ -1,7 +1,11 @@
 package com.melrolia.smartbracelet.util;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,30 +14,39 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.print.PrintHelper;
+import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.melrolia.smartbracelet.activity.PairActivity;
 import com.melrolia.smartbracelet.entity.UserProfile;
 import com.melrolia.smartbracelet.kiicloud.KiiCloudUserProfile;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
+import com.melrolia.smartbracelet.upgrade.UpdateService;
 import com.jallania.WMe2.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -340,6 +353,25 @@ public class Utility {
         return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
+    public static void hideKeyboard(Activity activity, View view) {
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /** Lower-case hex MD5 of the text's UTF-8 bytes. */
+    public static String makeMD5String(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format(Locale.US, "%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
@@ -417,6 +449,50 @@ public class Utility {
         sMeasureResultStatus = 0;
     }
 
+    // ---- alarm and idle alert
+
+    /**
+     * The days the idle alert (type 0) or the alarm (type 1) repeats on, from the day flags:
+     * "Mon,Wed", every_day for all seven, no_title for none.
+     */
+    public static String getDayRepeat(Context context, int type) {
+        String[] tags = type == 0 ? Constants.mAlertWeekButtonTag : Constants.mAlarmWeekButtonTag;
+        String[] days = context.getResources().getStringArray(R.array.week_button_array);
+        StringBuilder repeat = new StringBuilder();
+        int count = 0;
+        for (int i = 0; i < tags.length; i++) {
+            if (getSharedPreferenceValue(context, tags[i], false)) {
+                repeat.append(count++ == 0 ? "" : ",").append(days[i]);
+            }
+        }
+        if (count == tags.length) {
+            return context.getString(R.string.every_day);
+        }
+        return count == 0 ? context.getString(R.string.no_title) : repeat.toString();
+    }
+
+    /** Whether a measure screen's fragment is still shown; its timer thread stops once not. */
+    public static boolean isFragmentLive(Fragment fragment) {
+        Activity activity = fragment.getActivity();
+        return fragment.isAdded() && activity != null && !activity.isFinishing();
+    }
+
+    /** Hits in percent of the cycles, 0 without cycles. */
+    public static int getHitRate(int hit, int cycle) {
+        return cycle > 0 ? hit * 100 / cycle : 0;
+    }
+
+    /**
+     * Leaving a measurement that the partner app ("weiwenzhen", see MainActivity) asked for ends
+     * that request: the app is on its own again.
+     */
+    public static void checkWeiWenZhen(Activity activity) {
+        SharedPreferences partner = activity.getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE);
+        if (partner.getBoolean("isweiwenzhenmeasure", false)) {
+            partner.edit().putBoolean("isweiwenzhenmeasure", false).commit();
+        }
+    }
+
     // ---- sharing and printing a view
 
     public static void shareViewScreenShot(Activity activity, View view) {
@@ -474,6 +550,20 @@ public class Utility {
 
     // ---- bracelet link
 
+    /** The app's process is not the one the user sees now. */
+    public static boolean isBackgroundProcess(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (process.processName.equals(context.getPackageName())) {
+                    return process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
+            }
+        }
+        return false;
+    }
+
     public static boolean isActivityLive(Activity activity) {
         return !activity.isFinishing() && !activity.isDestroyed();
     }
@@ -495,6 +585,12 @@ public class Utility {
                 .setPositiveButton(android.R.string.ok, listener).show();
     }
 
+    /** A tip over the activity: the string "stringId" of the bundle, with OK. */
+    public static void startAlertDialogActivity(Activity activity, Bundle bundle) {
+        new AlertDialog.Builder(activity).setMessage(bundle.getInt("stringId"))
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
     /** Pairing on demand (PairActivity); the context is the activity that gets the result. */
     public static void startPairedForResult(Context context, int requestCode, boolean autoFinish) {
         Intent intent = new Intent(context, PairActivity.class);
@@ -505,5 +601,55 @@ public class Utility {
     /** Pairing on demand, answered with request code 101. */
     public static void startPairedForResult(Context context, boolean autoFinish) {
         startPairedForResult(context, 101, autoFinish);
+    }
+
+    /** The picture in that file; null when it cannot be read. */
+    public static Bitmap decodePhoto(String path) {
+        return BitmapFactory.decodeFile(path);
+    }
+
+    // ---- app update check
+
+    /** Starts upgrade.UpdateService, which asks the update server for a newer version. */
+    public static void startUpdateService(Context context) {
+        context.startService(new Intent(context, UpdateService.class));
+    }
+
+    /** Checks again a day later; UpdateService calls this when it ends. */
+    public static void scheduleNextCheck(Context context) {
+        PendingIntent operation = PendingIntent.getService(context, 0,
+                new Intent(context, UpdateService.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, operation);
+    }
+
+    // ---- team workout and health centres
+
+    /**
+     * Calories burnt in the given hours at a heart rate, by the heart-rate formula of Keytel et al.
+     * (kJ per minute by sex, heart rate, weight in kg and age, turned into kcal per hour).
+     */
+    public static int getCalories(boolean isMale, int heartRate, int weight, int age, float hours) {
+        double kcalPerMinute = isMale
+                ? (-55.0969 + 0.6309 * heartRate + 0.1988 * weight + 0.2017 * age) / 4.184
+                : (-20.4022 + 0.4472 * heartRate - 0.1263 * weight + 0.074 * age) / 4.184;
+        return (int) Math.round(kcalPerMinute * 60 * hours);
+    }
+
+    /** The health-centre ids linked to the user, as kept in the HEALTH_CENTER_AGREEMENT setting. */
+    public static HashSet<String> getHealthCenterAgreement(String agreements) {
+        HashSet<String> ids = new HashSet<String>();
+        for (String id : agreements.split(",")) {
+            if (!id.isEmpty()) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** The ids joined as the HEALTH_CENTER_AGREEMENT setting keeps them: "a,b,c". */
+    public static String getHealthCenterAgreementString(Set<String> ids) {
+        return TextUtils.join(",", ids);
     }
 }
