@@ -110,6 +110,7 @@ public class TrendsActivityTest {
 		assertEquals(1, day.getInt(0));
 		assertEquals(3, day.getInt(1));
 		day.close();
-		assertEquals("1.5", text(trends, R.id.ans_agility_value));
+		// the chart's loader reloads on a worker thread
+		waitFor(() -> text(trends, R.id.ans_agility_value).equals("1.5"));
 	}
 }
