@@ -68,6 +68,7 @@ public class BraceletTesting {
 	 */
 	public static File today(int battery, int... older) throws IOException {
 		File dir = Files.createTempDirectory("bracelet").toFile();
+		dir.deleteOnExit();
 		write(dir, "device.properties", "name=WithMe-Anna\naddress=" + ADDRESS + "\nbattery=" + battery + "\nversion=1.0.3\n");
 		String today = day(0);
 		String steps = today + " 07:00:00 700\n" + today + " 07:01:00 500\n";
@@ -87,7 +88,9 @@ public class BraceletTesting {
 	}
 
 	private static void write(File dir, String name, String text) throws IOException {
-		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+		File file = new File(dir, name);
+		file.deleteOnExit();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
