@@ -1,5 +1,6 @@
 package com.melrolia.smartbracelet.activity;
 
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.View;
 
@@ -12,6 +13,7 @@ import com.yl.ekgrr.EkgRR;
  * Hosts MeasureFragment, the HRV measurement that PracticeMeasurePrepareActivity hands over to.
  * The extras (guest, PWV calibration) become the fragment's arguments. The bracelet's ECG runs
  * while this screen lives, however long noise makes the measurement, and stops when it goes.
+ * SimpleMeasureActivity and CoachingActivity host their sessions the same way.
  */
 public class MeasureActivity extends FlingActivity implements
         ServiceConnectActivity.OnServiceConnectedChangeListener {
@@ -24,11 +26,16 @@ public class MeasureActivity extends FlingActivity implements
         setTitle(R.string.measure_title);
 
         if (savedInstanceState == null) {
-            MeasureFragment fragment = new MeasureFragment();
+            Fragment fragment = newFragment();
             fragment.setArguments(getIntent().getExtras());
             getFragmentManager().beginTransaction()
-                    .replace(R.id.single_fragment, fragment, "MeasureFragment").commit();
+                    .replace(R.id.single_fragment, fragment, fragment.getClass().getSimpleName()).commit();
         }
+    }
+
+    /** The session this screen hosts. */
+    protected Fragment newFragment() {
+        return new MeasureFragment();
     }
 
     /**
