@@ -6,11 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -85,7 +82,7 @@ public class HealthCenterServer {
 				}
 				send(exchange, 200, accounts.toString());
 			} else if (method.equals("POST") && path.length == 4 && path[3].equals("register")) {
-				JSONObject body = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+				JSONObject body = new JSONObject(new String(UpdateServer.read(exchange.getRequestBody()), StandardCharsets.UTF_8));
 				send(exchange, register(path[1], body), "");
 			} else if (method.equals("DELETE") && path.length == 6) {
 				send(exchange, unlink(path[1], path[3], path[5]), "");
@@ -146,30 +143,14 @@ public class HealthCenterServer {
 	private void file(HttpExchange exchange) throws IOException {
 		File file = new File(mFolder, new File(exchange.getRequestURI().getPath()).getName());
 		if (!file.isFile()) {
-			send(exchange, 404, new byte[0]);
+			UpdateServer.send(exchange, 404, new byte[0]);
 		} else {
-			send(exchange, 200, Files.readAllBytes(file.toPath()));
+			UpdateServer.send(exchange, 200, Files.readAllBytes(file.toPath()));
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange exchange, int code, String body) throws IOException {
-		send(exchange, code, body.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
-		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		OutputStream os = exchange.getResponseBody();
-		os.write(body);
-		os.close();
+		UpdateServer.send(exchange, code, body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static void main(String[] args) throws IOException {

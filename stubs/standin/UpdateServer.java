@@ -98,7 +98,7 @@ public class UpdateServer {
 		return 0;
 	}
 
-	private static byte[] read(InputStream in) throws IOException {
+	static byte[] read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) > 0; ) {
@@ -107,7 +107,7 @@ public class UpdateServer {
 		return out.toByteArray();
 	}
 
-	private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+	static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
 		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		OutputStream os = exchange.getResponseBody();
 		os.write(body);
