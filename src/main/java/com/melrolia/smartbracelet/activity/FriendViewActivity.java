@@ -384,6 +384,8 @@ public class FriendViewActivity extends WorkoutBaseActivity implements View.OnCl
         mFadeAnim = AnimationUtils.loadAnimation(FriendViewActivity.this, R.anim.heart_fade);
         getLoaderManager().initLoader(CURSOR_LOADER_MY_NAME, null, mCursorLoader);
 
+        // The team workout's ECG analysis starts afresh, as the recording screen's does.
+        ECGValueobject.getInstance().finish();
         mEcgValueobject = ECGValueobject.getInstance();
         mHeartRateArr.clear();
         mHeartRateTimeArr.clear();

@@ -37,25 +37,6 @@ public class MeasureFlowTest extends MeasureTesting {
 		return c;
 	}
 
-	/** The prepare screen, once ten clean seconds have passed, and what it started. */
-	private Intent prepared(Intent in) throws Exception {
-		PracticeMeasurePrepareActivity prepare = Robolectric.buildActivity(PracticeMeasurePrepareActivity.class, in)
-				.setup().get();
-		idle(1000);
-		tick(prepare, "mTimerTask", 1000, prepare::isFinishing);
-		return shadowOf(prepare).getNextStartedActivity();
-	}
-
-	/** The measurement to its end, and what it started. */
-	private Intent measured(Intent in) throws Exception {
-		MeasureActivity measure = Robolectric.buildActivity(MeasureActivity.class, in).setup().get();
-		idle(100);
-		Fragment fragment = measure.getFragmentManager().findFragmentByTag("MeasureFragment");
-		tick(fragment, "mTimerTask", 100, measure::isFinishing);
-		assertEquals("00:00", text(measure, R.id.time_label));
-		return shadowOf(measure).getNextStartedActivity();
-	}
-
 	@Test
 	public void hrvMeasurementFromPrepareToResult() throws Exception {
 		connectBracelet();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.jallania.WMe2.R;
 import com.melrolia.cwtlib.ECGValueobject;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.melrolia.smartbracelet.service.BLEService;
@@ -144,6 +146,25 @@ public abstract class MeasureTesting {
 		assertNotNull(intent);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return intent;
+	}
+
+	/** The prepare screen, once ten clean seconds have passed, and what it started. */
+	static Intent prepared(Intent in) throws Exception {
+		PracticeMeasurePrepareActivity prepare = Robolectric.buildActivity(PracticeMeasurePrepareActivity.class, in)
+				.setup().get();
+		idle(1000);
+		tick(prepare, "mTimerTask", 1000, prepare::isFinishing);
+		return shadowOf(prepare).getNextStartedActivity();
+	}
+
+	/** The measurement to its end, and what it started. */
+	static Intent measured(Intent in) throws Exception {
+		MeasureActivity measure = Robolectric.buildActivity(MeasureActivity.class, in).setup().get();
+		idle(100);
+		Fragment fragment = measure.getFragmentManager().findFragmentByTag("MeasureFragment");
+		tick(fragment, "mTimerTask", 100, measure::isFinishing);
+		assertEquals("00:00", text(measure, R.id.time_label));
+		return shadowOf(measure).getNextStartedActivity();
 	}
 
 	static String text(Activity activity, int id) {

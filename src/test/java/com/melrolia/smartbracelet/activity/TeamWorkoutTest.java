@@ -1,14 +1,10 @@
 package com.melrolia.smartbracelet.activity;
 
-import static com.melrolia.smartbracelet.kiicloud.CloudTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,7 +21,6 @@ import com.github.nkzawa.socketio.client.Socket;
 import com.jallania.WMe2.R;
 import com.melrolia.smartbracelet.kiicloud.CloudTesting;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
-import com.melrolia.smartbracelet.service.BLEService;
 import com.melrolia.smartbracelet.util.WorkoutExerciseUtils;
 
 import java.io.BufferedReader;
@@ -40,23 +35,17 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.Bracelet;
 
 /**
  * The team workout through FriendViewActivity: the bracelet stand-in gives the heart rate, the
  * cloud folder the team, and the real-time server's stand-in (node, stubs/rtserver) carries the
- * live data between the app and a friend, who is a plain socket.io client here.
+ * live data between the app and a friend, who is a plain socket.io client here. The user has
+ * measured before, as a new user of the app would, and the workout starts its ECG analysis anew.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TeamWorkoutTest {
+public class TeamWorkoutTest extends MeasureTesting {
     private static String sServerUrl;
-    private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<JSONObject> mBobReceived = new CopyOnWriteArrayList<JSONObject>();
     private Socket mBob;
 
@@ -75,7 +64,7 @@ public class TeamWorkoutTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void signInWithTeam() throws Exception {
         serverUrl();
         CloudTesting.clearRows(mApp);
         File cloud = CloudTesting.newCloudFolder();
@@ -86,23 +75,14 @@ public class TeamWorkoutTest {
         team.set("list", new JSONObject().put("bob", 1));
         team.save();
 
-        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Bracelet.install();
-        BLEService ble = Robolectric.buildService(BLEService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, BLEService.class),
-                new ComponentName(mApp, BLEService.class), ble.onBind(null));
-        // the ECG object of an earlier test in this process is dropped, as a new app's would be
-        ble.setECGNull();
-        assertTrue(ble.connect("C4:7C:8D:6A:12:3B"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        connectBracelet();
         rootiRTService rt = Robolectric.buildService(rootiRTService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, rootiRTService.class),
                 new ComponentName(mApp, rootiRTService.class), rt.onBind(null));
     }
 
     @After
-    public void tearDown() {
+    public void signOutBob() {
         if (mBob != null) {
             mBob.disconnect();
         }
@@ -131,7 +111,9 @@ public class TeamWorkoutTest {
     }
 
     @Test
-    public void heartRateIsSharedWithTheTeamLive() throws Exception {
+    public void heartRateIsSharedWithTheTeamLiveAfterAMeasurement() throws Exception {
+        measured(prepared(new Intent(mApp, PracticeMeasurePrepareActivity.class)
+                .putExtra("key_practice_measure_type", "measure")));
         MyTeamActivity myTeam = Robolectric.buildActivity(MyTeamActivity.class).setup().get();
         ListView members = (ListView) myTeam.findViewById(R.id.list);
         waitFor(() -> members.getAdapter().getCount() == 1);
@@ -158,14 +140,14 @@ public class TeamWorkoutTest {
         });
         assertEquals("00:00:42", text(team.getAdapter().getView(1, null, team), R.id.duration));
 
-        // the bracelet's ECG gives Alice a heart rate, which Bob receives
+        // the bracelet's ECG (75 a minute) gives Alice a heart rate, which Bob receives
         TextView bpm = (TextView) workout.findViewById(R.id.bpm_value);
         for (int i = 0; i < 40 && !bpm.getText().toString().matches("\\d+"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(100);
         }
         int heartRate = Integer.parseInt(bpm.getText().toString());
-        assertTrue(heartRate > 40 && heartRate < 200);
+        assertEquals(75, heartRate, 3);
         waitFor(() -> mBobReceived.stream().anyMatch(d -> "alice".equals(d.optString("friendId"))
                 && String.valueOf(heartRate).equals(d.optString("bpm"))));
 
