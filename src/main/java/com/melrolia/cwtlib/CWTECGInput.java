@@ -14,13 +14,14 @@ import java.util.Collections;
  * getANSJNI passes back the age it was given, and getTPSJNI/getTPDJNI the pressures it was given,
  * in the doubled form that the screens halve: the reference pressures of BPResultFromJNI doubled,
  * the calibration pressures of ResultFromJNI (stored from an earlier getTPSJNI/getTPDJNI, so
- * doubled already) as they are.
+ * doubled already) as they are. Before any calibration (pressures 0) a clean measurement's result
+ * is RESULT_NO_PRESSURE.
  */
 public class CWTECGInput {
 	/** Samples per second: ECGValueobject's blocks of 512 samples are its seconds. */
 	static final int FS = 512;
-	static final int RESULT_OK = 0, RESULT_NO_SIGNAL = 2, RESULT_HAND_SHAKING = 4,
-			RESULT_ARRHYTHMIA = 5;
+	static final int RESULT_OK = 0, RESULT_NO_SIGNAL = 2, RESULT_NO_PRESSURE = 3,
+			RESULT_HAND_SHAKING = 4, RESULT_ARRHYTHMIA = 5;
 	/** Half width of the QRS section compared between beats, 125 ms. */
 	private static final int QRS_HALF = 64;
 	/** Hand shaking when the beats match their average shape worse than this on the whole. */
@@ -43,7 +44,12 @@ public class CWTECGInput {
 	 * A measurement; spCal and dpCal are the stored results of the calibration run.
 	 */
 	public int ResultFromJNI(double[] ecg, int age, int man, int minutes, int spCal, int dpCal) {
-		return analyse(ecg, age, spCal, dpCal);
+		analyse(ecg, age, spCal, dpCal);
+		// Without a calibration there is no pressure: the screens blank it for this result.
+		if (result == RESULT_OK && (spCal == 0 || dpCal == 0)) {
+			result = RESULT_NO_PRESSURE;
+		}
+		return result;
 	}
 
 	private int analyse(double[] ecg, int age, int sp, int dp) {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MeasureFlowTest extends MeasureTesting {
 	private Cursor newestRow() {
 		Cursor c = mApp.getContentResolver().query(BraceletInfo.ECGHistory.CONTENT_URI,
-				new String[] { "mode", "BPM", "SDNN", "LF", "HF", "level", "cycle", "hit" },
+				new String[] { "mode", "BPM", "SDNN", "LF", "HF", "level", "cycle", "hit", "measureResult" },
 				null, null, "_id DESC");
 		assertTrue(c.moveToFirst());
 		return c;
@@ -55,6 +55,9 @@ public class MeasureFlowTest extends MeasureTesting {
 		assertEquals(Utility.formatString1(row.getFloat(3) / row.getFloat(4)), text(summary, R.id.agility_result_value));
 		assertEquals(mApp.getString(R.string.mesaure_result_completed),
 				text(summary, R.id.display_measure_result_status_text));
+		// no blood-pressure calibration yet: no pressure
+		assertEquals(3, row.getInt(8));
+		assertEquals("--/--", text(summary, R.id.bp_result_value));
 		row.close();
 	}
 

@@ -39,7 +39,8 @@ import standin.Bracelet;
 
 /**
  * The workout jobs through the real screens, the bracelet stand-in streaming its ECG (a beat every
- * half second: 120 BPM). The recording screen's one-second tick is a java.util.Timer, which runs
+ * half second, R waves of 139, which the workout analysis takes: 120 BPM, read as 119, as it counts
+ * 510 samples a second). The recording screen's one-second tick is a java.util.Timer, which runs
  * on the wall clock, so the recording itself takes a few real seconds; the ECG and the screens'
  * handlers run on Robolectric's clock, advanced alongside.
  */
@@ -92,7 +93,7 @@ public class WorkoutTest {
 		return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
 	}
 
-	// age 60, resting 60: zones from 115, 125, ... so 120 BPM is the healthy-heart zone
+	// age 60, resting 60: zones from 115, 125, ... so 119 BPM is the healthy-heart zone
 	@Test
 	public void workoutIsRecordedStoppedAndSummedIntoTheDay() throws Exception {
 		ContentValues day = new ContentValues();
@@ -110,7 +111,7 @@ public class WorkoutTest {
 		WorkoutHRVRecordingActivity rec = Robolectric.buildActivity(WorkoutHRVRecordingActivity.class, start)
 				.setup().get();
 		idle(12000);
-		runUntil((TextView) rec.findViewById(R.id.workout_heart_bpm), "120");
+		runUntil((TextView) rec.findViewById(R.id.workout_heart_bpm), "119");
 		rec.findViewById(R.id.recording_start_layer).performClick();
 		runUntil((TextView) rec.findViewById(R.id.workout_record_time), "00:00:05");
 		assertEquals(rec.getString(R.string.workout_result_heart_zone_label),
@@ -133,15 +134,15 @@ public class WorkoutTest {
 		assertTrue(seconds >= 5);
 		assertEquals(seconds, result.getLongExtra("HealthyHeartTime", 0));
 		WorkoutResultActivity shown = Robolectric.buildActivity(WorkoutResultActivity.class, result).setup().get();
-		assertEquals("120", ((TextView) shown.findViewById(R.id.bmp_result)).getText().toString());
+		assertEquals("119", ((TextView) shown.findViewById(R.id.bmp_result)).getText().toString());
 		for (int i = 0; i < 50 && value(BraceletInfo.DailySummary.CONTENT_URI, "workoutBPM") == null; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals("aerobics", value(BraceletInfo.WorkoutHistory.CONTENT_URI, "type"));
-		assertEquals("120", value(BraceletInfo.WorkoutHistory.CONTENT_URI, "AvgHeartRate"));
+		assertEquals("119", value(BraceletInfo.WorkoutHistory.CONTENT_URI, "AvgHeartRate"));
 		assertEquals(String.valueOf(seconds), value(BraceletInfo.WorkoutHistory.CONTENT_URI, "heartZoneDuration"));
 		assertEquals(String.valueOf(600 + seconds), value(BraceletInfo.DailySummary.CONTENT_URI, "workoutDuration"));
-		assertEquals("120", value(BraceletInfo.DailySummary.CONTENT_URI, "workoutBPM"));
+		assertEquals("119", value(BraceletInfo.DailySummary.CONTENT_URI, "workoutBPM"));
 	}
 
 	@Test
