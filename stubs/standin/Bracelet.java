@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -36,6 +37,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.zip.CRC32;
 
 /**
  * Stand-in for the bracelet, a Bluetooth LE device that can't be had here. It answers BLEService
@@ -49,6 +51,9 @@ import java.util.Properties;
  * (samples, 512 a second, played over again while the ECG is on). A missing file is no data.
  * A history dump sends all the records kept; its stop clears them, as the bracelet frees the
  * memory it has handed over. Settings (alarm, alert, goal, interval) are only logged.
+ * A firmware update is refused below 80% battery; otherwise it takes the image's blocks, checks
+ * their number and checksum at the end, and then runs and reports the image's version (its first
+ * line).
  */
 public class Bracelet {
 	private static final String TAG = "Bracelet";
@@ -56,10 +61,11 @@ public class Bracelet {
 	private static final int ECG_SAMPLES_PER_TICK = 64;
 	private static final int ECG_SAMPLES_PER_FRAME = 8;
 	private static final Charset UTF8 = Charset.forName("UTF-8");
+	private static final int OTA_MIN_BATTERY = 80;
 
 	private final BluetoothDevice mDevice;
 	private final int mBattery;
-	private final String mVersion;
+	private String mVersion;
 	private final List<long[]> mSteps;
 	private final List<long[]> mSleep;
 	private final List<long[]> mSegments;
@@ -67,6 +73,9 @@ public class Bracelet {
 	private int mEcgPosition;
 	private long mEcgEnd;
 	private int mConnInterval = 500;
+	private final ByteArrayOutputStream mImage = new ByteArrayOutputStream();
+	private int mImageSize;
+	private int mImageBlocks;
 	private boolean mInRange = true;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private BluetoothGatt mGatt;
@@ -279,6 +288,31 @@ public class Bracelet {
 				mSteps.clear();
 				mSleep.clear();
 				mSegments.clear();
+			}
+			break;
+		case BLEService.CMD_OTA_ACK:
+			mConnInterval = command.getShort();
+			mImageSize = command.getInt();
+			mImage.reset();
+			mImageBlocks = 0;
+			report(BLEService.RSP_OTA, (byte) (mBattery < OTA_MIN_BATTERY ? BLEService.OTA_NEED_CHARGE : BLEService.OTA_STARTED));
+			break;
+		case BLEService.CMD_OTA_BLOCK:
+			command.getShort();
+			mImage.write(command.array(), command.position(), command.remaining());
+			mImageBlocks++;
+			report(mImage.size() < mImageSize ? new byte[] { BLEService.RSP_OTA, BLEService.OTA_PROGRESS,
+					(byte) (mImage.size() * 100 / mImageSize) } : new byte[] { BLEService.RSP_OTA, BLEService.OTA_SENT });
+			break;
+		case BLEService.CMD_OTA_END:
+			CRC32 checksum = new CRC32();
+			checksum.update(mImage.toByteArray());
+			if (command.getShort() == mImageBlocks && command.getInt() == (int) checksum.getValue()) {
+				mVersion = new String(mImage.toByteArray(), UTF8).split("\n")[0];
+				report(BLEService.RSP_OTA, (byte) BLEService.OTA_SUCCESS);
+				report(text((byte) (BLEService.REPORT | BLEService.CMD_GET_VERSION), mVersion));
+			} else {
+				report(BLEService.RSP_OTA, (byte) BLEService.OTA_FAIL);
 			}
 			break;
 		default:

@@ -31,6 +31,7 @@ import android.text.TextUtils;
 import com.melrolia.cwtlib.ECGValueobject;
 import com.melrolia.smartbracelet.BraceletApplication;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
+import com.melrolia.smartbracelet.upgrade.UpdateService;
 import com.melrolia.smartbracelet.util.Constants;
 import com.melrolia.smartbracelet.util.LogApp;
 import com.melrolia.smartbracelet.util.Utility;
@@ -46,6 +47,7 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 /**
  * Keeps the Bluetooth LE link to the bracelet: finds bracelets by their "WithMe-"/"W2-" names,
@@ -73,13 +75,17 @@ import java.util.UUID;
  *                                             0x8D sleep record: u32 time, u16 moves
  *                                             0x8E sleep segment: u32 start, u32 end
  *                                             0x8F end of the dump
- * 0x0D firmware update accepted: u16 connection interval in ms
- * 0x0E firmware update end: u16 sequence, u32 checksum
+ * 0x0D firmware update accepted: u16 connection interval in ms, u32 image bytes
+ * 0x0E firmware update end: u16 sequence (the blocks sent), u32 checksum (CRC-32 of the image)
  * 0x0F vibrate (heart rate alarm)
+ * 0x10 firmware block: u16 sequence, up to 16 bytes of the image
  *                                             0x90 firmware update state: u8 state (OTA_*), then
- *                                                  u8 percent for OTA_PROGRESS, or u16 sequence,
- *                                                  u32 checksum for OTA_SENT
+ *                                                  u8 percent for OTA_PROGRESS
  * </pre>
+ * A firmware update: after 0x0D the bracelet reports OTA_STARTED (or OTA_NEED_CHARGE); the image
+ * goes in 0x10 blocks, one a connection interval; the bracelet reports OTA_PROGRESS as they come
+ * and OTA_SENT after the last; the app ends with 0x0E, and the bracelet checks the blocks and the
+ * checksum and reports OTA_SUCCESS and its new version (0x83), or OTA_FAIL.
  */
 public class BLEService extends Service {
 	private static final String TAG = "BLEService";
@@ -104,6 +110,8 @@ public class BLEService extends Service {
 	public static final byte CMD_OTA_ACK = 0x0D;
 	public static final byte CMD_OTA_END = 0x0E;
 	public static final byte CMD_VIBRATE = 0x0F;
+	public static final byte CMD_OTA_BLOCK = 0x10;
+	private static final int OTA_BLOCK_BYTES = 16;
 	/** A report carries the opcode of its request with the top bit set. */
 	public static final int REPORT = 0x80;
 	public static final byte RSP_STEP_RECORD = (byte) 0x8C;
@@ -167,6 +175,8 @@ public class BLEService extends Service {
 
 	private boolean mIsAutoUpdate;
 	private boolean mIsSyncRunning;
+	/** The next block of the firmware image to send; after the last, the blocks sent. */
+	private int mOtaSequence;
 	private final TreeSet<Long> mStepDays = new TreeSet<Long>();
 	private final TreeSet<Long> mSleepDays = new TreeSet<Long>();
 	private final SimpleDateFormat mTimeFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss", Locale.US);
@@ -405,8 +415,22 @@ public class BLEService extends Service {
 	}
 
 	public void NotifySBOTAAck() {
-		send(frame(3).put(CMD_OTA_ACK).putShort((short) mOTAConnInterval));
+		send(frame(7).put(CMD_OTA_ACK).putShort((short) mOTAConnInterval).putInt(BraceletApplication.mImageApp.length));
 	}
+
+	/** Sends the next block of the firmware image, one a connection interval, until all are sent. */
+	private final Runnable mOtaBlock = new Runnable() {
+		@Override
+		public void run() {
+			byte[] image = BraceletApplication.mImageApp;
+			int start = mOtaSequence * OTA_BLOCK_BYTES;
+			int length = Math.min(OTA_BLOCK_BYTES, image.length - start);
+			send(frame(3 + length).put(CMD_OTA_BLOCK).putShort((short) mOtaSequence++).put(image, start, length));
+			if (start + length < image.length) {
+				mHandler.postDelayed(this, mOTAConnInterval);
+			}
+		}
+	};
 
 	public void NotifySBOTAEnd(int sequence, long checksum) {
 		send(frame(7).put(CMD_OTA_END).putShort((short) sequence).putInt((int) checksum));
@@ -525,6 +549,7 @@ public class BLEService extends Service {
 	}
 
 	private void close() {
+		mHandler.removeCallbacks(mOtaBlock);
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
 			mBluetoothGatt = null;
@@ -653,11 +678,11 @@ public class BLEService extends Service {
 			sendMessage(mBatteryHandler, MSG_STEP_COUNT, null, data);
 			break;
 		case (byte) (REPORT | CMD_GET_VERSION):
-			// An image newer than the bracelet's firmware is offered to the user.
+			// An image newer than the bracelet's firmware is offered to the user (numbers compared).
 			String version = text(report);
 			String image = BraceletApplication.mImageVersionApp;
 			LogApp.Logd(TAG, "firmware " + version + ", image " + image);
-			boolean offer = image != null && image.compareTo(version) > 0;
+			boolean offer = image != null && UpdateService.compareVersion(image, version) > 0;
 			sendMessage(mCallbackHandler, offer ? MSG_OTA_ACK : MSG_OTA_CHECK_DONE, null, null);
 			break;
 		case (byte) (REPORT | CMD_GET_NAME):
@@ -730,9 +755,14 @@ public class BLEService extends Service {
 			return;
 		}
 		Bundle data = new Bundle();
-		if (state == OTA_SENT) {
-			data.putInt("bundle_ota_package_sequence", report.getShort() & 0xffff);
-			data.putLong("bundle_ota_package_checksum", report.getInt() & 0xffffffffL);
+		if (state == OTA_STARTED) {
+			mOtaSequence = 0;
+			mHandler.post(mOtaBlock);
+		} else if (state == OTA_SENT) {
+			CRC32 checksum = new CRC32();
+			checksum.update(BraceletApplication.mImageApp);
+			data.putInt("bundle_ota_package_sequence", mOtaSequence);
+			data.putLong("bundle_ota_package_checksum", checksum.getValue());
 		} else if (state == OTA_SUCCESS) {
 			sendOtaProgress(100);
 		} else if (state == OTA_FAIL) {

@@ -428,7 +428,7 @@ public class UpdateService extends Service {
 	 * @return negative if local version is older, 0 if equal, positive if
 	 *         local version is newer
 	 */
-	private int compareVersion(String localVersion, String remoteVersion) {
+	public static int compareVersion(String localVersion, String remoteVersion) {
 		String[] localParts = localVersion.split("\\.");
 		String[] remoteParts = remoteVersion.split("\\.");
 		int ret = 0;

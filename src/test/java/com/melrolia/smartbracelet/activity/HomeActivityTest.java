@@ -6,16 +6,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jallania.WMe2.R;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
+import com.melrolia.smartbracelet.service.BLEService;
 import com.melrolia.smartbracelet.slidingmenu.SlidingMenu;
 import com.melrolia.smartbracelet.util.Utility;
 import com.melrolia.smartbracelet.workout.BPMCircleView;
@@ -31,8 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The home screen: today's rings after a sync, the events, their badge and the menus. */
+import java.time.Duration;
+import java.util.List;
+
+/** The home screen: today's rings after a sync, the events, their badge, the menus, the firmware update. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
@@ -149,5 +160,56 @@ public class HomeActivityTest {
 		}
 		entries.performItemClick(entries.getChildAt(0), 0, 0);
 		assertEquals(HomeActivity.SHOW_MAIN_VIEW, menu.getCurrentItem());
+	}
+
+	/** Home asks the bracelet's firmware version when it binds, as the bracelet's screen leaves it to. */
+	private HomeActivity homeChecksFirmware() {
+		Utility.setSharedPreferenceValue(mApp, "key_ota_show_remind", true);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		idle(1);
+		return home;
+	}
+
+	private static AlertDialog offer() {
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(offer.isShowing());
+		assertEquals("V.1.0.10", ((TextView) offer.findViewById(R.id.ota_version)).getText().toString());
+		return offer;
+	}
+
+	@Test
+	public void firmwareUpdateIsOfferedSentAndTaken() throws Exception {
+		BLEService service = BraceletTesting.connect(BraceletTesting.today(90));
+		HomeActivity home = homeChecksFirmware();
+		offer().findViewById(R.id.ota_later).performClick();
+		service.NotifySBGetConnInterval();
+		idle(1);
+		offer().findViewById(R.id.ota_yes).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity progress = Robolectric.buildActivity(UpGradeProgressActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		int percent = ((ProgressBar) progress.findViewById(R.id.ota_progress)).getProgress();
+		assertTrue(percent > 0 && percent < 100);
+		idle(1);
+		assertTrue(progress.isFinishing());
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		assertTrue(dialogs.stream().anyMatch(d -> d instanceof AlertDialog && mApp.getString(R.string.ota_upgrade_success)
+				.equals(shadowOf((AlertDialog) d).getMessage().toString())));
+		// the bracelet runs the image's version: nothing more to offer
+		int shown = dialogs.size();
+		service.NotifySBGetConnInterval();
+		idle(1);
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void firmwareUpdateWaitsForTheBraceletsCharge() throws Exception {
+		BraceletTesting.connect(BraceletTesting.today(76));
+		homeChecksFirmware();
+		offer().findViewById(R.id.ota_yes).performClick();
+		idle(1);
+		assertEquals(mApp.getString(R.string.ota_charge_tip_bracelet),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
