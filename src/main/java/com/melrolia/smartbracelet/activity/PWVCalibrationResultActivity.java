@@ -1,9 +1,11 @@
 package com.melrolia.smartbracelet.activity;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.LoaderManager;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.CursorLoader;
@@ -120,8 +122,12 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
         }
     };
     
-    private void startWeiWenZhenActivity(){
-        SharedPreferences sharedata =getSharedPreferences("weiwenzhen", 0);
+    /**
+     * The partner's result intent, the partner's queue row and the POST of the raw ECG: shared with
+     * SummaryActivity, where a partner measurement ends; hence static, given what they need.
+     */
+    static void startWeiWenZhenActivity(Activity mContext, MeasureResult mMeasureResult, ECGLibHandler mECGLibHandler, ArrayList<Integer> mSectionEcgData){
+        SharedPreferences sharedata =mContext.getSharedPreferences("weiwenzhen", 0);
         int tokenid = sharedata.getInt("tokenid", -1);  
         String time =sharedata.getString("time", "");
         String devicename = Utility.getSharedPreferences(mContext).getString("BLE_NAME", "W2");
@@ -153,12 +159,17 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
     	intent.putExtra("bdad", devicenumber);
     	intent.putExtra("rawData",rawdata);
     	
-    	intent.putExtra("sdnn",getSDNN());
-    	intent.putExtra("vlf",getVLF());
-    	intent.putExtra("lf",getLF());
-    	intent.putExtra("hf",getHF());
-    	intent.putExtra("tp",getTP());
-        startActivity(intent);
+    	intent.putExtra("sdnn",mECGLibHandler.getSDNN());
+    	intent.putExtra("vlf",mECGLibHandler.getVLF());
+    	intent.putExtra("lf",lf);
+    	intent.putExtra("hf",hf);
+    	intent.putExtra("tp",mECGLibHandler.getTP());
+        // Without the partner app nobody takes it; the measurement is still queued and posted.
+        try {
+            mContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "startWeiWenZhenActivity: " + e);
+        }
     }
 
     public void setMeasureResult(boolean issuccess) {
@@ -668,9 +679,9 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
                     	SharedPreferences.Editor sharedataeditor =getSharedPreferences("weiwenzhen", 0).edit();
                     	sharedataeditor.putBoolean("isweiwenzhenmeasure", false);
                     	sharedataeditor.commit();
-                 		startWeiWenZhenActivity();
-                 		insertToKiiUploadQueue();
-                 		startUpdateThread();
+                 		startWeiWenZhenActivity(PWVCalibrationResultActivity.this, mMeasureResult, mECGLibHandler, mSectionEcgData);
+                 		insertToKiiUploadQueue(PWVCalibrationResultActivity.this, mMeasureResult, mECGLibHandler, mSectionEcgData);
+                 		startUpdateThread(PWVCalibrationResultActivity.this, mSectionEcgData);
                  		finish();
                     }
                 }
@@ -714,7 +725,7 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
         return values;
     }
 
-    public byte[] SetHeartRateArrToBLOB(ArrayList<Integer> mArrList_Integer) {
+    public static byte[] SetHeartRateArrToBLOB(ArrayList<Integer> mArrList_Integer) {
         ArrayList<Integer> results =new ArrayList<Integer>(mArrList_Integer);
         byte[] bytes = null;
         if (results.size() > 0 ) {
@@ -766,11 +777,11 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
         return values;
     }
     
-    private void insertToKiiUploadQueue() {
+    static void insertToKiiUploadQueue(Context mContext, MeasureResult mMeasureResult, ECGLibHandler mECGLibHandler, ArrayList<Integer> mSectionEcgData) {
         ContentValues values = new ContentValues();
         
-        m_Time = System.currentTimeMillis();
-        m_Data = String.valueOf(m_Time);
+        long m_Time = System.currentTimeMillis();
+        String m_Data = String.valueOf(m_Time);
         //KEY ECG_DATA
         if (mSectionEcgData != null) {
             byte[] ecgdata = SetHeartRateArrToBLOB(mSectionEcgData);
@@ -779,7 +790,7 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
         
         //KEY RRInterval
         if (mECGLibHandler.getrrCount() > 0) {
-            mRR_ArrayData = new ArrayList<Integer>();
+            ArrayList<Integer> mRR_ArrayData = new ArrayList<Integer>();
             int[] aa = mECGLibHandler.getRRArray();
             for (int i = 0; i < aa.length; i++) {
                 mRR_ArrayData.add(aa[i]);
@@ -802,8 +813,8 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
         values.put("HF", mMeasureResult.getAgeHF_Plus());
         values.put("TPS", mMeasureResult.getTPS_Plus());
         values.put("TPD", mMeasureResult.getTPD_Plus());
-        getContentResolver().insert(BraceletInfo.KiiUploadQueue.CONTENT_URI, values);
-        KiiCloudUtils.uploadToKiiCloud(this,5);
+        mContext.getContentResolver().insert(BraceletInfo.KiiUploadQueue.CONTENT_URI, values);
+        KiiCloudUtils.uploadToKiiCloud(mContext,5);
     }
     
     private CoachingResult getCoachingResult() {
@@ -877,11 +888,11 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
         super.onResume();
     }
 
-    private void startUpdateThread() {
-        mUpdateThread = new Thread("QueryUserThread") {
+    static void startUpdateThread(final Context mContext, final ArrayList<Integer> mSectionEcgData) {
+        Thread mUpdateThread = new Thread("QueryUserThread") {
             @Override
             public void run() {
-                updateUrl();
+                updateUrl(mContext, mSectionEcgData);
             }
         };
         mUpdateThread.start();
@@ -894,14 +905,15 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
         }
     }
 
-    private void updateUrl(){
+    /** The partner server; the setting (system property) wme.partner.server points it elsewhere. */
+    private static void updateUrl(Context mContext, ArrayList<Integer> mSectionEcgData){
     	
-        SharedPreferences sharedata =getSharedPreferences("weiwenzhen", 0);
+        SharedPreferences sharedata =mContext.getSharedPreferences("weiwenzhen", 0);
         int tokenid = sharedata.getInt("tokenid", -1);  
         String time =sharedata.getString("time", "");
         mSectionEcgData.toString();
         try {
-            HttpPost httppost = new HttpPost("http://203.0.113.10:8089/appService/example!updateMetricalData.action");
+            HttpPost httppost = new HttpPost(System.getProperty("wme.partner.server", "http://203.0.113.10:8089") + "/appService/example!updateMetricalData.action");
 	    HttpClient httpclient = new DefaultHttpClient();
 	    	
             httppost.addHeader("Content-Type","application/json;charset=utf-8");

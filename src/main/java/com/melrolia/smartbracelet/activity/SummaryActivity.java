@@ -43,7 +43,9 @@ import java.util.concurrent.TimeUnit;
  * session (type 2, from CoachingFragment) in CoachingCompleteFragment. The ECG the session left in
  * its fragment's sSectionEcgData is analysed by cwtlib with the user's age and gender (from the
  * profile, or a guest's UserInfo) and the stored blood-pressure calibration. The user's result is
- * kept in ECGHistory and the day's DailySummary and sent to the cloud; a guest's is only shown.
+ * kept in ECGHistory and the day's DailySummary and sent to the cloud; a guest's is only shown,
+ * unless the partner app asked for it (see MainActivity): then it goes back to the partner, as
+ * PWVCalibrationResultActivity sends it, and the screen closes.
  * A stored coaching session (extra "HistoryRecord") comes with its values and is only shown.
  */
 public class SummaryActivity extends CustomActionBarActivity {
@@ -251,6 +253,13 @@ public class SummaryActivity extends CustomActionBarActivity {
         mSDNN = mECGLibHandler.getSDNN();
         mMeasureECGData = mSectionEcgData != null ? SetHeartRateArrToBLOB(mSectionEcgData) : null;
         if (mIsGuest) {
+            if (getSharedPreferences("weiwenzhen", 0).getBoolean("isweiwenzhenmeasure", false)) {
+                Utility.checkWeiWenZhen(this);
+                PWVCalibrationResultActivity.startWeiWenZhenActivity(this, mMeasureResult, mECGLibHandler, mSectionEcgData);
+                PWVCalibrationResultActivity.insertToKiiUploadQueue(this, mMeasureResult, mECGLibHandler, mSectionEcgData);
+                PWVCalibrationResultActivity.startUpdateThread(this, new ArrayList<Integer>(mSectionEcgData));
+                finish();
+            }
             return;
         }
         String name = Utility.getCurrentProfileName(mContext);

@@ -17,12 +17,21 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.jallania.WMe2.R;
+import com.melrolia.smartbracelet.kiicloud.CloudTesting;
+import com.melrolia.smartbracelet.kiicloud.KiiCloudUploadService;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.melrolia.smartbracelet.util.Utility;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.PartnerServer;
 
 /**
  * The measurement, coaching and calibration jobs through their screens, with the bracelet
@@ -75,6 +84,53 @@ public class MeasureFlowTest extends MeasureTesting {
 		assertEquals(mApp.getString(R.string.mesaure_result_completed),
 				text(summary, R.id.display_measure_result_status_text));
 		row.close();
+	}
+
+	/** Launched by the partner app: Home's guest measurement goes back to it, not to the user's history. */
+	@Test
+	public void partnerMeasurementGoesBackToThePartner() throws Exception {
+		File cloud = CloudTesting.newCloudFolder();
+		CloudTesting.addAccount(cloud, "Anna", "secret", "anna@example.org");
+		CloudTesting.signIn(mApp, "Anna", "secret");
+		Utility.setSharedPreferenceValue(mApp, "has_set_profile_complete", true);
+		Utility.setSharedPreferenceValue(mApp, "has_connect_wme_once", true);
+		PartnerServer partner = new PartnerServer(0);
+		System.setProperty("wme.partner.server", partner.getBaseUrl());
+		connectBracelet();
+		Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
+				.putExtra("resource", "com.cdfortis.gophar").putExtra("age", 41).putExtra("tokenid", 7)
+				.putExtra("time", "2026-12-17 08:00")).setup().get();
+		BraceletTesting.settle();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next(main, HomeActivity.class)).setup().get();
+		idle(1000);
+		SummaryActivity summary = Robolectric.buildActivity(SummaryActivity.class,
+				measured(prepared(next(home, PracticeMeasurePrepareActivity.class)))).setup().get();
+		waitFor(summary::isFinishing);
+
+		Intent back = shadowOf(summary).getNextStartedActivity();
+		assertEquals("com.cdfortis.gophar.wme.measure.result", back.getAction());
+		assertEquals(7, back.getIntExtra("tokenid", 0));
+		assertEquals("2026-12-17 08:00", back.getStringExtra("time"));
+		assertEquals(75, back.getIntExtra("hr", 0), 1);
+		KiiCloudUploadService service = Robolectric.setupService(KiiCloudUploadService.class);
+		for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
+			service.onStartCommand(started, 0, 1);
+		}
+		File bucket = new File(cloud, "buckets/FTMeasure");
+		waitFor(() -> partner.getReceived().size() == 1 && bucket.list() != null);
+		partner.stop();
+		File[] sent = bucket.listFiles();
+		assertEquals(1, sent.length);
+		JSONObject posted = partner.getReceived().get(0);
+		assertEquals(7, posted.getInt("tokenId"));
+		assertEquals("2026-12-17 08:00", posted.getString("time"));
+		assertEquals(back.getStringExtra("rawData"), posted.getJSONArray("rawData").toString().replace(",", ", "));
+		JSONObject stored = new JSONObject(new String(Files.readAllBytes(sent[0].toPath()), StandardCharsets.UTF_8));
+		assertEquals("Anna", stored.getString("name"));
+		assertEquals(back.getIntExtra("hr", 0), stored.getInt("BPM"));
+		assertEquals(back.getIntExtra("ansAge", 0), stored.getInt("ansAge"));
+		assertFalse(mApp.getSharedPreferences("weiwenzhen", 0).getBoolean("isweiwenzhenmeasure", true));
+		assertFalse(mApp.getContentResolver().query(BraceletInfo.ECGHistory.CONTENT_URI, null, null, null, null).moveToFirst());
 	}
 
 	@Test
