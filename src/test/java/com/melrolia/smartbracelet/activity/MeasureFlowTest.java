@@ -18,7 +18,6 @@ import android.widget.EditText;
 
 import com.jallania.WMe2.R;
 import com.melrolia.smartbracelet.kiicloud.CloudTesting;
-import com.melrolia.smartbracelet.kiicloud.KiiCloudUploadService;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.melrolia.smartbracelet.util.Utility;
 
@@ -112,10 +111,7 @@ public class MeasureFlowTest extends MeasureTesting {
 		assertEquals(7, back.getIntExtra("tokenid", 0));
 		assertEquals("2026-12-17 08:00", back.getStringExtra("time"));
 		assertEquals(75, back.getIntExtra("hr", 0), 1);
-		KiiCloudUploadService service = Robolectric.setupService(KiiCloudUploadService.class);
-		for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
-			service.onStartCommand(started, 0, 1);
-		}
+		CloudTesting.runUploads();
 		File bucket = new File(cloud, "buckets/FTMeasure");
 		waitFor(() -> partner.getReceived().size() == 1 && bucket.list() != null);
 		partner.stop();

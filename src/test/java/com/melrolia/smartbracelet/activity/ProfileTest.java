@@ -21,7 +21,6 @@ import com.brivelor.cloud.storage.Kii;
 import com.brivelor.cloud.storage.KiiObject;
 import com.jallania.WMe2.R;
 import com.melrolia.smartbracelet.kiicloud.CloudTesting;
-import com.melrolia.smartbracelet.kiicloud.KiiCloudUploadService;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.melrolia.smartbracelet.service.BLEService;
 import com.melrolia.smartbracelet.util.Utility;
@@ -80,13 +79,7 @@ public class ProfileTest {
         assertEquals("0", profileValue("gender"));
         assertEquals("0", profileValue("isUploaded"));
 
-        KiiCloudUploadService upload = Robolectric.setupService(KiiCloudUploadService.class);
-        Intent intent;
-        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(KiiCloudUploadService.class.getName())) {
-                upload.onStartCommand(intent, 0, 1);
-            }
-        }
+        CloudTesting.runUploads();
         waitFor(() -> "1".equals(profileValue("isUploaded")));
         KiiObject cloudProfile = Kii.bucket("Profile").object("alice");
         cloudProfile.refresh();

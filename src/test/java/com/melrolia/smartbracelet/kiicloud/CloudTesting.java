@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.brivelor.cloud.storage.KiiUser;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +57,17 @@ public class CloudTesting {
         for (Uri uri : new Uri[] { BraceletInfo.Profile.CONTENT_URI, BraceletInfo.HealthCenter.CONTENT_URI,
                 BraceletInfo.WorkoutHistory.CONTENT_URI, BraceletInfo.DailySummary.CONTENT_URI }) {
             context.getContentResolver().delete(uri, null, null);
+        }
+    }
+
+    /** Runs the uploads the screens asked for, as Android would start KiiCloudUploadService for them. */
+    public static void runUploads() {
+        KiiCloudUploadService upload = Robolectric.setupService(KiiCloudUploadService.class);
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(KiiCloudUploadService.class.getName())) {
+                upload.onStartCommand(intent, 0, 1);
+            }
         }
     }
 

@@ -1,12 +1,10 @@
 package com.melrolia.smartbracelet.kiicloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -20,7 +18,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,11 +72,7 @@ public class KiiCloudUploadServiceTest {
         for (int type = KiiCloudUploadService.UPLOAD_TYPE_PROFILE; type <= KiiCloudUploadService.UPLOAD_TYPE_WORKOUT; type++) {
             KiiCloudUtils.uploadToKiiCloud(mApp, type);
         }
-        KiiCloudUploadService service = Robolectric.setupService(KiiCloudUploadService.class);
-        Intent intent;
-        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, 1);
-        }
+        CloudTesting.runUploads();
         CloudTesting.waitFor(() -> count(BraceletInfo.KiiUploadQueue.CONTENT_URI, null) == 0
                 && count(BraceletInfo.Profile.CONTENT_URI, "isUploaded = 1") == 1
                 && count(BraceletInfo.ECGHistory.CONTENT_URI, "isUploaded = 0") == 0
