@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -83,8 +84,18 @@ public class KiiObject {
 	}
 
 	/** Creates the object, or overwrites it when it has an id already. */
+	/** Stores the fields set here over the stored ones: those it does not set stay as stored. */
 	public void save() throws IOException, AppException {
-		saveAllFields(true);
+		synchronized (KiiObject.class) {
+			JSONObject stored = mId == null ? null : CloudFolder.read(file(".json"));
+			for (Iterator<String> keys = stored == null ? null : stored.keys(); keys != null && keys.hasNext();) {
+				String key = keys.next();
+				if (!mFields.has(key)) {
+					put(key, stored.opt(key));
+				}
+			}
+			saveAllFields(true);
+		}
 	}
 
 	/**

@@ -144,8 +144,10 @@ public class ProfileBriefLoginFragment extends CommonFragment implements View.On
         } else {
             mBirthdayTV.setText(Utility.getBirthdayShow(mBirthdayCashValueStr));
         }
-        setHeightText(mHeightCashUnit);
+        // The weight first, so that setHeightText finds it in its unit and converts nothing: the
+        // layout's placeholder 0 would take the place of the stored weight.
         setWeightText(mWeightCashUnit);
+        setHeightText(mHeightCashUnit);
     }
 
     public void startViewsAnimation() {

@@ -211,7 +211,8 @@ public class KiiCloudUtils {
             if (hasPhoto && imageMD5 != null) {
                 object.set("MD5", imageMD5);
             }
-            object.saveAllFields(true);
+            // the fields not set here (the photo's MD5, the display name) stay as the cloud has them
+            object.save();
             if (hasPhoto) {
                 object.uploadBody(new File(image), "image/jpeg");
             }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brivelor.cloud.storage.Kii;
 import com.brivelor.cloud.storage.KiiObject;
@@ -39,6 +40,7 @@ public class LoginActivityTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /** On a new phone: the profile comes down in lb and ft-in, the setup screen shows it, Next sends it. */
     @Test
     public void logInWithAStoredAccountPullsTheCloudProfile() throws Exception {
         File cloud = CloudTesting.newCloudFolder();
@@ -50,7 +52,10 @@ public class LoginActivityTest {
         profile.set("height", "5 ft 7 in");
         profile.set("weight", "150 lb");
         profile.set("birthday", "1980/2/3");
+        profile.set("displayName", "Ally");
+        profile.set("MD5", "5d41402a");
         profile.save();
+        profile.uploadBody(File.createTempFile("photo", ".jpg"), "image/jpeg");
         KiiUser.logOut();
 
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
@@ -76,6 +81,25 @@ public class LoginActivityTest {
         assertEquals("Alice 1 67 1 150 1980/02/03 1", row.getString(0) + " " + row.getInt(1) + " " + row.getInt(2)
                 + " " + row.getInt(3) + " " + row.getInt(4) + " " + row.getString(5) + " " + row.getInt(6));
         row.close();
+
+        ProfileLoginActivity setup = Robolectric.buildActivity(ProfileLoginActivity.class, next).setup().get();
+        assertEquals("5' 7'' 150", ((TextView) setup.findViewById(R.id.login_height_text)).getText().toString()
+                + ((TextView) setup.findViewById(R.id.login_weight_text)).getText());
+        setup.findViewById(R.id.profile_next).performClick();
+        assertEquals(ConnectSearchActivity.class.getName(),
+                shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        CloudTesting.runUploads();
+        CloudTesting.waitFor(() -> {
+            try {
+                profile.refresh();
+                return profile.getString("appVersion") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        // the photo and the name stay for the next phone and the friends
+        assertEquals("5 ft 7 in 150 lb Ally 5d41402a", profile.getString("height") + " " + profile.getString("weight")
+                + " " + profile.getString("displayName") + " " + profile.getString("MD5"));
     }
 
     @Test

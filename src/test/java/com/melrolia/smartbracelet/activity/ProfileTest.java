@@ -5,15 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,9 +30,11 @@ import com.jallania.WMe2.R;
 import com.melrolia.smartbracelet.kiicloud.CloudTesting;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.melrolia.smartbracelet.service.BLEService;
+import com.melrolia.smartbracelet.util.PhotoChooserUtility;
 import com.melrolia.smartbracelet.util.Utility;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The profile and goals screen (ProfileActivity with ProfileBriefFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +58,8 @@ public class ProfileTest {
         CloudTesting.addAccount(cloud, "Alice", "secret", "alice@example.org");
         CloudTesting.signIn(mApp, "Alice", "secret");
         BLEService ble = Robolectric.buildService(BLEService.class).create().get();
-        Intent bind = new Intent(mApp, BLEService.class).setPackage(mApp.getPackageName());
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(mApp, BLEService.class), ble.onBind(null));
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BLEService.class),
+                ble.onBind(null));
     }
 
     @After
@@ -100,6 +110,36 @@ public class ProfileTest {
         assertEquals(3, Utility.getSharedPreferenceValue(mApp, "measure", 0));
         assertEquals(60, Utility.getSharedPreferenceValue(mApp, "workout", 0));
         assertTrue(profile.isFinishing());
+    }
+
+    /** A photo picked from the phone (and cropped) shows on the profile and the right menu reopened. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickedPhotoShowsAgainAfterReopening() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        waitFor(() -> "Alice".equals(((TextView) profile.findViewById(R.id.profile_brief_display_name)).getText().toString()));
+        profile.findViewById(R.id.profile_brief_addphoto).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.choose_from_phone).performClick();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File picked = new File(PhotoChooserUtility.getTempUri().getPath());
+        Bitmap photo = Bitmap.createBitmap(170, 170, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(picked);
+        photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitFor(() -> profileValue("image") != null);
+
+        ProfileActivity reopened = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        for (ImageView view : new ImageView[] { (ImageView) reopened.findViewById(R.id.profile_brief_addphoto),
+                (ImageView) home.findViewById(R.id.icon_photo_default) }) {
+            waitFor(() -> view.getBackground() instanceof BitmapDrawable);
+            assertEquals(170, ((BitmapDrawable) view.getBackground()).getBitmap().getWidth());
+            assertEquals(null, view.getDrawable());
+        }
     }
 
     @Test
