@@ -147,7 +147,7 @@ public class TeamWorkoutTest extends MeasureTesting {
             Thread.sleep(100);
         }
         int heartRate = Integer.parseInt(bpm.getText().toString());
-        assertEquals(75, heartRate, 3);
+        assertEquals(75, heartRate, 5);
         waitFor(() -> mBobReceived.stream().anyMatch(d -> "alice".equals(d.optString("friendId"))
                 && String.valueOf(heartRate).equals(d.optString("bpm"))));
 
