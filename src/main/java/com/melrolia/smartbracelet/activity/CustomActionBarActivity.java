@@ -37,10 +37,10 @@ public class CustomActionBarActivity extends BaseActivity implements View.OnClic
 		mRight = (ImageView) customActionBarView.findViewById(R.id.right);
 	}
 
-	/** setTitle shows in the bar's title. */
+	/** setTitle shows in the bar's title; a title a screen sets on the bar itself stands. */
 	@Override
-	protected void onTitleChanged(CharSequence title, int color) {
-		super.onTitleChanged(title, color);
+	public void setTitle(CharSequence title) {
+		super.setTitle(title);
 		if (mTitle != null) {
 			mTitle.setText(title);
 		}

@@ -10,13 +10,15 @@ import android.widget.TextView;
 import com.jallania.WMe2.R;
 import com.melrolia.smartbracelet.BaseActivity;
 import com.melrolia.smartbracelet.breathingpractice.BreathingPracticeViewPagerAdapter;
+import com.melrolia.smartbracelet.util.PrivacyPolicyDialog;
+import com.melrolia.smartbracelet.util.Utility;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The intro pages a new user sees (MainActivity sends a user without a profile here). Log in leads
- * to LoginActivity.
+ * The intro pages a new user sees (MainActivity sends a user without a profile here), with the
+ * privacy policy until it is confirmed. Log in leads to LoginActivity.
  */
 public class WalkThroughActivity extends BaseActivity implements View.OnClickListener, ViewPager.OnPageChangeListener {
 
@@ -41,6 +43,9 @@ public class WalkThroughActivity extends BaseActivity implements View.OnClickLis
                 (ImageView) findViewById(R.id.imageView_p1) };
         onPageSelected(0);
         findViewById(R.id.button_log_in).setOnClickListener(this);
+        if (!Utility.getSharedPreferenceValue(this, "privacy_policy_confirmed", false)) {
+            new PrivacyPolicyDialog(this).startPrivacyPolicy();
+        }
     }
 
     @Override

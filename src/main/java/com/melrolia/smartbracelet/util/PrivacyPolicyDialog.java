@@ -136,6 +136,7 @@ public class PrivacyPolicyDialog implements OnClickListener, ScrollViewListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.dialog_button_policy_confirm:
+			Utility.setSharedPreferenceValue(context, "privacy_policy_confirmed", true);
 			policyConfirmDialog.dismiss();
 			break;
 		case R.id.dialog_button_policy_guide_goto:

@@ -510,10 +510,16 @@ public class Utility {
         printHelper.printBitmap("ECG report", getViewBitmap(activity, view));
     }
 
-    /** The view drawn on white. A view that is not laid out is laid out at the window's width. */
+    /**
+     * The whole view drawn on white. A view that is not laid out is laid out at the window's width;
+     * on the main thread a laid-out one is laid out again at its full height, which its parent may
+     * have cut to the screen's (off it, the UI thread may be laying the view out at the same time).
+     */
     private static Bitmap getViewBitmap(Activity activity, View view) {
-        if (view.getWidth() == 0 || view.getHeight() == 0) {
-            int width = activity.getWindow().getDecorView().getWidth();
+        if (view.getWidth() == 0 || view.getHeight() == 0
+                || activity.getMainLooper().getThread() == Thread.currentThread()) {
+            int width = view.getWidth() > 0 ? view.getWidth()
+                    : activity.getWindow().getDecorView().getWidth();
             view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());

@@ -64,6 +64,7 @@ public class AlarmActivityTest {
 		assertEquals("30", text(row, R.id.alarm_minute));
 		assertEquals("AM", text(row, R.id.alarm_period));
 		assertEquals("Mon", text(row, R.id.alarm_week_selete));
+		assertTrue(row.findViewById(R.id.alarm_week_selete).getHeight() > 0);
 		Switch on = (Switch) row.findViewById(R.id.alarm_switch);
 		on.setChecked(true);
 		idle(1);

@@ -50,6 +50,7 @@ public class ProfileLoginActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileLoginActivity.class)
                 .putExtra("profilename", "Alice").putExtra("password", "secret");
         ProfileLoginActivity a = Robolectric.buildActivity(ProfileLoginActivity.class, intent).setup().get();
+        assertEquals(a.getString(R.string.log_in), a.mTitle.getText().toString());
 
         a.findViewById(R.id.profile_next).performClick();
         assertEquals(a.getString(R.string.info_null_tips), ShadowToast.getTextOfLatestToast());

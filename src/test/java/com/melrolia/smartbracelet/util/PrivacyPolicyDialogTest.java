@@ -1,15 +1,16 @@
 package com.melrolia.smartbracelet.util;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.ScrollView;
 
 import com.jallania.WMe2.R;
+import com.melrolia.smartbracelet.activity.WalkThroughActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyDialogTest {
     @Test
-    public void policyCanBeConfirmedOnlyAfterItIsReadToTheEnd() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        new PrivacyPolicyDialog(a).startPrivacyPolicy();
+    public void newUserConfirmsThePolicyOnceAfterReadingItToTheEnd() {
+        Robolectric.buildActivity(WalkThroughActivity.class).setup();
         Dialog guide = ShadowDialog.getLatestDialog();
         guide.findViewById(R.id.dialog_button_policy_guide_goto).performClick();
         assertFalse(guide.isShowing());
@@ -38,5 +38,7 @@ public class PrivacyPolicyDialogTest {
 
         confirm.findViewById(R.id.dialog_button_policy_confirm).performClick();
         assertFalse(confirm.isShowing());
+        Robolectric.buildActivity(WalkThroughActivity.class).setup();
+        assertSame(confirm, ShadowDialog.getLatestDialog());
     }
 }
