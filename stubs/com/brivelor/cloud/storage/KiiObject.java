@@ -83,15 +83,19 @@ public class KiiObject {
 		return mFields.optJSONObject(key);
 	}
 
-	/** Creates the object, or overwrites it when it has an id already. */
-	/** Stores the fields set here over the stored ones: those it does not set stay as stored. */
+	/**
+	 * Creates the object, or updates it when it has an id already: the fields set here go over the
+	 * stored ones, and those it does not set stay as stored.
+	 */
 	public void save() throws IOException, AppException {
 		synchronized (KiiObject.class) {
 			JSONObject stored = mId == null ? null : CloudFolder.read(file(".json"));
-			for (Iterator<String> keys = stored == null ? null : stored.keys(); keys != null && keys.hasNext();) {
-				String key = keys.next();
-				if (!mFields.has(key)) {
-					put(key, stored.opt(key));
+			if (stored != null) {
+				for (Iterator<String> keys = stored.keys(); keys.hasNext();) {
+					String key = keys.next();
+					if (!mFields.has(key)) {
+						put(key, stored.opt(key));
+					}
 				}
 			}
 			saveAllFields(true);
