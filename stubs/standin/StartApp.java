@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +40,8 @@ import java.time.Duration;
  * The start command's host (not a test; the test command does not run it). Robolectric is the
  * app's host here: this starts the app from its launcher activity with the stand-ins set up (the
  * bracelet near the phone, the cloud folder, the update server on loopback), follows the screens
- * it opens, prints the activity it reaches and the texts on its screen, and writes a PNG of it.
+ * it opens, prints the activity it reaches and the texts on its screen and on a dialog over it,
+ * and writes a PNG of them.
  *
  * Options: --bracelet DIR (the bracelet stand-in's input files), --cloud DIR (the cloud folder),
  * --updates DIR (the update server's releases.json; none by default), --out FILE (the PNG).
@@ -101,7 +104,16 @@ public class StartApp {
 			View root = screen.getWindow().getDecorView();
 			print(root);
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
+			Canvas canvas = new Canvas(bitmap);
+			root.draw(canvas);
+			// a dialog the screen shows stands over it, as on the phone
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				View top = dialog.getWindow().getDecorView();
+				print(top);
+				canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+				top.draw(canvas);
+			}
 			File png = new File(System.getProperty("start.out"));
 			FileOutputStream out = new FileOutputStream(png);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
