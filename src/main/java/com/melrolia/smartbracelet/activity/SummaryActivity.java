@@ -251,7 +251,7 @@ public class SummaryActivity extends CustomActionBarActivity {
         mTP = mECGLibHandler.getTP();
         mVLF = mECGLibHandler.getVLF();
         mSDNN = mECGLibHandler.getSDNN();
-        mMeasureECGData = mSectionEcgData != null ? SetHeartRateArrToBLOB(mSectionEcgData) : null;
+        mMeasureECGData = mSectionEcgData != null ? PWVCalibrationResultActivity.SetHeartRateArrToBLOB(mSectionEcgData) : null;
         if (mIsGuest) {
             if (getSharedPreferences("weiwenzhen", 0).getBoolean("isweiwenzhenmeasure", false)) {
                 Utility.checkWeiWenZhen(this);
@@ -311,15 +311,6 @@ public class SummaryActivity extends CustomActionBarActivity {
         }
     }
 
-    public byte[] SetHeartRateArrToBLOB(ArrayList<Integer> mArrList_Integer) {
-        ArrayList<Integer> results = new ArrayList<Integer>(mArrList_Integer);
-        byte[] bytes = null;
-        if (results.size() > 0) {
-            bytes = results.toString().replace("[", "[\n").replace("]", "\n]").replace(" ", "\n").getBytes();
-        }
-        return bytes;
-    }
-
     private ContentValues getContentValues_ECGHistroy() {
         ContentValues values = new ContentValues();
         if (mMeasureECGData != null) {
@@ -330,7 +321,7 @@ public class SummaryActivity extends CustomActionBarActivity {
             for (int r : mECGLibHandler.getRRArray()) {
                 rr.add(r);
             }
-            values.put("R_index", SetHeartRateArrToBLOB(rr));
+            values.put("R_index", PWVCalibrationResultActivity.SetHeartRateArrToBLOB(rr));
         }
         values.put("time", String.valueOf(m_Time));
         values.put("measure_time", mDuration);
