@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -35,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import standin.Bracelet;
-
 /**
  * The workout jobs through the real screens, the bracelet stand-in streaming its ECG (a beat every
  * half second, R waves of 139, which the workout analysis takes: 120 BPM, read as 119, as it counts
@@ -51,14 +46,7 @@ public class WorkoutTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		Bracelet.install();
-		mService = Robolectric.buildService(BLEService.class).create().get();
-		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BLEService.class),
-				mService.onBind(null));
-		assertTrue(mService.connect("C4:7C:8D:6A:12:3B"));
-		idle(1000);
+		mService = BraceletTesting.connect();
 	}
 
 	@After
