@@ -52,8 +52,8 @@ import java.util.zip.CRC32;
  * A history dump sends all the records kept; its stop clears them, as the bracelet frees the
  * memory it has handed over. Settings (alarm, alert, goal, interval) are only logged.
  * A firmware update is refused below 80% battery; otherwise it takes the image's blocks, checks
- * their number and checksum at the end, and then runs and reports the image's version (its first
- * line).
+ * their number and checksum at the end, and then runs the image's version (its first line), which
+ * it reports when asked.
  */
 public class Bracelet {
 	private static final String TAG = "Bracelet";
@@ -310,7 +310,6 @@ public class Bracelet {
 			if (command.getShort() == mImageBlocks && command.getInt() == (int) checksum.getValue()) {
 				mVersion = new String(mImage.toByteArray(), UTF8).split("\n")[0];
 				report(BLEService.RSP_OTA, (byte) BLEService.OTA_SUCCESS);
-				report(text((byte) (BLEService.REPORT | BLEService.CMD_GET_VERSION), mVersion));
 			} else {
 				report(BLEService.RSP_OTA, (byte) BLEService.OTA_FAIL);
 			}

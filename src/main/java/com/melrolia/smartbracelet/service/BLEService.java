@@ -85,7 +85,7 @@ import java.util.zip.CRC32;
  * A firmware update: after 0x0D the bracelet reports OTA_STARTED (or OTA_NEED_CHARGE); the image
  * goes in 0x10 blocks, one a connection interval; the bracelet reports OTA_PROGRESS as they come
  * and OTA_SENT after the last; the app ends with 0x0E, and the bracelet checks the blocks and the
- * checksum and reports OTA_SUCCESS and its new version (0x83), or OTA_FAIL.
+ * checksum and reports OTA_SUCCESS, and runs the new version from then on, or OTA_FAIL.
  */
 public class BLEService extends Service {
 	private static final String TAG = "BLEService";

@@ -3,6 +3,7 @@ package com.melrolia.smartbracelet.activity;
 import static com.melrolia.smartbracelet.activity.BraceletTesting.idle;
 import static com.melrolia.smartbracelet.kiicloud.CloudTesting.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,6 +202,27 @@ public class HomeActivityTest {
 		service.NotifySBGetConnInterval();
 		idle(1);
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+	}
+
+	/** Started by the partner app on older firmware: the update, then the partner's measurement, once. */
+	@Test
+	public void partnerMeasurementStartsOnceAfterTheUpdate() throws Exception {
+		BraceletTesting.connect(BraceletTesting.today(90));
+		Utility.setSharedPreferenceValue(mApp, "has_set_profile_complete", true);
+		Utility.setSharedPreferenceValue(mApp, "has_connect_wme_once", true);
+		Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
+				.putExtra("resource", "com.cdfortis.gophar").putExtra("age", 41)).setup().get();
+		BraceletTesting.settle();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		idle(1);
+		offer().findViewById(R.id.ota_yes).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildActivity(UpGradeProgressActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		idle(2);
+		Intent measurement = shadowOf(home).getNextStartedActivity();
+		assertEquals(PracticeMeasurePrepareActivity.class.getName(), measurement.getComponent().getClassName());
+		assertTrue(measurement.getBooleanExtra("isGuest", false));
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test
