@@ -178,6 +178,13 @@ public class HomeActivityTest {
 		return offer;
 	}
 
+	/** Update chosen on the offer: the progress screen that Home starts. */
+	private static Activity update(HomeActivity home) {
+		offer().findViewById(R.id.ota_yes).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return Robolectric.buildActivity(UpGradeProgressActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
 	public void firmwareUpdateIsOfferedSentAndTaken() throws Exception {
 		BLEService service = BraceletTesting.connect(BraceletTesting.today(90));
@@ -185,10 +192,7 @@ public class HomeActivityTest {
 		offer().findViewById(R.id.ota_later).performClick();
 		service.NotifySBGetConnInterval();
 		idle(1);
-		offer().findViewById(R.id.ota_yes).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Activity progress = Robolectric.buildActivity(UpGradeProgressActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup().get();
+		Activity progress = update(home);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		int percent = ((ProgressBar) progress.findViewById(R.id.ota_progress)).getProgress();
 		assertTrue(percent > 0 && percent < 100);
@@ -215,9 +219,7 @@ public class HomeActivityTest {
 		BraceletTesting.settle();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		idle(1);
-		offer().findViewById(R.id.ota_yes).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Robolectric.buildActivity(UpGradeProgressActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		update(home);
 		idle(2);
 		Intent measurement = shadowOf(home).getNextStartedActivity();
 		assertEquals(PracticeMeasurePrepareActivity.class.getName(), measurement.getComponent().getClassName());
