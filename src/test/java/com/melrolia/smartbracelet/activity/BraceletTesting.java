@@ -1,20 +1,24 @@
 package com.melrolia.smartbracelet.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.melrolia.smartbracelet.BraceletApplication;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.melrolia.smartbracelet.service.BLEService;
+import com.melrolia.smartbracelet.util.Utility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -108,6 +112,20 @@ public class BraceletTesting {
 	}
 
 	/** Lets the loaders, which query on a worker thread, deliver what they found. */
+	/** Home as the partner app starts this one, with its extras, for a user set up and paired before. */
+	static HomeActivity startedByThePartner() throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		Utility.setSharedPreferenceValue(app, "has_set_profile_complete", true);
+		Utility.setSharedPreferenceValue(app, "has_connect_wme_once", true);
+		Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+				.putExtra("resource", "com.cdfortis.gophar").putExtra("age", 41).putExtra("tokenid", 7)
+				.putExtra("time", "2026-12-17 08:00")).setup().get();
+		settle();
+		Intent home = shadowOf(main).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+		return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+	}
+
 	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
 			idle(1);

@@ -212,12 +212,7 @@ public class HomeActivityTest {
 	@Test
 	public void partnerMeasurementStartsOnceAfterTheUpdate() throws Exception {
 		BraceletTesting.connect(BraceletTesting.today(90));
-		Utility.setSharedPreferenceValue(mApp, "has_set_profile_complete", true);
-		Utility.setSharedPreferenceValue(mApp, "has_connect_wme_once", true);
-		Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
-				.putExtra("resource", "com.cdfortis.gophar").putExtra("age", 41)).setup().get();
-		BraceletTesting.settle();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		HomeActivity home = BraceletTesting.startedByThePartner();
 		idle(1);
 		update(home);
 		idle(2);

@@ -75,16 +75,10 @@ public class MeasureFlowTest extends MeasureTesting {
 		File cloud = CloudTesting.newCloudFolder();
 		CloudTesting.addAccount(cloud, "Anna", "secret", "anna@example.org");
 		CloudTesting.signIn(mApp, "Anna", "secret");
-		Utility.setSharedPreferenceValue(mApp, "has_set_profile_complete", true);
-		Utility.setSharedPreferenceValue(mApp, "has_connect_wme_once", true);
 		PartnerServer partner = new PartnerServer(0);
 		System.setProperty("wme.partner.server", partner.getBaseUrl());
 		connectBracelet();
-		Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
-				.putExtra("resource", "com.cdfortis.gophar").putExtra("age", 41).putExtra("tokenid", 7)
-				.putExtra("time", "2026-12-17 08:00")).setup().get();
-		BraceletTesting.settle();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next(main, HomeActivity.class)).setup().get();
+		HomeActivity home = BraceletTesting.startedByThePartner();
 		idle(1000);
 		SummaryActivity summary = Robolectric.buildActivity(SummaryActivity.class,
 				measured(prepared(next(home, PracticeMeasurePrepareActivity.class)))).setup().get();
