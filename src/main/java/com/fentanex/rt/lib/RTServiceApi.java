@@ -73,6 +73,7 @@ public class RTServiceApi implements RTServiceFunction {
      * two instances receive events at the same time.
      */
     public void setCallback(RTServiceCallback cb, CallbackIndex ci) {
+        unregisterHandler();
         this.callback = cb;
         this.callbackIndex = ci;
         registerHandler();
