@@ -75,7 +75,7 @@ public class rootiRTService extends Service implements RTServiceFunction {
                     String friendId = command.substring(key.length(), command.length());
                     dataArray.put(friendId);
                 }
-                handleCmdResponse(cmd, false, dataArray);
+                handleCmdResponse(cmd, false, dataArray.length() > 0 ? new Object[]{dataArray.opt(0)} : new Object[0]);
             } else {
                 Object tmp = new Object();
                 handleCmdResponse(command, false, tmp);
@@ -849,6 +849,7 @@ public class rootiRTService extends Service implements RTServiceFunction {
                 if (args != null && args.length>0) {
                     friendId = args[0].toString();
                 }
+                stopCommandTimer(buildCmdKey(cmd, friendId));
                 Log.w("RTService", "Timeout, fail to add friend "+ friendId +" to server...");
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("key_arg1", success);
@@ -891,6 +892,7 @@ public class rootiRTService extends Service implements RTServiceFunction {
                 if (args != null && args.length>0) {
                     friendId = args[0].toString();
                 }
+                stopCommandTimer(buildCmdKey(cmd, friendId));
                 Log.w("RTService", "Timeout, fail to remove friend "+ friendId +" to server...");
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("key_arg1", success);
@@ -922,6 +924,7 @@ public class rootiRTService extends Service implements RTServiceFunction {
                     this.logDebug("handleCmdResponse: " + cmd + ": args error");
                 }
             } else {
+                stopCommandTimer("my-start:receive:start");
                 Log.w("RTService", "Timeout, fail to start receive data...");
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("key_arg1", success);
@@ -952,6 +955,7 @@ public class rootiRTService extends Service implements RTServiceFunction {
                     this.logDebug("handleCmdResponse: " + cmd + ": args error");
                 }
             } else {
+                stopCommandTimer("my-start:receive:stop");
                 Log.w("RTService", "Timeout, fail to stop receive data...");
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("key_arg1", success);
