@@ -52,7 +52,7 @@ public class LogConsole {
 				// drop the oldest lines, cutting at the first line break after position 100
 				int index = 100;
 				CharSequence subText = originText.subSequence(index,index+1);
-				while (!subText.equals("\n") && index < originText.length()) {
+				while (!subText.equals("\n") && index < originText.length() - 1) {
 					index++;
 					subText = originText.subSequence(index, index+1);
 				}
