@@ -106,7 +106,11 @@ public class PropertiesRW {
 			File file = activity.getApplicationContext().getFilesDir();
 			file = new File(file.getAbsolutePath() + relativePath);
 			FileInputStream fis = new FileInputStream(file);
-			properties.load(fis);
+			try {
+				properties.load(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 			AutoLog.e(e.toString());
 			properties = null;
@@ -123,7 +127,11 @@ public class PropertiesRW {
 			// Every write also records the files-dir path under the "location" key.
 			properties.put("location", activity.getApplicationContext().getFilesDir().getAbsolutePath());
 			FileOutputStream fos = new FileOutputStream(file);
-			properties.store(fos, null);
+			try {
+				properties.store(fos, null);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			AutoLog.e(e.toString());
 		}
