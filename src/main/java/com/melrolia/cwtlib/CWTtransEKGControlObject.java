@@ -403,11 +403,15 @@ public class CWTtransEKGControlObject {
 							.get(i)]) {
 
 						QRSTcount++;
+						continue;
 
 					}
 				}
 			}
 
+			if (QRSTfilterBool) {
+				deleteIndexArr.add(i);
+			}
 		}
 		deleteIndexArr.size();
 		for (int i = deleteIndexArr.size() - 1; i >= 0; i--) {
