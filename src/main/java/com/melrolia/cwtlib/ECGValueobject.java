@@ -58,7 +58,7 @@ public class ECGValueobject {
 	/**
 	 * Objectindex 0 is measure and 1 is workout; any other value is ignored.
 	 */
-	public void InputECGRawdata(int iValue , int Objectindex){
+	public synchronized void InputECGRawdata(int iValue , int Objectindex){
 		if(Objectindex == 0){ //measure type
 			ECGcount ++;
 			
@@ -140,9 +140,12 @@ public class ECGValueobject {
 					}
 					
 					//refresh output rate
+					final int cwtIndex = indexcount;
 					new Thread(new Runnable() {
 			            public void run() {
-			                heartrate = cwttransecgM.ECGTransformM(ECG_copyforCWT.clone(), indexcount);
+			                int cwtRate = cwttransecgM.ECGTransformM(ECG_copyforCWT.clone(), cwtIndex);
+			                synchronized (ECGValueobject.this) {
+			                heartrate = cwtRate;
 			                
 			                Log.d(TAG, "heartrate= " + heartrate);
 			                
@@ -168,6 +171,7 @@ public class ECGValueobject {
 		                        	HeartbeatArr.add(heartrate); 
 		                        }
 		                	}   	
+			                }
 			            }
 			        }).start(); 
 					
@@ -219,9 +223,12 @@ public class ECGValueobject {
 						}
 				
 						//refresh output rate
+						final int cwtIndex = indexcount;
 						new Thread(new Runnable() {
 				            public void run() {
-				                heartrate = cwttransecg.ECGTransform(ECG_copyforCWT.clone(), indexcount);
+				                int cwtRate = cwttransecg.ECGTransform(ECG_copyforCWT.clone(), cwtIndex);
+				                synchronized (ECGValueobject.this) {
+				                heartrate = cwtRate;
 				                ++indexcount;
 			                	
 			                	// After the first result, the shown rate is the mean of this rate
@@ -238,6 +245,7 @@ public class ECGValueobject {
 			                	}
 			                	
 			                	sendWorkoutHeartrate();
+				                }
 				            }
 				        }).start();
 						
@@ -358,7 +366,7 @@ public class ECGValueobject {
 	/**
 	 * Integer mean, truncated: 70, 72 and 75 give 72. An empty list gives 0.
 	 */
-	public int getHeartRateAverage() 
+	public synchronized int getHeartRateAverage() 
     { 
         if ( HeartbeatArr.size() > 0) 
         { 
@@ -444,7 +452,7 @@ public class ECGValueobject {
 	 * 153600 = 300 * 512. The counters move back 600 - 300 = 300 seconds, so window offsets still
 	 * match the trimmed buffers.
 	 */
-	void resetCWTParamforM(){
+	synchronized void resetCWTParamforM(){
 		Log.e(TAG, "resetCWTParamforM 111 ecgArray size = "+ecgArray.size());
 		ArrayList<Integer> ecgArray_temp = new ArrayList<Integer>();
 		for(int i=153600; i<ecgArray.size(); i++){
