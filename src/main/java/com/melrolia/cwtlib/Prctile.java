@@ -20,11 +20,12 @@ public class Prctile {
 		for (i = 0; i < signal_count; i++) {
 			if (value < R_check_02[0]) {
 				prctile_value = R_check[0];
-			} else if ((value > R_check_02[i] && value < R_check_02[i + 1])
-					|| value == R_check_02[i]) {
+			} else if (i + 1 < signal_count
+					&& ((value > R_check_02[i] && value < R_check_02[i + 1])
+					|| value == R_check_02[i])) {
 				prctile_value = (float) (((R_check[i + 1] - R_check[i]) / (R_check_02[i + 1] - R_check_02[i]))
 						* (value - R_check_02[i]) + R_check[i]);
-			} else if (value > R_check_02[signal_count - 1]) {
+			} else if (value >= R_check_02[signal_count - 1]) {
 				prctile_value = R_check[signal_count - 1];
 			}
 		}
