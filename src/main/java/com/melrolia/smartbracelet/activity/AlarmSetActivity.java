@@ -147,6 +147,8 @@ public class AlarmSetActivity extends BaseActivity implements
 		}
 		mAlarmTimePicker.setCurrentHour(alarmTimePickerHour);
 		mAlarmTimePicker.setCurrentMinute(alarmTimePickerMinute);
+		mTimePickerCurHour = alarmTimePickerHour;
+		mTimePickerCurMinute = alarmTimePickerMinute;
 		mAlarmTimePicker.setOnTimeChangedListener(this);
 
 	}
