@@ -199,6 +199,7 @@ public class AlertActivity extends ServiceConnectActivity implements CompoundBut
 		setTimePicker();
 		// On the first resume the switch is restored before any listener is attached, so restoring
 		// it neither writes the preference nor contacts the device.
+		isEnableAlert = Utility.getSharedPreferenceValue(mContext, "alert_enable", false);
 		mAlertSwitch.setChecked(isEnableAlert);
 		if(mAlertSwitch!=null){
 			mAlertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
