@@ -209,6 +209,9 @@ public class BreathingPracticeActivity extends CustomActionBarActivity implement
 			}
 			break;
 		default:
+			if (v.getTag() instanceof Integer) {
+				setCurrentView((Integer) v.getTag());
+			}
 			break;
 		}
 	}
