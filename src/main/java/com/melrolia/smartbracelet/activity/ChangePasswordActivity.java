@@ -124,7 +124,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 						if (ret == 0) {
 							mHandler.sendEmptyMessage(MSG_CHANGE_SUCESS);
 						} else {
-							mHandler.sendEmptyMessage(MSG_CHANGE_FAIL);
+							mHandler.sendMessage(mHandler.obtainMessage(MSG_CHANGE_FAIL, ret, 0));
 						}
 					}
 				}.start();

@@ -127,7 +127,7 @@ public class LoginActivityTest {
         type(change, R.id.new_password, "newsecret");
         type(change, R.id.reset_password, "secret");
         change.findViewById(R.id.button_ensure).performClick();
-        String failed = change.getString(R.string.change_password_fail);
+        String failed = change.getString(R.string.kiicloud_error_invalid_username_password);
         CloudTesting.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 
         type(change, R.id.reset_password, temporary);
