@@ -449,7 +449,7 @@ public class DisplayResultActivity extends CustomActionBarActivity {
                 mANSAgeShareText.setVisibility(View.GONE);
             }
             if (cursor != null) {
-                cursor.close();
+                cursor.moveToPosition(-1);
             }
         }
 
