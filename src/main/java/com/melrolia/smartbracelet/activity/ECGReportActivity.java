@@ -567,8 +567,6 @@ public class ECGReportActivity extends BaseActivity implements android.view.View
                         .append(mAns_TV.getText().toString()).append("\n");
                 strBuf.append(mVLF_ECG.getText().toString()).append(":")
                         .append(mVLF_TV.getText().toString()).append("\n");
-                strBuf.append(mVLF_ECG.getText().toString()).append(":")
-                        .append(mVLF_TV.getText().toString()).append("\n");
                 strBuf.append(mLF_ECG.getText().toString()).append(":")
                         .append(mLF_TV.getText().toString()).append("\n");
                 strBuf.append(mHF_ECG.getText().toString()).append(":")
@@ -790,8 +788,7 @@ public class ECGReportActivity extends BaseActivity implements android.view.View
                 }
                 
                 // The blob read and decode are guarded, so a missing or unreadable ecgData column
-                // leaves the chart empty instead of ending the callback before the cursor is
-                // closed.
+                // leaves the chart empty instead of ending the callback.
                 try {
                     mBLOBData = data.getBlob(data.getColumnIndex("ecgData"));  
                     mStrECG = new String(mBLOBData);
@@ -802,8 +799,6 @@ public class ECGReportActivity extends BaseActivity implements android.view.View
                     Log.i(TAG,"Exception");
                     e.printStackTrace();
                 }
-                
-                data.close();
             }
             
         }
@@ -835,10 +830,11 @@ public class ECGReportActivity extends BaseActivity implements android.view.View
         @Override
         public void run() {
             Utility.printImage(ECGReportActivity.this,getShareView());
-             if(mHandler != null){
+             Handler handler = mHandler;
+             if(handler != null){
                  // mHandler was created on the main thread, so the re-enable runs on the UI
                  // thread. The check skips it once onDestroy has cleared the handler.
-                 mHandler.postDelayed(new Runnable() {
+                 handler.postDelayed(new Runnable() {
                      
                      @Override
                      public void run() {
@@ -860,8 +856,9 @@ public class ECGReportActivity extends BaseActivity implements android.view.View
             Utility.shareViewECGScreenShot(ECGReportActivity.this, getShareView());
             // The re-enable is posted to the main-thread handler because this runs on a pool
             // thread. The check skips it after onDestroy.
-            if(mHandler != null){
-                mHandler.postDelayed(new Runnable() {
+            Handler handler = mHandler;
+            if(handler != null){
+                handler.postDelayed(new Runnable() {
                     
                     @Override
                     public void run() {
@@ -905,7 +902,6 @@ public class ECGReportActivity extends BaseActivity implements android.view.View
                 String birthday = data.getString(data.getColumnIndex("birthday"));
                 int Age = Utility.getAge(birthday);
                 mAge_TV.setText(String.valueOf(Age));
-                data.close();
             }
         }
 
@@ -1092,8 +1088,6 @@ public class ECGReportActivity extends BaseActivity implements android.view.View
                     Log.i(TAG,"Exception");
                     e.printStackTrace();
                 }
-                
-                data.close();
             }
             
         }
