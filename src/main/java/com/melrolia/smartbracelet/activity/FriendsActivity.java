@@ -141,6 +141,17 @@ public class FriendsActivity extends CustomActionBarActivity {
 				if (mTeamOperDialog != null) {
 					mTeamOperDialog.dismiss();
 				}
+				if (msg.obj instanceof FriendInfo) {
+					FriendInfo failed = (FriendInfo) msg.obj;
+					if (msg.arg1 == 1) {
+						failed.setFriendType(2);
+					} else if (msg.arg1 == 2) {
+						failed.setFriendType(1);
+					}
+					if (mAdapter != null) {
+						mAdapter.notifyDataSetChanged();
+					}
+				}
 				if (msg.arg1 == 1) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.add_team_member_fail),
@@ -416,15 +427,17 @@ public class FriendsActivity extends CustomActionBarActivity {
 		new Thread("updateFriendInfo") {
 			private void updateFail() {
 				// mHandler is null after onDestroy, and then no message is sent.
-				if (mHandler != null) {
+				MyHandler handler = mHandler;
+				if (handler != null) {
 					Message msg = Message.obtain();
 					msg.what = MESSAGE_TEAM_OPERATION_FAIL;
 					if (info != null) {
 						// arg1 carries the new type, so 1 shows the add-member text and 2 the
 						// delete-member text. For example, going from 2 to 1 reports an add.
 						msg.arg1 = info.getFriendType();
+						msg.obj = info;
 					}
-					mHandler.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
 			}
 
@@ -463,9 +476,8 @@ public class FriendsActivity extends CustomActionBarActivity {
 						LogApp.Logi(TAG, "FriendList size: " + objLists.size());
 						// Only the first object matching the key is read and saved.
 						final KiiObject object = objLists.get(0);
-						final JSONObject list = object.getJSONObject("list");
 
-						String name = info.getFriendName();
+						final String name = info.getFriendName();
 						int frinedType = info.getFriendType();
 						// The server stores team members (type 1) as 1 and type 2 as 0. For
 						// example, toggling a friend from 1 to 2 writes that name with 0. Any
@@ -475,10 +487,9 @@ public class FriendsActivity extends CustomActionBarActivity {
 						} else if (frinedType == 2) {
 							frinedType = 0;
 						}
-						list.put(name, frinedType);
+						final int listValue = frinedType;
 						// The refresh reloads the object's fields from the server before saving
-						// all fields. "list" is then replaced with the copy edited above, which
-						// was read before the refresh.
+						// all fields. "list" is then read from the refreshed object and edited.
 						object.refresh(new KiiObjectCallBack() {
 							@Override
 							public void onRefreshCompleted(int token,
@@ -491,7 +502,15 @@ public class FriendsActivity extends CustomActionBarActivity {
 											"updateFriendInfo RefreshCompleted exception: "
 													+ exception.toString());
 								} else {
-									object.set("list", list);
+									try {
+										JSONObject list = object.getJSONObject("list");
+										list.put(name, listValue);
+										object.set("list", list);
+									} catch (Exception e) {
+										updateFail();
+										Log.e(TAG, "updateFriendInfo list exception " + e);
+										return;
+									}
 									object.saveAllFields(
 											new KiiObjectCallBack() {
 												public void onSaveCompleted(
@@ -582,10 +601,11 @@ public class FriendsActivity extends CustomActionBarActivity {
 			final ArrayList<InviteFromListInfo> infos, final String type) {
 		new Thread("updateInviteFromListReadStatus") {
 			private void updateFail() {
-				if (mHandler != null) {
+				MyHandler handler = mHandler;
+				if (handler != null) {
 					Message msg = Message.obtain();
 					msg.what = MESSAGE_UPDATE_FROMLIST_STATUS_FAIL;
-					mHandler.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
 			}
 
@@ -619,15 +639,6 @@ public class FriendsActivity extends CustomActionBarActivity {
 					if (objLists != null && objLists.size() > 0) {
 						Log.i(TAG, "InviteFromList size: " + objLists.size());
 						final KiiObject object = objLists.get(0);
-						final JSONObject list = object.getJSONObject("list");
-
-						// Each invitation is written as its name mapped to its type. A repeated
-						// name keeps the last value written.
-						for (InviteFromListInfo invite : infos) {
-							String name = invite.getInviteFrom_name();
-							int InviteFromType = invite.getInviteFrom_type();
-							list.put(name, InviteFromType);
-						}
 						object.refresh(new KiiObjectCallBack() {
 							@Override
 							public void onRefreshCompleted(int token,
@@ -640,7 +651,21 @@ public class FriendsActivity extends CustomActionBarActivity {
 													+ exception.toString());
 									updateFail();
 								} else {
-									object.set("list", list);
+									try {
+										JSONObject list = object.getJSONObject("list");
+										// Each invitation is written as its name mapped to its type. A repeated
+										// name keeps the last value written.
+										for (InviteFromListInfo invite : infos) {
+											String name = invite.getInviteFrom_name();
+											int InviteFromType = invite.getInviteFrom_type();
+											list.put(name, InviteFromType);
+										}
+										object.set("list", list);
+									} catch (Exception e) {
+										updateFail();
+										Log.e(TAG, "updateInviteFromListReadStatus list exception " + e);
+										return;
+									}
 									object.saveAllFields(
 											new KiiObjectCallBack() {
 												public void onSaveCompleted(
@@ -720,6 +745,12 @@ public class FriendsActivity extends CustomActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+			mLoadingDialog.dismiss();
+		}
+		if (mTeamOperDialog != null && mTeamOperDialog.isShowing()) {
+			mTeamOperDialog.dismiss();
+		}
 		if (mHandler != null) {
 			mHandler.removeCallbacksAndMessages(null);
 			mHandler = null;
