@@ -272,14 +272,15 @@ public class HealthCenterActivity extends CustomActionBarActivity {
     }
 
     private void updateHospitalInfo() {
+        HttpClient httpclient = null;
         try {
-            // This call runs first, and on its own it posts HANDLE_UPDATE_INFOS_AGREEMENT and
+            // This call runs first, and on success it posts HANDLE_UPDATE_INFOS_AGREEMENT and
             // refreshes the stored agreement string. The map it returns decides which vendors
             // below are marked shared.
             HashMap<String, String> agreements = getRegisteredAccounts(getLoginName(), false);
             String auth_token = KiiCloudUtils.queryBearerToken();
             HttpGet httpget = new HttpGet(apiUrl("https://api.wristband.example/api/v1/health-center/vendors"));
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             httpget.addHeader("Authorization", "Bearer " + auth_token);
             // Checked between network steps so that a refresh finishing after the activity is gone
             // stops before touching the database or the list.
@@ -295,7 +296,12 @@ public class HealthCenterActivity extends CustomActionBarActivity {
                 return;
             }
             if (mUpdateImageOps != null) {
-                mUpdateImageOps.clear();
+                mUpdateListLock.lock();
+                try {
+                    mUpdateImageOps.clear();
+                } finally {
+                    mUpdateListLock.unlock();
+                }
             } else {
                 mUpdateImageOps = new ArrayList<ContentProviderOperation>();
             }
@@ -430,6 +436,9 @@ public class HealthCenterActivity extends CustomActionBarActivity {
             e.printStackTrace();
             Log.d(TAG, "e :" + e.toString());
         } finally{
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
             // Runs on success and on every early return or failure, so the spinner is always
             // cleared. The view calls are moved to the UI thread because this method runs on the
             // pool thread.
@@ -463,20 +472,21 @@ public class HealthCenterActivity extends CustomActionBarActivity {
     /**
      * Fetches the vendor accounts linked to the login name. On 200 it rebuilds the stored
      * agreement string from the vendor ids. On any other status or error the preference is left as
-     * it was, but an empty map is still posted, which clears every share mark both on screen and
-     * in the database.
+     * it was and nothing is posted; a wait dialog shown for the call is dismissed.
      */
     private HashMap<String, String> getRegisteredAccounts(String loginname, boolean cancelable) {
         String acc = "";
         String vendorId = "";
         HashSet<String> mIdsSet = new HashSet<String>();
         HashMap<String, String> accounts = new HashMap<String, String>();
+        boolean fetched = false;
+        HttpClient httpclient = null;
         Log.d(TAG, "getRegisteredAccounts loginName=" + loginname);
         try {
             String auth_token = KiiCloudUtils.queryBearerToken();
             HttpGet httpget = new HttpGet(apiUrl("https://api.wristband.example/api/v1/health-center/linked-users/"
-                    + loginname + "/accounts"));
-            HttpClient httpclient = new DefaultHttpClient();
+                    + Uri.encode(loginname) + "/accounts"));
+            httpclient = new DefaultHttpClient();
             httpget.addHeader("Authorization", "Bearer " + auth_token);
             HttpResponse response = httpclient.execute(httpget);
             int code = response.getStatusLine().getStatusCode();
@@ -506,9 +516,25 @@ public class HealthCenterActivity extends CustomActionBarActivity {
                 Utility.setSharedPreferenceValue(this, "HEALTH_CENTER_AGREEMENT", agreement);
                 KiiCloudUtils.onHealthCenterInfoChanged(this);
                 Log.i(TAG,"getRegisteredAccounts agreements " + agreement);
+                fetched = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
+        }
+        if (!fetched) {
+            if (cancelable) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissLoaderWaitDlg();
+                    }
+                });
+            }
+            return accounts;
         }
         Message msg = new Message();
         msg.arg1 = cancelable ? 1 : 0;
@@ -533,6 +559,9 @@ public class HealthCenterActivity extends CustomActionBarActivity {
 
         File cachefile = new File(Environment .getExternalStorageDirectory().getAbsolutePath()
             + File.separator + ".com.jallania.WMe2", fileName + ".png");
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             // The file name is built from the vendor name sent by the server, so a name such as
             // "../x" could resolve outside the cache folder. Any path not strictly inside that
@@ -542,12 +571,12 @@ public class HealthCenterActivity extends CustomActionBarActivity {
                 return null;
             }
             URL mURL = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) mURL.openConnection();
+            conn = (HttpURLConnection) mURL.openConnection();
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             if (conn.getResponseCode() == 200) {
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int len;
@@ -558,7 +587,7 @@ public class HealthCenterActivity extends CustomActionBarActivity {
                 // The output file is opened only after the whole body is in memory. A read that
                 // fails partway throws before this line, so any image cached earlier is left
                 // untouched.
-                FileOutputStream fos = new FileOutputStream(cachefile);
+                fos = new FileOutputStream(cachefile);
                 outStream.writeTo(fos);
                 outStream.flush();
                 outStream.close();
@@ -570,6 +599,24 @@ public class HealthCenterActivity extends CustomActionBarActivity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }
@@ -737,14 +784,13 @@ public class HealthCenterActivity extends CustomActionBarActivity {
     }
 
     /**
-     * Only one refresh runs at a time. The previous pool is shut down with shutdownNow, which
-     * interrupts its running task, and a new single-thread pool takes the new one.
+     * Only one refresh runs at a time. Every refresh is queued on the same single-thread pool,
+     * which is created when missing or shut down, so a new one waits for the running one.
      */
     private void checkAndUpdateDatabase() {
-        if (mPoolThread != null) {
-            mPoolThread.shutdownNow();
+        if (mPoolThread == null || mPoolThread.isShutdown()) {
+            mPoolThread = Executors.newFixedThreadPool(MAX_THREAD);
         }
-        mPoolThread = Executors.newFixedThreadPool(MAX_THREAD);
         mPoolThread.execute(new LoadHospitalInfoThread());
     }
 
@@ -768,7 +814,7 @@ public class HealthCenterActivity extends CustomActionBarActivity {
         public void run() {
             File iconfile = loadFileFromUrl(fileName, url);
             if (iconfile != null) {
-                String icon = iconfile.getPath();
+                final String icon = iconfile.getPath();
                 mUpdateListLock.lock();
                 mUpdateImageOps.add(ContentProviderOperation
                     .newUpdate(BraceletInfo.HealthCenter.CONTENT_URI)
@@ -776,12 +822,17 @@ public class HealthCenterActivity extends CustomActionBarActivity {
                         new String[]{String.valueOf(id)})
                     .withValue("icon", icon).build());
                 mUpdateListLock.unlock();
-                for (HealthCenterInfo info : healthCenterInfos) {
-                    if (info.getmId().equals(id)) {
-                        info.setmIcon(icon);
-                        break;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (HealthCenterInfo info : healthCenterInfos) {
+                            if (info.getmId().equals(id)) {
+                                info.setmIcon(icon);
+                                break;
+                            }
+                        }
                     }
-                }
+                });
                 if (mAdapter != null) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -819,7 +870,7 @@ public class HealthCenterActivity extends CustomActionBarActivity {
         public void run() {
             File logofile = loadFileFromUrl(fileName, url);
             if (logofile != null) {
-                String logo = logofile.getPath();
+                final String logo = logofile.getPath();
                 mUpdateListLock.lock();
                 mUpdateImageOps.add(ContentProviderOperation
                     .newUpdate(BraceletInfo.HealthCenter.CONTENT_URI)
@@ -827,12 +878,17 @@ public class HealthCenterActivity extends CustomActionBarActivity {
                         new String[]{String.valueOf(id)})
                     .withValue("logo", logo).build());
                 mUpdateListLock.unlock();
-                for (HealthCenterInfo info : healthCenterInfos) {
-                    if (info.getmId().equals(id)) {
-                        info.setLogoPath(logo);
-                        break;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (HealthCenterInfo info : healthCenterInfos) {
+                            if (info.getmId().equals(id)) {
+                                info.setLogoPath(logo);
+                                break;
+                            }
+                        }
                     }
-                }
+                });
                 mHandler.removeMessages(HANDLE_UPDATE_IMAGES);
                 mHandler.sendEmptyMessageDelayed(HANDLE_UPDATE_IMAGES, 500);
             }  
