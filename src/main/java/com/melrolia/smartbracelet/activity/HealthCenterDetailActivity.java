@@ -33,6 +33,7 @@ import com.jallania.WMe2.R;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashSet;
 
 import org.apache.http.HttpResponse;
@@ -187,10 +188,11 @@ public class HealthCenterDetailActivity extends CustomActionBarActivity {
 	 */
 	private void deleteRegisteredAccounts(String vendorId, String account, String loginName){
 		Log.d(TAG, "deleteRegisteredAccounts vendorId="+vendorId + ",account="+account+",loginName="+loginName);
+		HttpClient httpclient = null;
 		try {
 			String token = KiiCloudUtils.queryBearerToken();
-			HttpDelete httpdelete = new HttpDelete(HealthCenterActivity.apiUrl("https://api.healthband.example/api/v1/health-center/vendors/"+vendorId+"/accounts/"+account+"/linked-users/"+loginName));
-			HttpClient httpclient = new DefaultHttpClient();
+			HttpDelete httpdelete = new HttpDelete(HealthCenterActivity.apiUrl("https://api.healthband.example/api/v1/health-center/vendors/"+vendorId+"/accounts/"+Uri.encode(account)+"/linked-users/"+Uri.encode(loginName)));
+			httpclient = new DefaultHttpClient();
 
             httpdelete.addHeader("Authorization", "Bearer "+token);
             HttpResponse response = httpclient.execute(httpdelete);	
@@ -203,6 +205,15 @@ public class HealthCenterDetailActivity extends CustomActionBarActivity {
             }
 		} catch (Exception e) {
 			e.printStackTrace();
+			Message msg = new Message();
+			msg.obj = -1;
+			if(mHandler != null){
+				mHandler.sendMessage(msg);
+			}
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 	}
 	private ProgressDialog mLoaderPrgDialog = null;
@@ -274,6 +285,14 @@ public class HealthCenterDetailActivity extends CustomActionBarActivity {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		Btn_Rotate = (Button) findViewById(R.id.Btn_Rotate);
