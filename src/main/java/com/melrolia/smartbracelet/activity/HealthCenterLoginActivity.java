@@ -100,10 +100,10 @@ public class HealthCenterLoginActivity extends CustomActionBarActivity
 		// Stays -1 when the request throws, so the handler always gets a message and reports a
 		// failure.
 		int code = -1;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			String token = KiiCloudUtils.queryBearerToken();
 	        HttpPost httppost = new HttpPost(HealthCenterActivity.apiUrl("https://api.healthband.example/api/v1/health-center/vendors/"+mId+"/accounts/register"));
-			HttpClient httpclient = new DefaultHttpClient();
 
 			httppost.addHeader("Authorization", "Bearer " + token);
 			httppost.addHeader("Content-Type", "application/json;charset=utf-8");
@@ -112,12 +112,14 @@ public class HealthCenterLoginActivity extends CustomActionBarActivity
 			obj.put("password", password);
 			obj.put("loginName", loginname);
 			// The body is a JSON object holding account, password and loginName.
-			httppost.setEntity(new StringEntity(obj.toString()));
+			httppost.setEntity(new StringEntity(obj.toString(), "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
 			// GET http status code
             code = response.getStatusLine().getStatusCode();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		// send login result message into UI thread
 		Message msg = new Message();
