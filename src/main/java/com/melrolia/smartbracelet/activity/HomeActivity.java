@@ -548,7 +548,7 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 
 		int stepGoalAchievement = Utility.getSharedPreferenceValue(mContext,
 				"walk",
-				1000);
+				5000);
 		//  Step Goal Begin
 		if (mStepGoalOld != 0) {
 			if (stepGoalAchievement > mStepGoalOld) {
@@ -605,7 +605,7 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
     // Sleep Goal Begin
 		int sleepGoalAchievement = Utility.getSharedPreferenceValue(mContext,
 				"sleep",
-				60);
+				360);
 		if (mSleepGoalOld != 0) {
 			if (sleepGoalAchievement > mSleepGoalOld) {
 				if (Utility.deleteEventInfo(mContext, "SleepGoalReachedEvent") != 0) {
@@ -687,7 +687,7 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 				.getSharedPreferenceValue(
 						mContext,
 						"workout",
-						30);
+						120);
 		// goal is stored in minutes, compared in seconds
 		workoutGoalAchievement = workoutGoalAchievement * 60;
 		if (mWorkoutGoalOld != 0) {
@@ -939,9 +939,8 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 			mBluetoothLeService = null;
 			 // The battery callback handler is dropped along with the service.
 			 mHandler = null;
-			// hide the event badge before dropping the handler
+			// hide the event badge
 			mCBHandler.sendEmptyMessage(MSG_EVENT_NOTIFY_REMOVE);
-			 mCBHandler = null;
 			unRegBatInfoReveiver();
 			// Re-arms the battery badge so it can show again after the next connection.
 			Utility.setSharedPreferenceValue(mContext,
@@ -1097,6 +1096,9 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 			
 		}
 		mTaskId = -1;
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
 		unbindService(mServiceConnection);
 		// Safe to call even if onServiceDisconnected already unregistered, because of the
 		// mIsBatregReceiver guard.
@@ -1417,6 +1419,9 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 		builder.setView(view);
         builder.setCancelable(false);
 		OTAACKDialog = builder.create();
+		if (!mIsBatregReceiver) {
+			regBatInfoReveiver();
+		}
 
 		btnOK.setOnClickListener(new View.OnClickListener() {
 
@@ -1629,7 +1634,7 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 	}
 
 	/**
-	 * Called from onServiceConnected. The flag lets the unregister path be called more than once,
+	 * Called from onServiceConnected and showACKDialog. The flag lets the unregister path be called more than once,
 	 * since unregisterReceiver throws for a receiver that is not registered.
 	 */
 	private void regBatInfoReveiver() {
