@@ -178,7 +178,7 @@ public class LoginActivity extends CustomActionBarActivity {
  	                                        if(errorCode == 0){
  	                                            mHandler.sendEmptyMessage(MSG_RESET_SUCESS);
  	                                        } else {
- 	                                            mHandler.sendEmptyMessage(MSG_RESET_FAIL);
+ 	                                            mHandler.sendMessage(mHandler.obtainMessage(MSG_RESET_FAIL, errorCode, 0));
  	                                        }
  	                                    }
  	                                }.start();
@@ -234,7 +234,7 @@ public class LoginActivity extends CustomActionBarActivity {
 					int unit = Utility.getUnitFromProfile(mProfile.mHeight);
 					intent.putExtra("gender",gender );
 					String birthday = mProfile.mBirthday;
-					Utility.formatBirthdayString(birthday);
+					birthday = Utility.formatBirthdayString(birthday);
 					intent.putExtra("birthday", birthday);
 					intent.putExtra("height", Utility.getHeightFromProfile(
 							mProfile.mHeight, unit));
