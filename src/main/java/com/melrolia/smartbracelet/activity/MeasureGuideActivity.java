@@ -176,7 +176,7 @@ public class MeasureGuideActivity extends FlingActivity implements ServiceConnec
     @Override
     protected void onPause() {
         super.onPause();
-
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
