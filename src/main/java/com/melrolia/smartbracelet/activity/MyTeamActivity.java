@@ -107,6 +107,11 @@ public class MyTeamActivity extends CustomActionBarActivity {
                         mPhotoLoader.load(name, holder.photo);
                     }
                 }
+                else
+                {
+                    holder.name.setText("");
+                    holder.photo.setImageResource(R.drawable.icon_photo_default);
+                }
             }
             return iconRow;
         }
