@@ -446,6 +446,9 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.e("DebugTrace", "SummaryActivity->onDestroy");
+        if (producerPool != null) {
+            producerPool.shutdown();
+        }
         if(mSectionEcgData != null) {
             mSectionEcgData.clear();
         }
@@ -912,9 +915,9 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
         int tokenid = sharedata.getInt("tokenid", -1);  
         String time =sharedata.getString("time", "");
         mSectionEcgData.toString();
+        HttpClient httpclient = new DefaultHttpClient();
         try {
             HttpPost httppost = new HttpPost(System.getProperty("wme.partner.server", "http://203.0.113.10:8089") + "/appService/example!updateMetricalData.action");
-	    HttpClient httpclient = new DefaultHttpClient();
 	    	
             httppost.addHeader("Content-Type","application/json;charset=utf-8");
             JSONObject obj = new JSONObject();
@@ -934,7 +937,9 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-	}
+	} finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
     private void showFailFragment() {
