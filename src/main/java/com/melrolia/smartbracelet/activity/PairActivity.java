@@ -29,7 +29,7 @@ public class PairActivity extends ServiceConnectActivity {
 			BLEService service = getBLEService();
 			switch (msg.what) {
 			case BLEService.MSG_DEVICE_FOUND:
-				if (service != null) {
+				if (service != null && !isFinishing()) {
 					service.scanLeDevice(false);
 					service.connect(((BluetoothDevice) msg.obj).getAddress());
 				}
@@ -97,6 +97,11 @@ public class PairActivity extends ServiceConnectActivity {
 	@Override
 	protected void onDestroy() {
 		mHandler.removeCallbacks(mTimeout);
+		mHandler.removeCallbacksAndMessages(null);
+		BLEService service = getBLEService();
+		if (service != null) {
+			service.scanLeDevice(false);
+		}
 		super.onDestroy();
 	}
 }
