@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -64,6 +65,14 @@ public class RestHeartRateActivity extends CustomActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				mNeedCheck = true;
+			}
+		});
+		mBpmEditText.setOnTouchListener(new View.OnTouchListener() {
+
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				mNeedCheck = true;
+				return false;
 			}
 		});
 
