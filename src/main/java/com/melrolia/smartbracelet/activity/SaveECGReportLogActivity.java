@@ -99,7 +99,7 @@ public class SaveECGReportLogActivity extends BaseActivity {
 			Log.i(TAG, "pathName=" + pathName);
 
 			StringBuilder builder = new StringBuilder();
-			builder.append(mNameString);
+			builder.append(mSaveECGName.getText().toString());
 			builder.append(".txt");
 			String filename = builder.toString();
 			File path = new File(pathName);
@@ -114,11 +114,14 @@ public class SaveECGReportLogActivity extends BaseActivity {
 				file.createNewFile();
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-			// Uses the platform default charset. A null report string throws here and is caught
-			// below.
-			byte[] bytes = mReportString.getBytes();
-			fos.write(bytes);
-			fos.close();
+			try {
+				// Uses the platform default charset. A null report string throws here and is caught
+				// below.
+				byte[] bytes = mReportString.getBytes();
+				fos.write(bytes);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
