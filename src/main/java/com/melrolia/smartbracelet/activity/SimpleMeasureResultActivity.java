@@ -84,6 +84,12 @@ public class SimpleMeasureResultActivity extends FlingActivity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mProducerPool.shutdown();
+	}
+
+	@Override
 	public void onClick(View v) {
 
 		super.onClick(v);
@@ -124,6 +130,8 @@ public class SimpleMeasureResultActivity extends FlingActivity{
 						Utility.getAge(profileCursor.getString(2)), 0);
 
 			}
+		}
+		if (profileCursor != null) {
 			profileCursor.close();
 		}
 
