@@ -454,6 +454,7 @@ public class TrendsActivity extends CustomActionBarActivity implements View.OnCl
 		mSportMonthBtn.setSelected(false);
 		switch (btnId) {
 		case R.id.trends_sport_day_btn:
+			mStepButtonIndex = 0;
 			initSportDayTrends();
 			mSportDayBtn.setSelected(true);
 			mSportHistogram.setVisibility(View.VISIBLE);
@@ -505,6 +506,7 @@ public class TrendsActivity extends CustomActionBarActivity implements View.OnCl
 		mSleepMonthBtn.setSelected(false);
 		switch (btnId) {
 		case R.id.trends_sleep_day_btn:
+			mSleepButtonIndex = 0;
 			// The day arrows are reset only while the sleep tab is current, but the sleep data
 			// below always refreshes.
 			if (mCurrentTab == TAB_SLEEP) {
@@ -916,7 +918,7 @@ public class TrendsActivity extends CustomActionBarActivity implements View.OnCl
 
 	public void setDataToSleepMonthAxisView(int position) {
 		if (mSleepCursor != null) {
-			if (getSportMonthInfoList() != null && getSportMonthInfoList().size() >= 1) {
+			if (getSleepMonthInfoList() != null && getSleepMonthInfoList().size() >= 1) {
 				if (position >= 0 && getSleepMonthInfoList().size() > 0) {
 					int completeSleepValue = getSleepMonthInfoList().get(position).mTotalBedTime;
 					if (completeSleepValue == 0) {
