@@ -129,7 +129,9 @@ public class UpGradeProgressActivity extends BaseActivity {
             // context rather than this activity.
             mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
         }
-        mWakeLock.acquire();
+        if (!mWakeLock.isHeld()) {
+            mWakeLock.acquire();
+        }
     }
     
     public void releaseWakeLock() {
