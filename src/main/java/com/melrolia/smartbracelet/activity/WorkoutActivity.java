@@ -261,6 +261,9 @@ public class WorkoutActivity extends CustomActionBarActivity{
 	
    @Override
     protected void onDestroy() {
+        if (dongleRemindDialog != null && dongleRemindDialog.isShowing()) {
+            dongleRemindDialog.dismiss();
+        }
         unbindService(mServiceConnection);
         super.onDestroy();
     }
