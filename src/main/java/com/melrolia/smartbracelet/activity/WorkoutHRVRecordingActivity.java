@@ -633,6 +633,7 @@ public class WorkoutHRVRecordingActivity extends WorkoutBaseActivity implements
 			mBLEService.NotifyECGStart(false);
 		}
 		mHandler.removeMessages(1);
+		releaseLocation();
 		
 		resetPhoneStateListener();
 
@@ -1315,7 +1316,7 @@ public class WorkoutHRVRecordingActivity extends WorkoutBaseActivity implements
 	 * defaults to half the stream maximum.
 	 */
 	public void changeVolume() {
-		if (getAudioManager().isMusicActive() == false) {
+		if (getAudioManager().isMusicActive() == false && !isChangedVolume) {
 			mVolumeLevel = getAudioManager().getStreamVolume(
 					AudioManager.STREAM_MUSIC);
 			int preferedLevel = Utility.getSharedPreferenceValue(this,
