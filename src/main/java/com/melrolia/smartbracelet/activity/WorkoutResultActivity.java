@@ -839,9 +839,11 @@ public class WorkoutResultActivity extends CustomActionBarActivity{
             mWorkoutType = mCursor.getString(mCursor.getColumnIndex(WORKOUT_HISTORY_PROJECTION[18]));
             Log.d("WorkoutResult", "readDB calories:" + mCalorieValue);
             tmpHearteRateTime = mCursor.getBlob(mCursor.getColumnIndex(WORKOUT_HISTORY_PROJECTION[19]));
+        }
+        if (mCursor != null) {
             mCursor.close();
         }
-        String tmpStr = new String(tmpHeartRate);
+        String tmpStr = tmpHeartRate != null ? new String(tmpHeartRate) : null;
         // In the history branch, target heart rates are recomputed from the stored age and
         // mStaticHR, so mStaticHR must be read first, as above.
         updateThrArrayList(mAge);
@@ -850,7 +852,7 @@ public class WorkoutResultActivity extends CustomActionBarActivity{
             tmpStr = new String(tmpHearteRateTime);
             mResultHeartRateTimeArray = convertStringToArrayListLong(tmpStr);
         }
-        updateStringtoLocation(new String(tmpLocation));
+        updateStringtoLocation(tmpLocation != null ? new String(tmpLocation) : null);
     }
 
     private void updateStringToArrayListInteger(String strArr) {
@@ -1076,6 +1078,12 @@ public class WorkoutResultActivity extends CustomActionBarActivity{
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        producerPool.shutdown();
+        super.onDestroy();
     }
 
     @Override
