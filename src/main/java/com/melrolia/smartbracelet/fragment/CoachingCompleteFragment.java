@@ -42,6 +42,7 @@ public class CoachingCompleteFragment extends CommonFragment implements OnClickL
     private TextView mShareDateView = null, mShareResultPrompt = null;
 
     private ImageView mMoodPointer = null, mShareMoodPointer = null;
+    private OnLayoutChangeListener mMoodLayoutListener = null, mShareMoodLayoutListener = null;
     private int mResult, mAnsAgeValue, mBPMValue, mTPSValue, mTPDValue;
     private float mHFValue, mLFValue;
 
@@ -233,7 +234,8 @@ public class CoachingCompleteFragment extends CommonFragment implements OnClickL
             // The dial rotation depends on the pointer's width and height, which are zero before
             // layout. It is therefore applied from a layout callback, and only once the width is
             // positive.
-            mMoodPointer.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+            mMoodPointer.removeOnLayoutChangeListener(mMoodLayoutListener);
+            mMoodLayoutListener = new OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom,
                         int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -241,9 +243,11 @@ public class CoachingCompleteFragment extends CommonFragment implements OnClickL
                         updateMoodPointer();
                     }
                 }
-            });
+            };
+            mMoodPointer.addOnLayoutChangeListener(mMoodLayoutListener);
 
-            mShareMoodPointer.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+            mShareMoodPointer.removeOnLayoutChangeListener(mShareMoodLayoutListener);
+            mShareMoodLayoutListener = new OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom,
                         int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -251,7 +255,8 @@ public class CoachingCompleteFragment extends CommonFragment implements OnClickL
                         updateShareMoodPointer();
                     }
                 }
-            });
+            };
+            mShareMoodPointer.addOnLayoutChangeListener(mShareMoodLayoutListener);
 
             Log.i("Morgan", "mResult="+mResult);
 			if (mResultStatus != null  && mResultStatusTips != null
