@@ -104,11 +104,20 @@ public class MeasureFragment extends FlingFragment {
     private BubbleAnimationView mBubbleAnimationView = null;
     
     private ArrayList<Bitmap> mJFBitmapResource = new ArrayList<Bitmap>();
+    private boolean mJFReleased = false;
     private void initJFBitmapResource() {
         Log.i(TAG, "-->initJFBitmapResource");
         for(int i = 0; i < JELLYFISH_ANIMATION_STEPCOUNT; i++) {
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), JELLYFISH_RESOURCE[i]);
-            mJFBitmapResource.add(bmp);
+            synchronized (mJFBitmapResource) {
+                if(mJFReleased) {
+                    if(bmp != null) {
+                        bmp.recycle();
+                    }
+                    return;
+                }
+                mJFBitmapResource.add(bmp);
+            }
         }
         mIsJellyFishLoaded = true;
         Log.i(TAG, "initJFBitmapResource-->");
@@ -116,21 +125,26 @@ public class MeasureFragment extends FlingFragment {
 
     private void releaseJFBitmapResource() {
         Log.i(TAG, "releaseJFBitmapResource");
-        for(int i = 0; i < mJFBitmapResource.size(); i ++) {
-            Bitmap bitmap = mJFBitmapResource.get(i);
-            if(bitmap != null) {
-                bitmap.recycle();
+        synchronized (mJFBitmapResource) {
+            mJFReleased = true;
+            for(int i = 0; i < mJFBitmapResource.size(); i ++) {
+                Bitmap bitmap = mJFBitmapResource.get(i);
+                if(bitmap != null) {
+                    bitmap.recycle();
+                }
             }
+            mJFBitmapResource.clear();
         }
-        mJFBitmapResource.clear();
         // Requests a collection right after the frames are recycled and the list is cleared.
         System.gc();
     }
 
     private Bitmap getJFBitmapResource(int index) {
         // Returns null while frames are still loading or after they have been released.
-        if(index >= 0 && index < mJFBitmapResource.size()) {
-            return mJFBitmapResource.get(index);
+        synchronized (mJFBitmapResource) {
+            if(index >= 0 && index < mJFBitmapResource.size()) {
+                return mJFBitmapResource.get(index);
+            }
         }
         return null;
     }
@@ -276,8 +290,9 @@ public class MeasureFragment extends FlingFragment {
                     // itself once it is not.
                     if(Utility.isFragmentLive(MeasureFragment.this)) {
                         mHeartRateView.draw();
-                        if(mHandler != null) {
-                            mHandler.sendEmptyMessage(MESSAGE_UPDATEVIEW);
+                        Handler handler = mHandler;
+                        if(handler != null) {
+                            handler.sendEmptyMessage(MESSAGE_UPDATEVIEW);
                         }
                     } else {
                         stopTimer();
@@ -692,7 +707,9 @@ public class MeasureFragment extends FlingFragment {
     @Override
     public void onResume() {
         super.onResume();
-        accquireWakeLock();
+        if(mWakeLock == null || !mWakeLock.isHeld()) {
+            accquireWakeLock();
+        }
     }
 
     private AudioManager mAudioManager;
