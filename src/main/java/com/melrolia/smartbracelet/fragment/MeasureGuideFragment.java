@@ -23,6 +23,15 @@ public class MeasureGuideFragment extends FlingFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImgId = savedInstanceState.getInt("guide_img_id", mImgId);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("guide_img_id", mImgId);
     }
 
     @Override
