@@ -408,6 +408,7 @@ public class ProfileBriefFragment extends CommonFragment implements View.OnClick
                    intentLogout.setClass(getActivity(), WalkThroughActivity.class);
                    intentLogout.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                    clearDBInfo();
+                   NEW_DISPLAY_NAME = null;
                    
                    if (mBluetoothLeService != null) {
                        mBluetoothLeService.disconnect();
@@ -867,7 +868,7 @@ public class ProfileBriefFragment extends CommonFragment implements View.OnClick
 			    mUserName = cursor.getString(cursor.getColumnIndex("name"));
 
 			    // NEW_DISPLAY_NAME is static and set by saveInfoDisplayName. Once a name has been
-			    // saved, it wins over the column for every later load in the process.
+			    // saved, it wins over the column for every later load until logout clears it.
 			    if (NEW_DISPLAY_NAME == null) {
 			        displayName = cursor.getString(cursor.getColumnIndex("display_name"));
 			    } else {
