@@ -168,12 +168,15 @@ public class SimpleMeasureFragment extends FlingFragment {
             public void run() {
                 // Runs on the Timer thread. Once the fragment is no longer live, the task cancels
                 // its own timer.
-                if (Utility.isFragmentLive(SimpleMeasureFragment.this)) {
-                    mHeartRateView.draw();
-                    if (mHandler != null)
-                        mHandler.sendEmptyMessage(MESSAGE_UPDATEVIEW);
-                } else {
-                    stopTimer();
+                synchronized (SimpleMeasureFragment.this) {
+                    if (Utility.isFragmentLive(SimpleMeasureFragment.this)) {
+                        if (mHandler != null) {
+                            mHeartRateView.draw();
+                            mHandler.sendEmptyMessage(MESSAGE_UPDATEVIEW);
+                        }
+                    } else {
+                        stopTimer();
+                    }
                 }
             }
         };
@@ -399,9 +402,11 @@ public class SimpleMeasureFragment extends FlingFragment {
         // are gone.
         super.onDestroyView();
         stopTimer();
-        if (mHandler != null) {
-            mHandler.removeMessages(MESSAGE_UPDATEVIEW);
-            mHandler = null;
+        synchronized (this) {
+            if (mHandler != null) {
+                mHandler.removeMessages(MESSAGE_UPDATEVIEW);
+                mHandler = null;
+            }
         }
         stopHeartAnimation();
         stopSound();
