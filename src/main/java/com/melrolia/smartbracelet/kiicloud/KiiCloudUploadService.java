@@ -91,13 +91,20 @@ public class KiiCloudUploadService extends Service {
                 // than the KiiUser.
                 String username = Utility.getUserName(mContext);
     			if(TextUtils.isEmpty(username)){
+    				mHandler.sendEmptyMessage(MSG_UPLOADDONE);
     				return;
     			}
     			username = username.toLowerCase();
                 // Size is checked again each round, so types queued by onStartCommand during the
                 // pass are drained by this same thread.
-                while (mUploadList.size() > 0) {                    
-                    int type = mUploadList.remove(0).intValue();
+                while (true) {
+                    int type;
+                    synchronized (KiiCloudUploadService.this) {
+                        if (mUploadList.size() == 0) {
+                            break;
+                        }
+                        type = mUploadList.remove(0).intValue();
+                    }
                     Log.i(TAG, "UploadThread type:"+ type);
 
                     // Only the profile result is checked and kept for a retry; the other uploads
@@ -130,9 +137,9 @@ public class KiiCloudUploadService extends Service {
                 }
                 
                 Log.i(TAG, "UploadThread done");
-                // Hands control back to the main thread, which clears mUploadThread and schedules
-                // the stop.
-                mHandler.sendEmptyMessage(MSG_UPLOADDONE);
+                // Hands control back to the main thread, which clears mUploadThread and either
+                // starts a new pass for types queued late or schedules the stop.
+                mHandler.obtainMessage(MSG_UPLOADDONE, 1, 0).sendToTarget();
             }
         }
     }
@@ -142,6 +149,10 @@ public class KiiCloudUploadService extends Service {
             switch (msg.what) {                       
             case MSG_UPLOADDONE:
                 uploadDone();
+                if (msg.arg1 == 1 && mUploadList.size() > 0) {
+                    startUpload();
+                    break;
+                }
                 // 1*60*1000 ms = 60 s after each pass the service calls stopSelf().
                 mHandler.sendEmptyMessageDelayed(MSG_STOPSELF,1*60*1000);
                 break;
@@ -165,7 +176,7 @@ public class KiiCloudUploadService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand intent:"+ intent);
         // A null intent means a sticky restart after the process was killed; nothing is queued
         // then, and the service is not restarted again.
@@ -256,6 +267,7 @@ public class KiiCloudUploadService extends Service {
      */
     private void startUpload() {
         if (mUploadThread == null) {
+            mHandler.removeMessages(MSG_STOPSELF);
             mUploadThread = new UploadThread();
             mUploadThread.start();
         }        
