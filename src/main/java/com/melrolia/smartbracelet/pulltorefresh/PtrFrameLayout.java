@@ -127,6 +127,12 @@ public class PtrFrameLayout extends ViewGroup {
             return false;
         case MotionEvent.ACTION_MOVE:
             return startDrag(ev);
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
+            mUnderTouch = false;
+            mDragging = false;
+            onRelease();
+            return false;
         default:
             return false;
         }
