@@ -237,6 +237,7 @@ public class HomeView<E> extends RelativeLayout implements View.OnClickListener{
     }
 
 	int oldevent = -1;
+	boolean mExpanding = false;
 
 	private GestureDetector gestureDetector = new GestureDetector(
 			new GestureDetector.OnGestureListener() {
@@ -305,7 +306,7 @@ public class HomeView<E> extends RelativeLayout implements View.OnClickListener{
 					mTranslateListView1 = new TranslateAnimation(0, 0, 0, 0);
 					mTranslateListView1.setDuration(240);
 					mTranslateListView1.setFillAfter(true);
-					mTranslateListViewR = new TranslateAnimation(0, 0, 0, mHeight * 54 / 100);
+					mTranslateListViewR = new TranslateAnimation(0, 0, 0, mHeight * 65 / 100);
 					mTranslateListViewR.setDuration(240);
 					mTranslateListViewR.setFillAfter(true);
 					
@@ -408,6 +409,7 @@ public class HomeView<E> extends RelativeLayout implements View.OnClickListener{
 						
 						@Override
 						public void onAnimationEnd(Animation animation) {
+							mExpanding = false;
 							mButtomView.setVisibility(View.VISIBLE);
 							mListView.setLayoutParams(new AbsoluteLayout.LayoutParams(mWidth, mHeight * 54 / 100, 0, mHeight));
 							mBPMCircleView.setLayoutParams(new AbsoluteLayout.LayoutParams(mWidth * 28 / 100, mWidth * 28 / 100, mWidth * 55 / 100, mHeight * 56 / 100));
@@ -443,13 +445,13 @@ public class HomeView<E> extends RelativeLayout implements View.OnClickListener{
 							mListView.setLayoutParams(new AbsoluteLayout.LayoutParams(mWidth, mHeight * 54 / 100, 0, mHeight * 35 / 100));
 							mListView.startAnimation(mTranslateListView1);
 							int top = mHeight * 11 / 100;
-							mSportRecordCircleView.setLayoutParams(new AbsoluteLayout.LayoutParams(mWidth * 218 / 1000, mHeight * 218 / 1000, mWidth * 3 / 100, top));
+							mSportRecordCircleView.setLayoutParams(new AbsoluteLayout.LayoutParams(mWidth * 218 / 1000, mWidth * 218 / 1000, mWidth * 3 / 100, top));
 							mSportRecordCircleView.startAnimation(mTranslateListView1);
-							mSleepRecordCircleView.setLayoutParams(new AbsoluteLayout.LayoutParams(mWidth * 218 / 1000, mHeight * 218 / 1000, mWidth * 27 / 100, top));
+							mSleepRecordCircleView.setLayoutParams(new AbsoluteLayout.LayoutParams(mWidth * 218 / 1000, mWidth * 218 / 1000, mWidth * 27 / 100, top));
 							mSleepRecordCircleView.startAnimation(mTranslateListView1);
 							mMoodCircleView.setLayoutParams(new AbsoluteLayout.LayoutParams(mWidth * 218 / 1000, mWidth * 218 / 1000, mWidth * 51 / 100, top));
 							mMoodCircleView.startAnimation(mTranslateListView1);
-							mBPMCircleView.setLayoutParams(new AbsoluteLayout.LayoutParams(mWidth * 218 / 1000, mHeight * 218 / 1000,  mWidth * 75 / 100, top));
+							mBPMCircleView.setLayoutParams(new AbsoluteLayout.LayoutParams(mWidth * 218 / 1000, mWidth * 218 / 1000,  mWidth * 75 / 100, top));
 							mBPMCircleView.startAnimation(mTranslateListView1);
 						}
 					});
@@ -483,7 +485,8 @@ public class HomeView<E> extends RelativeLayout implements View.OnClickListener{
 							
 							// Expanding is allowed only while collapsed. The flag flips back only
 							// when the list animation ends, 240ms later.
-							if(!mButtomView.isShown()){
+							if(!mButtomView.isShown() && !mExpanding){
+								mExpanding = true;
 								mSportRecordCircleView.startAnimation(mAsSportRecordR);
 								mSleepRecordCircleView.startAnimation(mAsSleepRecordR);
 								mMoodCircleView.startAnimation(mAsMoodR);
