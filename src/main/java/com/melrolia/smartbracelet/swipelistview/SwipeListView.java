@@ -148,7 +148,8 @@ public class SwipeListView extends ListView {
         }
         float reveal = getRevealWidth(mTouchFront);
         if (!end) {
-            float x = Math.max(-reveal, Math.min(0, ev.getX() - mDownX));
+            float base = mTouchFront == mOpenedFront ? -reveal : 0;
+            float x = Math.max(-reveal, Math.min(0, base + ev.getX() - mDownX));
             mTouchFront.setTranslationX(x);
             if (mListener != null) {
                 mListener.onMove(mTouchPosition, x);
@@ -157,6 +158,8 @@ public class SwipeListView extends ListView {
             mSwiping = false;
             if (action == MotionEvent.ACTION_UP && mTouchFront.getTranslationX() < -reveal / 2) {
                 open(mTouchFront, mTouchPosition);
+            } else if (mTouchFront == mOpenedFront) {
+                closeOpenedItems();
             } else {
                 close(mTouchFront, mTouchPosition);
             }
