@@ -30,7 +30,7 @@ public class AppClient {
 	public String getHostAbsoluteUrl(String url) {
 		if (TextUtils.isEmpty(url)) {
 			url = serviceAddr();
-		} else if (!url.trim().startsWith("http://")) {
+		} else if (!url.trim().startsWith("http://") && !url.trim().startsWith("https://")) {
 			if (url.codePointAt(0) == '/') {
 				url = serviceAddr() + url;
 			} else {
