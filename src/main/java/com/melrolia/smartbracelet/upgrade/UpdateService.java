@@ -386,9 +386,11 @@ public class UpdateService extends Service {
 									Toast.LENGTH_SHORT).show();
 						}
 						UpdateService.this.stopSelf();
-					} else if (TextUtils.isEmpty(clientVersion.getDownloadAddress())&&isShowToast) {
-						Toast.makeText(UpdateService.this, getString(R.string.empty_address_str), Toast.LENGTH_SHORT)
-								.show();
+					} else if (TextUtils.isEmpty(clientVersion.getDownloadAddress())) {
+						if (isShowToast) {
+							Toast.makeText(UpdateService.this, getString(R.string.empty_address_str), Toast.LENGTH_SHORT)
+									.show();
+						}
 						UpdateService.this.stopSelf();
 					} else {
 						UpdateService.this.clientVersion = clientVersion;
@@ -524,6 +526,8 @@ public class UpdateService extends Service {
 			String action = intent.getAction();
 			if(DELETE_ACTION.equals(action)&&downloadTask!=null){
 				downloadTask.cancel(true);
+				downloadTask = null;
+				stopSelf();
 			}
 		}
 		
