@@ -6,6 +6,7 @@ import com.melrolia.smartbracelet.fragment.LeftConfigurationFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -114,6 +115,9 @@ public class DumpHistory2File {
    						LeftConfigurationFragment.dismiss();
    					}
    				}//while (iterator.hasNext())
+				if (readyToWrite_SleepData.isEmpty()) {
+					LeftConfigurationFragment.dismiss();
+				}
    			break;
         }// switch (tag)
 
@@ -212,8 +216,7 @@ public class DumpHistory2File {
 	
 	public static synchronized TreeMap<String,String> setData(String date, String value, String tag) {
 		String toDay = new SimpleDateFormat(DATE_FORMAT_DAY).format(new Date()); // get current day and format it
-		// The window is today's day-of-month minus 29. On the 31st this is 2, so a key with day 01
-		// is dropped and null is returned.
+		// The window covers the last 30 days, today included; older keys return null.
 		int dumpDays = Integer.parseInt(toDay) - 30 + 1;
 		
 		String s = SplitTime(date, tag);
@@ -222,7 +225,7 @@ public class DumpHistory2File {
 		case "Step":
 
 			// Characters 2–3 of the MMddhhmm key are the day.
-			if (Integer.parseInt(new StringBuilder().append(s).substring(2, 4)) >= dumpDays) {
+			if (inDumpWindow(s)) {
 	           	pedoHistoryDumpData.put(s, value);
 	           	return pedoHistoryDumpData;
 			}
@@ -231,7 +234,7 @@ public class DumpHistory2File {
 
 		case "Sleep":
 			
-			if (Integer.parseInt(new StringBuilder().append(s).substring(2, 4)) >= dumpDays) {
+			if (inDumpWindow(s)) {
 				sleepHistoryDumpData.put(s, value);
 				return sleepHistoryDumpData;
 			}
@@ -280,6 +283,22 @@ public class DumpHistory2File {
 		return tSet;
 	}
 	
+	private static boolean inDumpWindow(String s) {
+		Calendar today = Calendar.getInstance();
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		today.set(Calendar.MINUTE, 0);
+		today.set(Calendar.SECOND, 0);
+		today.set(Calendar.MILLISECOND, 0);
+		Calendar rec = (Calendar) today.clone();
+		rec.set(today.get(Calendar.YEAR), Integer.parseInt(s.substring(0, 2)) - 1, Integer.parseInt(s.substring(2, 4)));
+		if (rec.after(today)) {
+			rec.add(Calendar.YEAR, -1);
+		}
+		Calendar cutoff = (Calendar) today.clone();
+		cutoff.add(Calendar.DAY_OF_MONTH, -29);
+		return !rec.before(cutoff);
+	}
+
 	public static void setDumpOrUpload(boolean what){
 		notDumpButUpload = what;
 	}
