@@ -127,10 +127,10 @@ public class GpsDataFilter {
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         // Location in the Atlantic Ocean
-        if (latitude < 0.1 && longitude < 0.1) {
+        if (Math.abs(latitude) < 0.1 && Math.abs(longitude) < 0.1) {
             Log.d(TAG, "isZeroPoint true");
         }
-        return latitude < 0.1 && longitude < 0.1;
+        return Math.abs(latitude) < 0.1 && Math.abs(longitude) < 0.1;
     }
 
 }
