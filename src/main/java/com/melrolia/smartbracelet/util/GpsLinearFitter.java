@@ -53,7 +53,7 @@ public class GpsLinearFitter {
     private static float getAverageSpeed(List<CustLocation> list) {
         float totalTime = list.get(list.size() - 1).getTime() - list.get(0).getTime();
         float totalDistacne = 0;
-        for (int i = 1; i < list.size() - 1; i++) {
+        for (int i = 1; i < list.size(); i++) {
             float distance = list.get(i).getTime() - list.get(i - 1).getTime();
             totalDistacne += distance * list.get(i).getSpeed();
         }
