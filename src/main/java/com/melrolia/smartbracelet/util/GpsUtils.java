@@ -117,7 +117,7 @@ public class GpsUtils {
 
     // get duration in seconds between two locations
     public static float getDuration(CustLocation start, CustLocation end) {
-        return (end.getTime() - start.getTime()) / 1000;
+        return (end.getTime() - start.getTime()) / 1000f;
     }
 
     // get speed in meters per second between two locations
