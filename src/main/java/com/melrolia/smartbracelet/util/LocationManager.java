@@ -106,9 +106,11 @@ public class LocationManager {
         mIsSeekingStartPoint = true;
         if (mServerType == TYPE_BAIDU && mBaiduLocationClient != null) {
             Log.d(TAG, "start BAIDU");
+            mBaiduLocationClient.unRegisterLocationListener(mBaiduLocationListenner);
+            mBaiduLocationClient.registerLocationListener(mBaiduLocationListenner);
             mBaiduLocationClient.start();
             mBaiduLocationClient.requestLocation();
-        } else if (mServerType == TYPE_GOOGLE && locationManager != null) {
+        } else if (mServerType == TYPE_GOOGLE && locationManager != null && mGPSProvider != null) {
             Log.d(TAG, "start Google");
             locationManager.requestLocationUpdates(mGPSProvider, MIN_TIME, MIN_DISTANCE, mLocationListener);
             locationManager.getLastKnownLocation(mGPSProvider);
@@ -178,7 +180,7 @@ public class LocationManager {
      */
     public static boolean isZeroPoint(double lati, double longi) {
         // Location in the Atlantic Ocean
-        return lati < 0.1 && longi < 0.1;
+        return Math.abs(lati) < 0.1 && Math.abs(longi) < 0.1;
     }
 
     public class BaiduLocationListenner implements BDLocationListener {
