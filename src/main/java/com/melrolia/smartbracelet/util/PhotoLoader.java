@@ -207,7 +207,9 @@ public class PhotoLoader implements Handler.Callback, ComponentCallbacks2{
 		}
 		
 		if(mLoadStatus != null){
-			mLoadStatus.clear();
+			synchronized (mLock) {
+				mLoadStatus.clear();
+			}
 		}
 		
 		if(mImageCache != null){
@@ -220,7 +222,9 @@ public class PhotoLoader implements Handler.Callback, ComponentCallbacks2{
 	 */
 	public void requestReload() {
 		if (mLoadStatus != null) {
-			mLoadStatus.clear();
+			synchronized (mLock) {
+				mLoadStatus.clear();
+			}
 		} else {
 			mLoadStatus = new HashSet<String>();
 		}
@@ -311,7 +315,11 @@ public class PhotoLoader implements Handler.Callback, ComponentCallbacks2{
 				if (TextUtils.isEmpty(localPath)) {
 					localPath = generatePhotoPath(mContext, request.userName);
 				}
-				if (!mLoadStatus.contains(request.userName)
+				boolean loaded;
+				synchronized (mLock) {
+					loaded = mLoadStatus.contains(request.userName);
+				}
+				if (!loaded
 						&& mContext != null
 						&& !TextUtils.isEmpty(request.userName)
 						&& !TextUtils.isEmpty(localPath)) {
@@ -347,22 +355,31 @@ public class PhotoLoader implements Handler.Callback, ComponentCallbacks2{
 											valuse);
 								}
 								request.image = Utility.decodePhoto(localPath);
-								mImageCache.put(request.userName, request.image);
+								if (request.image != null) {
+									mImageCache.put(request.userName, request.image);
+								}
 								// A user is marked settled only after a successful download or a
 								// confirmed match. A failed download leaves the user unmarked, so
 								// the next load retries it.
-								mLoadStatus.add(request.userName);
+								synchronized (mLock) {
+									mLoadStatus.add(request.userName);
+								}
 							} catch (Exception e) {
 								Log.e(TAG,"download imge fail:"+e);
 							}
 						} else {
-							mLoadStatus.add(request.userName);
+							synchronized (mLock) {
+								mLoadStatus.add(request.userName);
+							}
 						}
 					} else {
-						mLoadStatus.add(request.userName);
+						synchronized (mLock) {
+							mLoadStatus.add(request.userName);
+						}
 					}
 				}
 			} catch (OutOfMemoryError e) {
+				Log.e(TAG, "Out of memory loading image", e);
 				
 			} catch (Exception e) {
 				Log.w(TAG, "Load image error", e);
