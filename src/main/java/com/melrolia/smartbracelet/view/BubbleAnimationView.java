@@ -152,7 +152,7 @@ public class BubbleAnimationView extends View {
             // frame.
             mAlpha = 100 + random.nextInt(100);
             mRaduis = Utility.dip2px(mContext, CIRCLE_RADIUS)/3 + random.nextInt(10) * (Utility.dip2px(mContext, CIRCLE_RADIUS)/3) / 10;
-            mXPosition = Utility.dip2px(mContext, mWidth)/5 + random.nextInt(10) * (Utility.dip2px(mContext, mWidth) * 3/5) / 10;
+            mXPosition = mWidth/5 + random.nextInt(10) * (mWidth * 3/5) / 10;
             // The start row is -0.4 to 0.4 of the height, so a bubble can begin above the top
             // edge.
             mYPosition = (float)(mGradientRandomDepository[random.nextInt(mGradientRandomDepository.length)] * mHeight);
