@@ -69,6 +69,7 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
             mLineColor = a.getColor(0, -1);
             mQPointColor = a.getColor(1, -1);
         }
+        a.recycle();
 
 
         init(context);
@@ -258,7 +259,7 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
 
         float kmax = 0;
 
-        for (int i = mEcgValueobject.getDrawStart(); i<mEcgValueobject.getDrawEnd();i++)
+        for (int i = mEcgValueobject.getDrawStart(); i<Math.min(mEcgValueobject.getDrawEnd(), mEcgValueobject.getEcgFilteredArray().size());i++)
             if (mEcgValueobject.getEcgFilteredArray().get(i)>kmax)
                 kmax = mEcgValueobject.getEcgFilteredArray().get(i);
 
@@ -275,7 +276,7 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
 
         float kmin = 99999;
 
-        for (int i = mEcgValueobject.getDrawStart(); i<mEcgValueobject.getDrawEnd();i++)
+        for (int i = mEcgValueobject.getDrawStart(); i<Math.min(mEcgValueobject.getDrawEnd(), mEcgValueobject.getEcgFilteredArray().size());i++)
             if (mEcgValueobject.getEcgFilteredArray().get(i)<kmin)
                 kmin = mEcgValueobject.getEcgFilteredArray().get(i);
 
