@@ -101,8 +101,8 @@ public class PracticeAnimationView extends View{
     @Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		int width = getWidth();
-		int height = getHeight();
+		int width = getMeasuredWidth();
+		int height = getMeasuredHeight();
 		//the least as the max radius
 		if (width < height){
 			// The smaller half-dimension, less padding, bounds the circles; width/2 is integer
