@@ -40,6 +40,7 @@ public class ReportHeartRateView extends View {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TimeAxisView);
         mTextSize = ta.getDimension(2,
                 context.getResources().getDimension(R.dimen.circle_dark_label_text_size));
+        ta.recycle();
         
         frame_width = getResources().getDimensionPixelSize(R.dimen.ecg_report_interval_width);
         frame_height = getResources().getDimensionPixelSize(R.dimen.ecg_report_interval_height);
@@ -181,11 +182,6 @@ public class ReportHeartRateView extends View {
         if (ecgData.size() > 0) {
             // i is a pixel column, and each step joins column i-1 to column i.
             for (int i = 2; i < tempFrameWidth; i++) {
-                // With 8 rows, the eighth always stops at half width.
-                if (mRow == 8 && sequence == 7 && i >= frame_width / 2) {
-                    break;
-                }
-
                 // Raw 128 becomes 128*3/256 = 1.5, then /500*1000 = 3.0, which is 1.5 above ymin.
                 float mVolt_pre = (float) (mData1.get((int) (mInterval * sequence + (i - 1) * mDataInterval)).intValue()
                         * 3 / 256.0 * 1.0 / 500.0 * 1000.0 - ymin);
