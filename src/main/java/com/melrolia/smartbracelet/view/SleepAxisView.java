@@ -110,7 +110,7 @@ public class SleepAxisView extends DayTrendsView {
 			float currentMotionX = event.getX();
 
 			if (currentMotionX >= mStartX
-					|| currentMotionX <= (mScreenWidth - (mStartX + mWidth))) {
+					&& currentMotionX <= (mScreenWidth - (mStartX + mWidth))) {
 				float deltaX = currentMotionX - mLastMotionX;
 
 				if (Math.abs(deltaX) >= (mWidth + mGapX)) {
