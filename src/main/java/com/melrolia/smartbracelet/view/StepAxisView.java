@@ -81,7 +81,7 @@ public class StepAxisView extends DayTrendsView {
 	            	break;
 				}
 	        	final float eventX = event.getX();
-	        	if (eventX < mStartX && 
+	        	if (eventX < mStartX || 
 	        			eventX > (mScreenWidth - (mStartX + mWidth))) {
 	        		hideSlideView();
 	        		return true;
@@ -98,9 +98,9 @@ public class StepAxisView extends DayTrendsView {
     				float translateX = mSlideAxisView.getTranslationX()+xLength;
     				mSlideAxisView.setTranslationX(mSlideAxisView.getTranslationX()+xLength);
     				if(event.getX() < mScreenWidth/2){
-    					mSlideInfoView.setTranslationX(mSlideAxisView.getTranslationX()+xLength + mWidth);
+    					mSlideInfoView.setTranslationX(translateX + mWidth);
     				}else{
-    					mSlideInfoView.setTranslationX(mSlideAxisView.getTranslationX()+xLength - (mWidth+mSlideInfoWidth));
+    					mSlideInfoView.setTranslationX(translateX - (mWidth+mSlideInfoWidth));
     				}
     				showSlideView();
     				int curId = (int)(translateX - mStartX)/(int)(mWidth+mGapX);
