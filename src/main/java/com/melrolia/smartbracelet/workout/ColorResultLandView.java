@@ -244,8 +244,8 @@ public class ColorResultLandView extends ColorResultView {
         // Maps the sample index to its plotted column so the dot sits on the downsampled line.
         int drawIndex = mFocusIndex / mDataGap;
 
-        // Shifted by one radius so the first point's dot is not cut by the left clamp.
-        float focusPointX = mPaddingLeftRight + mDx * drawIndex + mFocusPointRadius;
+        // Column position of the focused sample on the plotted line.
+        float focusPointX = mPaddingLeftRight + mDx * drawIndex;
         float focusPointY = (mResultThrArray.get(5) - focusData) * mDy;
 
         if (focusPointX < mFocusPointMinX) {
@@ -446,7 +446,7 @@ public class ColorResultLandView extends ColorResultView {
             if (len >= 4) {
                 for (int i = 0; i < 4; i++) {
                     if (i == 3) {
-                        mTimeLabels[i] = formatTimeString(intervalGate);
+                        mTimeLabels[i] = formatTimeString((len - 1) * 4);
                     } else {
                         mTimeLabels[i] = formatTimeString(len_gap * i);
                     }
