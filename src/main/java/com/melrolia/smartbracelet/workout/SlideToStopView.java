@@ -96,6 +96,10 @@ public class SlideToStopView extends View {
 				mIsSliding = false;
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			resetState();
+			postInvalidate();
+			break;
 		default:
 			break;
 		}
