@@ -1238,6 +1238,9 @@ public class FriendViewActivity extends WorkoutBaseActivity implements View.OnCl
             mUIHandler.removeCallbacksAndMessages(null);
             mUIHandler = null;
         }
+        if (producerPool != null) {
+            producerPool.shutdown();
+        }
         if (mRTServiceApi != null) {
             mRTServiceApi.stopReceiveFriendsData();
             mRTServiceApi.removeCallback();
