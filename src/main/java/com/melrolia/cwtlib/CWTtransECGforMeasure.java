@@ -378,6 +378,10 @@ public class CWTtransECGforMeasure
 			{
 				QRSTcount++;
 			}
+			else if(QRSTfilterBool)
+			{
+				deleteIndexArr.add(i);
+			}
 		}
 		int QRST_Delete=deleteIndexArr.size();
 		for(i=deleteIndexArr.size()-1;i>=0;i--)
