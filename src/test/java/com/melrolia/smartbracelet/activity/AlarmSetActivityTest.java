@@ -41,5 +41,8 @@ public class AlarmSetActivityTest {
         AlarmSetActivity again = Robolectric.buildActivity(AlarmSetActivity.class).setup().get();
         assertTrue(day(again, R.id.weekGroupOne, 1).isChecked());
         assertEquals(19, (int) AlarmSetActivity.mAlarmTimePicker.getCurrentHour());
+        again.mRight.performClick();
+        assertEquals(19, Utility.getSharedPreferenceValue(a, "time_picker_hour", -1));
+        assertEquals(45, Utility.getSharedPreferenceValue(a, "time_picker_minute", -1));
     }
 }

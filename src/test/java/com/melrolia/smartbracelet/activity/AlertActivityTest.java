@@ -3,6 +3,7 @@ package com.melrolia.smartbracelet.activity;
 import static com.melrolia.smartbracelet.activity.BraceletTesting.idle;
 import static com.melrolia.smartbracelet.activity.BraceletTesting.lastCommand;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The idle alert: switched on, its interval and days set, each sent to the bracelet. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +30,8 @@ public class AlertActivityTest {
 	public void idleAlertIsSetAndSentToTheBracelet() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		BraceletTesting.connect();
-		AlertActivity alert = Robolectric.buildActivity(AlertActivity.class).setup().get();
+		ActivityController<AlertActivity> controller = Robolectric.buildActivity(AlertActivity.class).setup();
+		AlertActivity alert = controller.get();
 		idle(1);
 
 		((Switch) alert.findViewById(R.id.alert_switch)).setChecked(true);
@@ -37,6 +40,10 @@ public class AlertActivityTest {
 		assertEquals(BLEService.CMD_SET_ALERT, sent[0]);
 		assertEquals(1, sent[1]);
 		assertEquals(5, sent[2]);
+		controller.pause().resume();
+		idle(1);
+		assertTrue(((Switch) alert.findViewById(R.id.alert_switch)).isChecked());
+		assertEquals(1, lastCommand()[1]);
 
 		alert.findViewById(R.id.inactive_time).performClick();
 		NumberPicker hours = (NumberPicker) alert.findViewById(R.id.hourpicker);

@@ -24,6 +24,7 @@ import com.melrolia.smartbracelet.util.Utility;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -119,6 +120,17 @@ public class MeasureFlowTest extends MeasureTesting {
 		assertEquals("measure", next(guide, PracticeMeasurePrepareActivity.class)
 				.getStringExtra("key_practice_measure_type"));
 		assertTrue(guide.isFinishing());
+	}
+
+	@Test
+	public void pausedGuideWaitsUntilItIsBackInFront() {
+		ActivityController<MeasureGuideActivity> guide = Robolectric.buildActivity(MeasureGuideActivity.class).setup();
+		guide.pause();
+		idle(9000);
+		assertNull(shadowOf(guide.get()).getNextStartedActivity());
+		guide.resume();
+		idle(10000);
+		next(guide.get(), PracticeMeasurePrepareActivity.class);
 	}
 
 	@Test
@@ -267,6 +279,8 @@ public class MeasureFlowTest extends MeasureTesting {
 		report.mRight.performClick();
 		String saved = next(report, SaveECGReportLogActivity.class).getStringExtra("ecgreport_string");
 		assertTrue(saved, saved.contains("SDNN:45.00\n"));
+		assertEquals(saved, saved.indexOf(text(report, R.id.ecg_report_vlf) + ":"),
+				saved.lastIndexOf(text(report, R.id.ecg_report_vlf) + ":"));
 		assertTrue(saved, saved.endsWith("\n128\n130\n128 "));
 	}
 

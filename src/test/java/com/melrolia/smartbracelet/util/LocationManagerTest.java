@@ -45,8 +45,7 @@ public class LocationManagerTest {
     // Without Play services the workout's TYPE_GOOGLE manager falls back to the Baidu client. The
     // first fix of a start only seeds the stability check, a coarse one (radius 100 m or more)
     // breaks the pair, and the second of two fine fixes starts the track.
-    @Test
-    public void secondOfTwoFineFixesStartsTheTrack() {
+    private LocationManager started() {
         LocationManager manager = new LocationManager(mApp, LocationManager.TYPE_GOOGLE);
         manager.registerListener(new LocationManager.LocationManagerListener() {
             @Override
@@ -59,6 +58,12 @@ public class LocationManagerTest {
             }
         });
         manager.start();
+        return manager;
+    }
+
+    @Test
+    public void secondOfTwoFineFixesStartsTheTrack() {
+        started();
         deliver(fix(25.0330, 121.5654, 8));
         deliver(fix(25.0331, 121.5654, 120));
         deliver(fix(25.0332, 121.5654, 8));
@@ -71,5 +76,17 @@ public class LocationManagerTest {
         assertEquals(121.5655, first.getLongitude(), 1e-9);
         assertEquals(9f, first.getRadius(), 0.001f);
         assertEquals(2f, first.getSpeed(), 0.001f);
+    }
+
+    // A workout paused and resumed stops and starts the manager; west of Greenwich and south of
+    // the equator both coordinates are below zero.
+    @Test
+    public void trackStartsAgainAfterAStopSouthWestOfZero() {
+        LocationManager manager = started();
+        manager.stop();
+        manager.start();
+        deliver(fix(-23.5505, -46.6333, 8));
+        deliver(fix(-23.5506, -46.6333, 9));
+        assertEquals(1, mReceived.size());
     }
 }
