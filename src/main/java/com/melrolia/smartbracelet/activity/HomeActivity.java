@@ -1683,7 +1683,7 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			// connection interval update in weiwenzhen mode
-			case 11:
+			case BLEService.MSG_CONNECT_RESULT:
 				if (isWeiwenzhenMode()) {
 					if(BLEService.mIsStartEventTimer){
 					    mBluetoothLeService.stopTimer();
@@ -1695,20 +1695,20 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 				}
 				break;
 			// bracelet battery level received
-			case 43:
+			case BLEService.MSG_BATTERY_LEVEL:
 				int batteryValue = msg.getData().getInt("battery_level_value",
 						100);
 				setBatteryFromHandler(batteryValue);
 				break;
 			// OTA confirmation request
-			case 46:
+			case BLEService.MSG_OTA_ACK:
 				if(OTAACKDialog!=null && OTAACKDialog.isShowing()){
 					OTAACKDialog.dismiss();
 				}
 				// While the first-time guide is still pending outside weiwenzhen mode, the request
 				// re-posts itself every 5 s instead of opening the dialog over the guide.
 				if (Utility.getSharedPreferenceValue(HomeActivity.this, "show_first_time_guide", true) && !isWeiwenzhenMode()) {
-					mCBHandler.sendEmptyMessageDelayed(46, 5000);
+					mCBHandler.sendEmptyMessageDelayed(BLEService.MSG_OTA_ACK, 5000);
 				} else {
 					showACKDialog(mContext);
 				}
@@ -1771,7 +1771,7 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 				mBluetoothLeService.NotifySBOTAEnd(sequence, checksum);
 				break;
 			// check whether a weiwenzhen measurement can start
-			case 55:
+			case BLEService.MSG_OTA_CHECK_DONE:
 				if(mBluetoothLeService!=null){
 					enterMeasureIfStartedByWeiWenZhen();
 				}				

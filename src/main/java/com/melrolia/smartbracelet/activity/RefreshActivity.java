@@ -74,9 +74,9 @@ public class RefreshActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // 90 is logged as sync complete. Every other message is ignored, so the dialog
+                // Sync complete is logged. Every other message is ignored, so the dialog
                 // stays up until this arrives.
-                case 90:
+                case BLEService.MSG_SYNC_COMPLETE:
                     Log.i("BLE_Sync_Handler", "MSG_SYNC_COMPLETE");
                     Log.i("BLE_Sync", "finish RefreshActivity(Sync Anima)");
                     finish();

@@ -82,7 +82,7 @@ public class RenameDeviceActivity extends BaseActivity implements View.OnClickLi
                 return;
             }
             switch (msg.what) {
-                case 11:
+                case BLEService.MSG_CONNECT_RESULT:
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -92,7 +92,7 @@ public class RenameDeviceActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
                     break;
-                case 12:
+                case BLEService.MSG_DISCONNECT_RESULT:
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -102,7 +102,7 @@ public class RenameDeviceActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
                     break;
-                case 13:
+                case BLEService.MSG_DEVICE_NAME:
                     runOnUiThread(new Runnable() {
 
                         @Override

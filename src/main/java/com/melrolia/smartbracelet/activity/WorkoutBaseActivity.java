@@ -62,11 +62,11 @@ public class WorkoutBaseActivity extends FlingActivity {
 			case 4:
 				LogApp.Loge(TAG, "MSG_IT_SHUTDOWN");
 				break;
-			case 11:
+			case BLEService.MSG_CONNECT_RESULT:
 				LogApp.Logd(TAG, "MSG_CONNECT_RESULT");
 				doBLEConnect();
 				break;
-			case 12:
+			case BLEService.MSG_DISCONNECT_RESULT:
 				LogApp.Loge(TAG, "MSG_DISCONNECT_RESULT");
 				mIsDisconnected = true;
 				doBLEDisConnect();

@@ -249,7 +249,7 @@ public class RightConfigurationFragment extends CommonFragment implements View.O
                 case MSG_EVENT_NOTIFY_LOADER:
                     EventNotifyLoader();
                     break;
-                case 43:
+                case BLEService.MSG_BATTERY_LEVEL:
                     // The value defaults to 100 when the key is absent. After the display is
                     // refreshed, an event reload is queued so that low-battery events can appear.
                     int batteryValue = msg.getData().getInt("battery_level_value",100);
@@ -261,7 +261,7 @@ public class RightConfigurationFragment extends CommonFragment implements View.O
                     // message has finished.
                     send2TargetRight(MSG_EVENT_NOTIFY_LOADER,null);
                     break;
-                case 45:
+                case BLEService.MSG_STEP_COUNT:
                     Bundle sportRecordBd = msg.getData();
                     // The step count defaults to 0 when the key is absent.
                     int stepCount = sportRecordBd.getInt(BLEService.STEP_COUNT_VALUE,0);
@@ -645,8 +645,8 @@ public class RightConfigurationFragment extends CommonFragment implements View.O
     public void onDestroyView() {
         super.onDestroyView();
         if(mHandler!=null){
-            mHandler.removeMessages(43);
-            mHandler.removeMessages(45);
+            mHandler.removeMessages(BLEService.MSG_BATTERY_LEVEL);
+            mHandler.removeMessages(BLEService.MSG_STEP_COUNT);
             mHandler.removeMessages(MSG_EVENT_NOTIFY_LOADER);
             mHandler =null;
         }
