@@ -51,6 +51,7 @@ import com.melrolia.cwtlib.ECGValueobject;
 import com.melrolia.smartbracelet.BraceletApplication;
 import com.melrolia.smartbracelet.dailysummary.DailySummaryInfo;
 import com.melrolia.smartbracelet.entity.FriendRecord;
+import com.melrolia.smartbracelet.kiicloud.KiiCloudUploadService;
 import com.melrolia.smartbracelet.kiicloud.KiiCloudUtils;
 import com.melrolia.smartbracelet.kiicloud.RequestFriendsThread;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
@@ -1537,7 +1538,7 @@ public class FriendViewActivity extends WorkoutBaseActivity implements View.OnCl
             getContentResolver().insert(BraceletInfo.WorkoutHistory.CONTENT_URI,
                     values);
 
-            KiiCloudUtils.uploadToKiiCloud(getApplicationContext(), 6);
+            KiiCloudUtils.uploadToKiiCloud(getApplicationContext(), KiiCloudUploadService.UPLOAD_TYPE_WORKOUT);
 
             syncDataToDailySumaryTable();
         }
@@ -1597,7 +1598,7 @@ public class FriendViewActivity extends WorkoutBaseActivity implements View.OnCl
             cv.put("isUploaded", 0);
             FriendViewActivity.this.getContentResolver().insert(uri, cv);
         }
-        KiiCloudUtils.uploadToKiiCloud(FriendViewActivity.this, 4);
+        KiiCloudUtils.uploadToKiiCloud(FriendViewActivity.this, KiiCloudUploadService.UPLOAD_TYPE_DAILYREPORT);
 
     }
 

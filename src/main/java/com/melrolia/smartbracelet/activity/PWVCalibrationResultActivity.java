@@ -35,6 +35,7 @@ import com.melrolia.smartbracelet.fragment.CoachingCompleteFragment;
 import com.melrolia.smartbracelet.fragment.CoachingFragment;
 import com.melrolia.smartbracelet.fragment.MeasureFragment;
 import com.melrolia.smartbracelet.fragment.SummaryFragment;
+import com.melrolia.smartbracelet.kiicloud.KiiCloudUploadService;
 import com.melrolia.smartbracelet.kiicloud.KiiCloudUtils;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.melrolia.smartbracelet.util.Utility;
@@ -354,7 +355,7 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
             }
             Log.d(TAG, "insert");
         }
-        KiiCloudUtils.uploadToKiiCloud(this, 4);
+        KiiCloudUtils.uploadToKiiCloud(this, KiiCloudUploadService.UPLOAD_TYPE_DAILYREPORT);
     }
 
     
@@ -650,7 +651,7 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
                     values_oldDataBase.put("isUploaded", 0);
                     Log.i(TAG, "ThreadPoolTask insert coaching");
                     getContentResolver().insert(BraceletInfo.ECGHistory.CONTENT_URI, values);
-                    KiiCloudUtils.uploadToKiiCloud(PWVCalibrationResultActivity.this, 3);
+                    KiiCloudUtils.uploadToKiiCloud(PWVCalibrationResultActivity.this, KiiCloudUploadService.UPLOAD_TYPE_COACHING);
                     syncDataToDailySumaryTable();
                 } else if (!mIsGuest) {
                     values.put("mode", 1);
@@ -660,7 +661,7 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
                     getContentResolver().insert(BraceletInfo.ECGHistory.CONTENT_URI, values);
                     Utility.setSharedPreferenceValue(BraceletApplication.getInstance(), "key_last_measure_result",
                             values.getAsInteger("measureResult").intValue());
-                    KiiCloudUtils.uploadToKiiCloud(PWVCalibrationResultActivity.this, 2);
+                    KiiCloudUtils.uploadToKiiCloud(PWVCalibrationResultActivity.this, KiiCloudUploadService.UPLOAD_TYPE_MEASURE);
                     syncDataToDailySumaryTable();
                 } else {
                     long timestring = System.currentTimeMillis();
@@ -817,7 +818,7 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
         values.put("TPS", mMeasureResult.getTPS_Plus());
         values.put("TPD", mMeasureResult.getTPD_Plus());
         mContext.getContentResolver().insert(BraceletInfo.KiiUploadQueue.CONTENT_URI, values);
-        KiiCloudUtils.uploadToKiiCloud(mContext,5);
+        KiiCloudUtils.uploadToKiiCloud(mContext,KiiCloudUploadService.UPLOAD_TYPE_FTMEASURE);
     }
     
     private CoachingResult getCoachingResult() {

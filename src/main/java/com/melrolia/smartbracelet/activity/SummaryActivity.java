@@ -26,6 +26,7 @@ import com.melrolia.smartbracelet.fragment.CoachingCompleteFragment;
 import com.melrolia.smartbracelet.fragment.CoachingFragment;
 import com.melrolia.smartbracelet.fragment.MeasureFragment;
 import com.melrolia.smartbracelet.fragment.SummaryFragment;
+import com.melrolia.smartbracelet.kiicloud.KiiCloudUploadService;
 import com.melrolia.smartbracelet.kiicloud.KiiCloudUtils;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.melrolia.smartbracelet.util.Utility;
@@ -274,13 +275,13 @@ public class SummaryActivity extends CustomActionBarActivity {
             values.put("hit", mHit);
             values.put("cycle", mCycleTime);
             getContentResolver().insert(BraceletInfo.ECGHistory.CONTENT_URI, values);
-            KiiCloudUtils.uploadToKiiCloud(this, 3);
+            KiiCloudUtils.uploadToKiiCloud(this, KiiCloudUploadService.UPLOAD_TYPE_COACHING);
         } else {
             values.put("mode", 1);
             getContentResolver().insert(BraceletInfo.ECGHistory.CONTENT_URI, values);
             Utility.setSharedPreferenceValue(BraceletApplication.getInstance(), "key_last_measure_result",
                     values.getAsInteger("measureResult").intValue());
-            KiiCloudUtils.uploadToKiiCloud(this, 2);
+            KiiCloudUtils.uploadToKiiCloud(this, KiiCloudUploadService.UPLOAD_TYPE_MEASURE);
         }
         syncDataToDailySumaryTable();
     }
@@ -378,7 +379,7 @@ public class SummaryActivity extends CustomActionBarActivity {
             values.put("time", String.valueOf(Utility.getDateStartMillis(m_Time)));
             getContentResolver().insert(uri, values);
         }
-        KiiCloudUtils.uploadToKiiCloud(this, 4);
+        KiiCloudUtils.uploadToKiiCloud(this, KiiCloudUploadService.UPLOAD_TYPE_DAILYREPORT);
     }
 
     private void onLoadFragment() {

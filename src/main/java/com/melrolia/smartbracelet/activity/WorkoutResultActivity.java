@@ -29,6 +29,7 @@ import com.baidu.mapapi.map.PolylineOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 import com.melrolia.smartbracelet.dailysummary.DailySummaryInfo;
+import com.melrolia.smartbracelet.kiicloud.KiiCloudUploadService;
 import com.melrolia.smartbracelet.kiicloud.KiiCloudUtils;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.melrolia.smartbracelet.util.LocationManager;
@@ -697,7 +698,7 @@ public class WorkoutResultActivity extends CustomActionBarActivity{
             values.put("isUploaded", 0);
             getContentResolver().insert(uri, values);
         }
-        KiiCloudUtils.uploadToKiiCloud(this, 4);
+        KiiCloudUtils.uploadToKiiCloud(this, KiiCloudUploadService.UPLOAD_TYPE_DAILYREPORT);
     }
 
 
@@ -774,7 +775,7 @@ public class WorkoutResultActivity extends CustomActionBarActivity{
                 }
 
                 getContentResolver().insert(BraceletInfo.WorkoutHistory.CONTENT_URI, values);
-                KiiCloudUtils.uploadToKiiCloud(getApplicationContext(), 6);
+                KiiCloudUtils.uploadToKiiCloud(getApplicationContext(), KiiCloudUploadService.UPLOAD_TYPE_WORKOUT);
 
                 syncDataToDailySumaryTable();
         }

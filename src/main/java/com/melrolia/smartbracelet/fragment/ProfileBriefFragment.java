@@ -43,6 +43,7 @@ import android.widget.TextView;
 import com.melrolia.smartbracelet.BraceletApplication;
 import com.melrolia.smartbracelet.activity.RestHeartRateActivity;
 import com.melrolia.smartbracelet.activity.WalkThroughActivity;
+import com.melrolia.smartbracelet.kiicloud.KiiCloudUploadService;
 import com.melrolia.smartbracelet.kiicloud.KiiCloudUtils;
 import com.melrolia.smartbracelet.notification.NotificationUtil;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
@@ -1057,7 +1058,7 @@ public class ProfileBriefFragment extends CommonFragment implements View.OnClick
         ContentResolver cr = getActivity().getApplicationContext().getContentResolver();
         cv.put("isUploaded", 0);
         cr.update(uri, cv, null, null);
-        KiiCloudUtils.uploadToKiiCloud(getActivity(), 1);
+        KiiCloudUtils.uploadToKiiCloud(getActivity(), KiiCloudUploadService.UPLOAD_TYPE_PROFILE);
 	}
 	
 	/**
@@ -1071,7 +1072,7 @@ public class ProfileBriefFragment extends CommonFragment implements View.OnClick
         ContentResolver cr = getActivity().getApplicationContext().getContentResolver();
         cv.put("isUploaded", 0);
         cr.update(uri, cv, null, null);
-        KiiCloudUtils.uploadToKiiCloud(getActivity(), 1);
+        KiiCloudUtils.uploadToKiiCloud(getActivity(), KiiCloudUploadService.UPLOAD_TYPE_PROFILE);
 	}
 	
 	public void saveInfoGender(){
@@ -1082,7 +1083,7 @@ public class ProfileBriefFragment extends CommonFragment implements View.OnClick
         ContentResolver cr = getActivity().getApplicationContext().getContentResolver();
         cv.put("isUploaded", 0);
         cr.update(uri, cv, null, null);
-        KiiCloudUtils.uploadToKiiCloud(getActivity(), 1);
+        KiiCloudUtils.uploadToKiiCloud(getActivity(), KiiCloudUploadService.UPLOAD_TYPE_PROFILE);
 	}
 	
 	public void saveInfoBirthday(){
@@ -1093,7 +1094,7 @@ public class ProfileBriefFragment extends CommonFragment implements View.OnClick
         ContentResolver cr = getActivity().getApplicationContext().getContentResolver();
         cv.put("isUploaded", 0);
         cr.update(uri, cv, null, null);
-        KiiCloudUtils.uploadToKiiCloud(getActivity(), 1);
+        KiiCloudUtils.uploadToKiiCloud(getActivity(), KiiCloudUploadService.UPLOAD_TYPE_PROFILE);
 	}
 	
 	public void saveInfoHeight(){
@@ -1105,7 +1106,7 @@ public class ProfileBriefFragment extends CommonFragment implements View.OnClick
         ContentResolver cr = getActivity().getApplicationContext().getContentResolver();
         cv.put("isUploaded", 0);
         cr.update(uri, cv, null, null);
-        KiiCloudUtils.uploadToKiiCloud(getActivity(), 1);
+        KiiCloudUtils.uploadToKiiCloud(getActivity(), KiiCloudUploadService.UPLOAD_TYPE_PROFILE);
 	}
 	
 	public void saveInfoWeight(){
@@ -1117,7 +1118,7 @@ public class ProfileBriefFragment extends CommonFragment implements View.OnClick
         ContentResolver cr = getActivity().getApplicationContext().getContentResolver();
         cv.put("isUploaded", 0);
         cr.update(uri, cv, null, null);
-        KiiCloudUtils.uploadToKiiCloud(getActivity(), 1);
+        KiiCloudUtils.uploadToKiiCloud(getActivity(), KiiCloudUploadService.UPLOAD_TYPE_PROFILE);
 	}
 	
 	@Override

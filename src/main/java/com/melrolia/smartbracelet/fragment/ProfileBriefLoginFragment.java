@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.melrolia.smartbracelet.activity.ConnectSearchActivity;
 import com.melrolia.smartbracelet.activity.ProfileLoginActivity;
+import com.melrolia.smartbracelet.kiicloud.KiiCloudUploadService;
 import com.melrolia.smartbracelet.kiicloud.KiiCloudUtils;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.melrolia.smartbracelet.util.Utility;
@@ -452,7 +453,7 @@ public class ProfileBriefLoginFragment extends CommonFragment implements View.On
             } finally {
                 oprList.clear();
             }
-            KiiCloudUtils.uploadToKiiCloud(getActivity(),1);
+            KiiCloudUtils.uploadToKiiCloud(getActivity(),KiiCloudUploadService.UPLOAD_TYPE_PROFILE);
         }
     }
 
