@@ -47,14 +47,14 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 					mWaitingDialog.dismiss();
 					mWaitingDialog = null;
 				}
-				// arg1 picks the toast text. Values 5 and 2 have their own strings, and any other
+				// arg1 picks the toast text. An invalid user and a timeout have their own strings, and any other
 				// value keeps the generic failure text.
 				int errId = R.string.change_password_fail;
-				if (msg.arg1 == 5) {
+				if (msg.arg1 == KiiCloudUtils.RESULT_INVALID_USER) {
 					errId = R.string.kiicloud_error_invalid_username_password;
-				} else if (msg.arg1 == 2) {
+				} else if (msg.arg1 == KiiCloudUtils.RESULT_TIMEOUT) {
 					errId = R.string.kiicloud_error_network_timeout;
-				} else if (msg.arg1 == 1) {
+				} else if (msg.arg1 == KiiCloudUtils.RESULT_FAIL) {
 					errId = R.string.change_password_fail;
 				}
 				Toast.makeText(ChangePasswordActivity.this, errId, Toast.LENGTH_SHORT).show();
@@ -121,7 +121,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 						int ret = KiiCloudUtils.changePassword(mUserName, mSystemPwd, mNewPwd);
 						// changePassword returns 0 on success, and any other value is treated as
 						// failure.
-						if (ret == 0) {
+						if (ret == KiiCloudUtils.RESULT_OK) {
 							mHandler.sendEmptyMessage(MSG_CHANGE_SUCESS);
 						} else {
 							mHandler.sendMessage(mHandler.obtainMessage(MSG_CHANGE_FAIL, ret, 0));

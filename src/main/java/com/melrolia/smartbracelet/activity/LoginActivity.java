@@ -132,7 +132,7 @@ public class LoginActivity extends CustomActionBarActivity {
 		            public void run(){
 		                int errorCode = KiiCloudUtils.login(mProfileName, mPasswordText);
 		                Log.i(TAG, "Login user:" + errorCode);
-		                if(errorCode == 0){
+		                if(errorCode == KiiCloudUtils.RESULT_OK){
                             mProfile = KiiCloudUtils.getUserProfileFromKiiCloud(LoginActivity.this, KiiCloudUtils.getKiiUser());
 		                    mHandler.sendEmptyMessage(MSG_LOGIN_SUCESS);
 		                } else {
@@ -175,7 +175,7 @@ public class LoginActivity extends CustomActionBarActivity {
  	                                    @Override
  	                                    public void run(){
  	                                        int errorCode = KiiCloudUtils.resetPassword(inputEmail);
- 	                                        if(errorCode == 0){
+ 	                                        if(errorCode == KiiCloudUtils.RESULT_OK){
  	                                            mHandler.sendEmptyMessage(MSG_RESET_SUCESS);
  	                                        } else {
  	                                            mHandler.sendMessage(mHandler.obtainMessage(MSG_RESET_FAIL, errorCode, 0));
@@ -257,11 +257,11 @@ public class LoginActivity extends CustomActionBarActivity {
 				}
 				int msgId = R.string.login_fail_prompt;
 				// map the KiiCloud error code to a message
-				if(msg.arg1 == 5){
+				if(msg.arg1 == KiiCloudUtils.RESULT_INVALID_USER){
 					msgId = R.string.kiicloud_error_invalid_username_password;
-				}else if (msg.arg1 == 2) {
+				}else if (msg.arg1 == KiiCloudUtils.RESULT_TIMEOUT) {
 					msgId = R.string.kiicloud_error_network_timeout;
-				} else if (msg.arg1 == 1) {
+				} else if (msg.arg1 == KiiCloudUtils.RESULT_FAIL) {
 					msgId = R.string.login_fail_prompt;
 				} 
 				Toast.makeText(LoginActivity.this, msgId, Toast.LENGTH_SHORT).show();
@@ -282,11 +282,11 @@ public class LoginActivity extends CustomActionBarActivity {
 					mWaitingDialog = null;
 				}
 				int resId = R.string.kiicloud_error_user_not_found;
-				if (msg.arg1 == 7) {
+				if (msg.arg1 == KiiCloudUtils.RESULT_USER_NOT_FOUND) {
 					resId = R.string.kiicloud_error_user_not_found;
-				} else if (msg.arg1 == 2) {
+				} else if (msg.arg1 == KiiCloudUtils.RESULT_TIMEOUT) {
 					resId = R.string.kiicloud_error_network_timeout;
-				} else if (msg.arg1 == 1) {
+				} else if (msg.arg1 == KiiCloudUtils.RESULT_FAIL) {
 					resId = R.string.reset_password_fail;
 				}
 				Toast.makeText(LoginActivity.this, resId, Toast.LENGTH_SHORT).show();
