@@ -451,7 +451,7 @@ public class FriendViewActivity extends WorkoutBaseActivity implements View.OnCl
                 mRequestFriends.interrupt();
                 mRequestFriends = null;
             }
-            mRequestFriends = new RequestFriendsThread(this.getApplicationContext(), mUIHandler, 2);
+            mRequestFriends = new RequestFriendsThread(this.getApplicationContext(), mUIHandler, RequestFriendsThread.TYPE_TEAM);
             mRequestFriends.start();
 
         } else {

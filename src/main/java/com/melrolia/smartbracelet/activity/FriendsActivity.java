@@ -122,12 +122,12 @@ public class FriendsActivity extends CustomActionBarActivity {
 				if (mTeamOperDialog != null) {
 					mTeamOperDialog.dismiss();
 				}
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == FriendInfo.TYPE_MY_TEAM) {
 					Toast.makeText(
 							getApplicationContext(),
 							getString(R.string.add_team_member_sucessful),
 							Toast.LENGTH_SHORT).show();
-				} else if (msg.arg1 == 2) {
+				} else if (msg.arg1 == FriendInfo.TYPE_NOT_MY_TEAM) {
 					Toast.makeText(
 							getApplicationContext(),
 							getString(R.string.delete_team_member_sucessful),
@@ -143,20 +143,20 @@ public class FriendsActivity extends CustomActionBarActivity {
 				}
 				if (msg.obj instanceof FriendInfo) {
 					FriendInfo failed = (FriendInfo) msg.obj;
-					if (msg.arg1 == 1) {
-						failed.setFriendType(2);
-					} else if (msg.arg1 == 2) {
-						failed.setFriendType(1);
+					if (msg.arg1 == FriendInfo.TYPE_MY_TEAM) {
+						failed.setFriendType(FriendInfo.TYPE_NOT_MY_TEAM);
+					} else if (msg.arg1 == FriendInfo.TYPE_NOT_MY_TEAM) {
+						failed.setFriendType(FriendInfo.TYPE_MY_TEAM);
 					}
 					if (mAdapter != null) {
 						mAdapter.notifyDataSetChanged();
 					}
 				}
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == FriendInfo.TYPE_MY_TEAM) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.add_team_member_fail),
 							Toast.LENGTH_SHORT).show();
-				} else if (msg.arg1 == 2) {
+				} else if (msg.arg1 == FriendInfo.TYPE_NOT_MY_TEAM) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.delete_team_member_fail),
 							Toast.LENGTH_SHORT).show();
@@ -224,10 +224,10 @@ public class FriendsActivity extends CustomActionBarActivity {
 				// Cell 0 is the add tile, so friend i sits at position i + 1.
 				FriendInfo info = mFriends.get(position - 1);
 				holder.name.setText(info.getFriendName());
-				if (1 == info.getFriendType()) {
+				if (FriendInfo.TYPE_MY_TEAM == info.getFriendType()) {
 					holder.team.setVisibility(View.VISIBLE);
 					holder.waiting.setVisibility(View.INVISIBLE);
-				} else if (3 == info.getFriendType()) {
+				} else if (FriendInfo.TYPE_WAITING_RESPONSE == info.getFriendType()) {
 					holder.team.setVisibility(View.GONE);
 					holder.waiting.setVisibility(View.VISIBLE);
 				} else {
@@ -347,7 +347,7 @@ public class FriendsActivity extends CustomActionBarActivity {
 					FriendInfo info = mFriends.get(position - 1);
 					int oldType = info.getFriendType();
 					// friends still waiting for acceptance cannot be toggled
-					if (oldType != 3) {
+					if (oldType != FriendInfo.TYPE_WAITING_RESPONSE) {
 						if (mTeamOperDialog == null) {
 							mTeamOperDialog = new ProgressDialog(
 									FriendsActivity.this);
@@ -405,13 +405,13 @@ public class FriendsActivity extends CustomActionBarActivity {
 	 */
 	protected void changeFriendType(FriendInfo info, int position) {
 		int infoType = info.getFriendType();
-		if (infoType == 1) {
+		if (infoType == FriendInfo.TYPE_MY_TEAM) {
 			// info is the same object held in mFriends; the list copy below copies references
 			// only. The new type is therefore visible in the current list as soon as it is set
 			// here, before the save finishes.
-			info.setFriendType(2);
-		} else if (infoType == 2) {
-			info.setFriendType(1);
+			info.setFriendType(FriendInfo.TYPE_NOT_MY_TEAM);
+		} else if (infoType == FriendInfo.TYPE_NOT_MY_TEAM) {
+			info.setFriendType(FriendInfo.TYPE_MY_TEAM);
 		} else {
 			return;
 		}
@@ -482,9 +482,9 @@ public class FriendsActivity extends CustomActionBarActivity {
 						// The server stores team members (type 1) as 1 and type 2 as 0. For
 						// example, toggling a friend from 1 to 2 writes that name with 0. Any
 						// other type is written unchanged.
-						if (frinedType == 1) {
+						if (frinedType == FriendInfo.TYPE_MY_TEAM) {
 							frinedType = 1;
-						} else if (frinedType == 2) {
+						} else if (frinedType == FriendInfo.TYPE_NOT_MY_TEAM) {
 							frinedType = 0;
 						}
 						final int listValue = frinedType;
@@ -539,8 +539,8 @@ public class FriendsActivity extends CustomActionBarActivity {
 																	TAG,
 																	"infoType "
 																			+ infoType);
-															if (infoType == 1
-																	|| infoType == 2) {
+															if (infoType == FriendInfo.TYPE_MY_TEAM
+																	|| infoType == FriendInfo.TYPE_NOT_MY_TEAM) {
 																if (mHandler != null) {
 																	Message msg = Message
 																			.obtain();

@@ -273,7 +273,7 @@ public class MyTeamActivity extends CustomActionBarActivity {
                 mRequestFriends.interrupt();
                 mRequestFriends = null;
             }
-            mRequestFriends = new RequestFriendsThread(getApplicationContext(), mHandler, 2);
+            mRequestFriends = new RequestFriendsThread(getApplicationContext(), mHandler, RequestFriendsThread.TYPE_TEAM);
             mRequestFriends.start();
             // Also shown for a pull-to-refresh. The dialog is only built once.
             showLoadingDialog();

@@ -107,9 +107,9 @@ public class RequestFriendsThread extends Thread {
                         info.setFriendName(name);
                         // 1: confirmed friend, 2: not yet confirmed
                         if("1".equals(value)) {
-                          info.setFriendType(1);
+                          info.setFriendType(FriendInfo.TYPE_MY_TEAM);
                         } else {
-                          info.setFriendType(2);
+                          info.setFriendType(FriendInfo.TYPE_NOT_MY_TEAM);
                         }
                         list.add(info);
                         Collections.sort(list);
@@ -162,7 +162,7 @@ public class RequestFriendsThread extends Thread {
                         info.setFriendName(names);
                         // 3: invitation sent
                         if ("1".equals(values)) {
-                        	info.setFriendType(3);
+                        	info.setFriendType(FriendInfo.TYPE_WAITING_RESPONSE);
                         }
                         invitlist.add(info);
                     }
