@@ -146,7 +146,7 @@ public class ECGLibHandler {
 	public int CalculateData2(int age, ArrayList<Double> ecgArray, boolean mSex) {
 		int result = -1;
 		Log.d(TAG, "CalculateData() with ecgArray size= " + ecgArray.size());
-		if ((ecgArray.size() / 512) >= 60) {
+		if ((ecgArray.size() / 512) >= LIMIT_TIME) {
 
 			// Capacity is 131072 samples (256 blocks of 512). At least 30720 are required, and
 			// more than 131072 throws.

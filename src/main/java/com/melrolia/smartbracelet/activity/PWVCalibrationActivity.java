@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -93,7 +94,7 @@ public class PWVCalibrationActivity extends CustomActionBarActivity {
 		case START_MEASURE:
 			// When this flag is set, the measurement runs as a guest built from the stored age,
 			// with -1 if none was saved, instead of using this activity's own guest state.
-			SharedPreferences sharedata = this.getSharedPreferences("weiwenzhen", 0);
+			SharedPreferences sharedata = this.getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE);
 			boolean isweiwenzhenmeasure = sharedata.getBoolean("isweiwenzhenmeasure", false);
 			if(isweiwenzhenmeasure){
 				enterCalibrationMeasure(sharedata.getInt("age", -1));
@@ -290,7 +291,7 @@ public class PWVCalibrationActivity extends CustomActionBarActivity {
 	
 	@Override
 	public void onBackPressed() {
-		SharedPreferences sharedata = this.getSharedPreferences("weiwenzhen", 0);
+		SharedPreferences sharedata = this.getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE);
 		boolean isweiwenzhenmeasure = sharedata.getBoolean("isweiwenzhenmeasure", false);
 		// Back always finishes this activity. With the flag set, it first opens a plain guest
 		// measurement, without the PWV extras that enterCalibrationMeasure adds.

@@ -128,7 +128,7 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
      * SummaryActivity, where a partner measurement ends; hence static, given what they need.
      */
     static void startWeiWenZhenActivity(Activity mContext, MeasureResult mMeasureResult, ECGLibHandler mECGLibHandler, ArrayList<Integer> mSectionEcgData){
-        SharedPreferences sharedata =mContext.getSharedPreferences("weiwenzhen", 0);
+        SharedPreferences sharedata =mContext.getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE);
         int tokenid = sharedata.getInt("tokenid", -1);  
         String time =sharedata.getString("time", "");
         String devicename = Utility.getSharedPreferences(mContext).getString("BLE_NAME", "W2");
@@ -552,7 +552,7 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
         if (getFragmentManager().getBackStackEntryCount() == 0) {
         	
         	
-            SharedPreferences sharedata =getSharedPreferences("weiwenzhen", 0);
+            SharedPreferences sharedata =getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE);
             boolean isweiwenzhenmeasure = sharedata.getBoolean("isweiwenzhenmeasure", false);
             if (isweiwenzhenmeasure) {
             	enterMeasure(sharedata.getInt("age", -1));
@@ -608,7 +608,7 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
             int calibrationTps = mECGLibHandler.getTPS();
             int calibrationTpd = mECGLibHandler.getTPD();
 
-            boolean isweiwenzhenmeasure = getSharedPreferences("weiwenzhen", 0).getBoolean("isweiwenzhenmeasure", false);
+            boolean isweiwenzhenmeasure = getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE).getBoolean("isweiwenzhenmeasure", false);
             Log.i(TAG, "success = " + success + "; getEcgValue = " + mECGLibHandler.getEcgValue()
                     + "; getBpValue = " + mECGLibHandler.getBpValue());
 
@@ -680,7 +680,7 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
                     setECGReport(mECGreport);
                     Log.i(TAG, "SummaryActivity mECGreport=" + mECGreport);
                     if(isweiwenzhenmeasure){
-                    	SharedPreferences.Editor sharedataeditor =getSharedPreferences("weiwenzhen", 0).edit();
+                    	SharedPreferences.Editor sharedataeditor =getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE).edit();
                     	sharedataeditor.putBoolean("isweiwenzhenmeasure", false);
                     	sharedataeditor.commit();
                  		startWeiWenZhenActivity(PWVCalibrationResultActivity.this, mMeasureResult, mECGLibHandler, mSectionEcgData);
@@ -912,7 +912,7 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
     /** The partner server; the setting (system property) wme.partner.server points it elsewhere. */
     private static void updateUrl(Context mContext, ArrayList<Integer> mSectionEcgData){
     	
-        SharedPreferences sharedata =mContext.getSharedPreferences("weiwenzhen", 0);
+        SharedPreferences sharedata =mContext.getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE);
         int tokenid = sharedata.getInt("tokenid", -1);  
         String time =sharedata.getString("time", "");
         mSectionEcgData.toString();

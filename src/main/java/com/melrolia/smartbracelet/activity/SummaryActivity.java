@@ -254,7 +254,7 @@ public class SummaryActivity extends CustomActionBarActivity {
         mSDNN = mECGLibHandler.getSDNN();
         mMeasureECGData = mSectionEcgData != null ? PWVCalibrationResultActivity.SetHeartRateArrToBLOB(mSectionEcgData) : null;
         if (mIsGuest) {
-            if (getSharedPreferences("weiwenzhen", 0).getBoolean("isweiwenzhenmeasure", false)) {
+            if (getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE).getBoolean("isweiwenzhenmeasure", false)) {
                 Utility.checkWeiWenZhen(this);
                 PWVCalibrationResultActivity.startWeiWenZhenActivity(this, mMeasureResult, mECGLibHandler, mSectionEcgData);
                 PWVCalibrationResultActivity.insertToKiiUploadQueue(this, mMeasureResult, mECGLibHandler, mSectionEcgData);

@@ -2,6 +2,7 @@ package com.melrolia.smartbracelet.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -42,7 +43,7 @@ public class CalibrationMeasureResultFail extends CommonFragment{
 					// When isweiwenzhenmeasure is set in "weiwenzhen" preferences, Cancel first
 					// opens measure prepare as a guest with the stored age (-1 if none stored).
 					SharedPreferences sharedata = 
-							activity.getSharedPreferences("weiwenzhen", 0);
+							activity.getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE);
 					boolean isweiwenzhenmeasure = sharedata.getBoolean("isweiwenzhenmeasure", false);
 					if (isweiwenzhenmeasure) {
 						startMeasurePrepareActivity(sharedata.getInt("age", -1));
@@ -86,7 +87,7 @@ public class CalibrationMeasureResultFail extends CommonFragment{
 		newbundle.putBoolean("isPWVToMeasure", true);
 		newbundle.putBoolean("need_show_pwv_measure_button", false);
 		newbundle.putString("key_practice_measure_type", "measure");
-		SharedPreferences sharedata = activity.getSharedPreferences("weiwenzhen", 0);
+		SharedPreferences sharedata = activity.getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE);
 		boolean isweiwenzhenmeasure = sharedata.getBoolean("isweiwenzhenmeasure", false);
 		if (isweiwenzhenmeasure) {
 			int age = sharedata.getInt("age", -1);

@@ -2,6 +2,7 @@ package com.melrolia.smartbracelet.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -30,7 +31,7 @@ public class CalibrationMeasureResultSuccess extends CommonFragment{
 				// The cast requires the host to be PWVCalibrationResultActivity.
 				PWVCalibrationResultActivity activity = (PWVCalibrationResultActivity) getActivity();
 				SharedPreferences sharedata = 
-						activity.getSharedPreferences("weiwenzhen", 0);
+						activity.getSharedPreferences("weiwenzhen", Context.MODE_PRIVATE);
 				// The stored isweiwenzhenmeasure flag wins over a guest measure. If neither
 				// applies, nothing is started and the host simply finishes.
 				boolean isweiwenzhenmeasure = sharedata.getBoolean("isweiwenzhenmeasure", false);

@@ -259,12 +259,12 @@ public class LevelChooserFragment extends CommonFragment implements View.OnClick
         // 101: pairing page; 200: pairing timed out; 201: bluetooth unavailable
         if(Activity.RESULT_OK  == resultCode && (requestCode == 101)){
             enterPractice();
-        }else if(200 == resultCode){
+        }else if(PairActivity.RESULT_TIMEOUT == resultCode){
             Bundle bundle = new Bundle();
             bundle.putInt("type", 4);
             bundle.putInt("stringId", R.string.timeout_wait_long);
             Utility.startAlertDialogActivity(getActivity(), bundle);
-        }else if(201 == resultCode){
+        }else if(PairActivity.RESULT_NO_BLUETOOTH == resultCode){
             Bundle bundle = new Bundle();
             bundle.putInt("type", 4);
             bundle.putInt("stringId", R.string.timeout_bluetooth);

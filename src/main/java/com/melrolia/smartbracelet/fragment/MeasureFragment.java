@@ -410,7 +410,7 @@ public class MeasureFragment extends FlingFragment {
                     mMeasureTitle.setText(getResources().getString(R.string.simple_measuring_fail));
                     Utility.setMeasureFail();
 
-                    new AlertDialog.Builder(getActivity(), 5)
+                    new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                     .setMessage(getString(R.string.simple_measure_timeout_tips))
                     .setNegativeButton(getResources().getString(R.string.logout_yes),
                     new DialogInterface.OnClickListener() {
@@ -464,7 +464,7 @@ public class MeasureFragment extends FlingFragment {
                         
                         mMeasureTitle.setText(getResources().getString(R.string.simple_measuring_fail));
                     
-                        mBuilder = new AlertDialog.Builder(getActivity(), 5)
+                        mBuilder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                             .setMessage(getString(R.string.simple_measure_fail_tips))
                             .setNegativeButton(getResources().getString(R.string.logout_yes),
                             new DialogInterface.OnClickListener() {
