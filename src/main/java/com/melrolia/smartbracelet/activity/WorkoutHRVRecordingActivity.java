@@ -952,15 +952,15 @@ public class WorkoutHRVRecordingActivity extends WorkoutBaseActivity implements
 	/**
 	 * The value is 3600, the number of seconds in an hour. Callers pass seconds.
 	 */
-	private static final long MILLIS_ONE_HOUR = 60 * 60;
+	private static final long SECONDS_PER_HOUR = 60 * 60;
 
 	/**
 	 * Formats seconds as hh:mm:ss, e.g. 3725 -> 01:02:05. Hours are not wrapped, so 100 h shows as
 	 * 100.
 	 */
 	private void updateAreaRecordingTimeText(TextView textView, long time) {
-		long hour = time / MILLIS_ONE_HOUR;
-		long minute = time % MILLIS_ONE_HOUR / 60;
+		long hour = time / SECONDS_PER_HOUR;
+		long minute = time % SECONDS_PER_HOUR / 60;
 		long second = time % 60;
 
 		textView.setText(timeToString(hour) + ":" + timeToString(minute) + ":"

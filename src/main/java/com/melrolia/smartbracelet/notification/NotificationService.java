@@ -662,9 +662,9 @@ public class NotificationService extends IntentService
                 ageTrue = Utility.getAge(ageTrueDate);
                 Log.d("nsjnsjlog", " ageTrue = " + ageTrue);
             }
-        } catch (Exception truee)
+        } catch (Exception e)
         {
-            Log.d("nsjnsjlog", " Read Profile Info Exception! truee=" + truee.toString());
+            Log.d("nsjnsjlog", " Read Profile Info Exception! e=" + e.toString());
         } finally
         {
             if (cursorProfile != null)
@@ -708,9 +708,9 @@ public class NotificationService extends IntentService
             // posts when ages > 0.
             result = ageTotal / ageCount - ageTrue;
 
-        } catch (Exception anse)
+        } catch (Exception e)
         {
-            Log.d("nsjnsjlog", " Read Profile Info Exception! anse=" + anse.toString());
+            Log.d("nsjnsjlog", " Read Profile Info Exception! e=" + e.toString());
         } finally
         {
             if (cursorECG != null)

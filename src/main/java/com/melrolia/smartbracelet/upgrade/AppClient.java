@@ -105,7 +105,7 @@ public class AppClient {
 		HttpURLConnection connection = null;
 		URL url = createUrl(path);
 		Log.d(UpdateService.TAG, url.toString());
-		int recode;
+		int responseCode;
 		String value;
 		try {
 			connection = (HttpURLConnection)url.openConnection();
@@ -126,8 +126,8 @@ public class AppClient {
 			writeString(connection, data);
 			
 			// Get response
-			recode = connection.getResponseCode();
-			Log.d(UpdateService.TAG, "Response code:" + recode);
+			responseCode = connection.getResponseCode();
+			Log.d(UpdateService.TAG, "Response code:" + responseCode);
 			
 			value = readString(connection);
 		} catch (Exception e) {
@@ -138,8 +138,8 @@ public class AppClient {
 				connection.disconnect();
 			}
 		}
-		if (recode < HttpURLConnection.HTTP_OK || recode > HttpURLConnection.HTTP_MULT_CHOICE) {
-			throw new Exception("Access server fail:" + recode);
+		if (responseCode < HttpURLConnection.HTTP_OK || responseCode > HttpURLConnection.HTTP_MULT_CHOICE) {
+			throw new Exception("Access server fail:" + responseCode);
 		}
 		String cookieValue = connection.getHeaderField("Set-Cookie");
 		if (!TextUtils.isEmpty(cookieValue)) {
