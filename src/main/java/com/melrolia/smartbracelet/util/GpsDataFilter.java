@@ -46,7 +46,7 @@ public class GpsDataFilter {
      */
     public boolean isSpeedAcceptable(CustLocation location) {
         float speed = location.getSpeed();
-        boolean returnValue = (speed > 0 && speed < MAX_VELOCITY_VALUE) ? true : false;
+        boolean returnValue = speed > 0 && speed < MAX_VELOCITY_VALUE;
         if (!returnValue) {
             Log.d(TAG, "isSpeedAcceptable false");
         }
@@ -94,7 +94,7 @@ public class GpsDataFilter {
 
     public boolean isStartPointAccuracyAcceptable(CustLocation location) {
         float radius = location.getRadius();
-        boolean returnValue = (radius < START_POINT_RADIUS) ? true : false;
+        boolean returnValue = radius < START_POINT_RADIUS;
         if (!returnValue) {
             Log.d(TAG, "isStartPointAccuracyAcceptable false, radius:" + radius);
         }
@@ -116,7 +116,7 @@ public class GpsDataFilter {
      * Identical coordinates measure 0 m and are rejected.
      */
     public boolean isDistanceLongEnough(CustLocation latest, CustLocation end) {
-        boolean returnValue = (GpsUtils.getDistance(mContext, latest, end) >= DISTANCE_MINIMUM) ? true : false;
+        boolean returnValue = GpsUtils.getDistance(mContext, latest, end) >= DISTANCE_MINIMUM;
         if (!returnValue) {
             Log.d(TAG, "isDistanceLongEnough false");
         }

@@ -56,7 +56,7 @@ public class GpsUtils {
 
     // if distance between two locations is greater than distance maximum, then consider them as break point
     private static boolean isBreakPoint(Context context, CustLocation init, CustLocation end) {
-        return getDistance(context, init, end) > GpsDataFilter.DISTANCE_MAXIMUM ? true : false;
+        return getDistance(context, init, end) > GpsDataFilter.DISTANCE_MAXIMUM;
     }
 
     // get meters between two locations
@@ -219,7 +219,7 @@ public class GpsUtils {
         // calculate cos value by dot vector
         double cosTheta = (x1 * x2 + y1 * y2) / (lenght1 * lenght2);
 
-        boolean returnValue = (cosTheta > Math.cos(STRAIGHT_ANGLE)) ? true : false;
+        boolean returnValue = cosTheta > Math.cos(STRAIGHT_ANGLE);
         return returnValue;
     }
 

@@ -156,7 +156,7 @@ public class BubbleAnimationView extends View {
             // The start row is -0.4 to 0.4 of the height, so a bubble can begin above the top
             // edge.
             mYPosition = (float)(mGradientRandomDepository[random.nextInt(mGradientRandomDepository.length)] * mHeight);
-            mIncrease = random.nextInt(2) == 0? true : false;
+            mIncrease = random.nextInt(2) == 0;
             // The table is weighted toward 1, so speeds run 0.625 to 2.5.
             mSpeed = mSpeedRandomDepository[random.nextInt(mSpeedRandomDepository.length)] / 1.6f;
             mGradient = (float)mGradientRandomDepository[random.nextInt(mGradientRandomDepository.length)];

@@ -121,7 +121,7 @@ public class DayTrendsView extends FrameLayout {
         if (cursor != null) {
             // True only when the query returns a cursor holding at least one row; the cursor is
             // always closed here.
-            data = cursor.getCount() > 0 ? true : false;
+            data = cursor.getCount() > 0;
             cursor.close();
         }
         return data;
