@@ -18,8 +18,8 @@ public class CWTtransEKGControlObject {
 	public static final Wavelet WAVELET = new MexicanHat();
 	int threshold;
 	float dynamic_Rinterval;
-	public static final double ASTP = (double) 1, AMIN = (double) 1,
-			AMAX = (double) 9;
+	public static final double ASTP = 1, AMIN = 1,
+			AMAX = 9;
 	public static final int MaxBound = 1000;
 
 	public static final double DEFAULT_LB_F_FIRST3 = 0.65, DEFAULT_LB_F_LATER = 0.8,

@@ -48,7 +48,7 @@ public class ECGFilter {
 	 * for n≥1 of a[n]*y[n], so a[0] is never read.
 	 */
 	double IIR_filter(double Data_in, double[] Coeff_a, double[] Coeff_b) {
-		double temp = (double) 0, temp1 = (double) 0;
+		double temp = 0, temp1 = 0;
 
 		for (int i = IIR_Order; i >= 1; i--) {
 			x[i] = x[i - 1];
@@ -58,7 +58,7 @@ public class ECGFilter {
 		x[0] = Data_in;
 		for (int n = 0; n <= IIR_Order; n++) {
 
-			temp = temp + (Coeff_b[n] * (double) x[n]);
+			temp = temp + (Coeff_b[n] * x[n]);
 			if (n != 0)
 				temp1 = temp1 + (Coeff_a[n] * y[n]);
 
@@ -82,9 +82,9 @@ public class ECGFilter {
 
 		x_[0] = Data_in;
 
-		double temp = (double) 0;
+		double temp = 0;
 		for (int n = 0; n <= FIR_Order; n++) {
-			temp = temp + ((double) Coeff[n] * (double) x_[n]);
+			temp = temp + (Coeff[n] * x_[n]);
 		}
 		double FIR_Fout = temp;
 		return FIR_Fout;
@@ -107,11 +107,11 @@ public class ECGFilter {
 	 */
 	void Filter_Reset() {
 		for (int i = 0; i < FIR_CoeffLength; i++) {
-			x_[i] = (double) 0;
+			x_[i] = 0;
 		}
 		for (int i = 0; i < IIR_CoeffLength; i++) {
-			x[i] = (double) 0;
-			y[i] = (double) 0;
+			x[i] = 0;
+			y[i] = 0;
 		}
 	}
 }

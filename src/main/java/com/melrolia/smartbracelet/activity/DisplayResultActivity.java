@@ -487,7 +487,7 @@ public class DisplayResultActivity extends CustomActionBarActivity {
         if (mMoodPointer != null && mMoodPointer.getWidth() > 0) {
             // The dial spans 0 to 180 degrees, with 90 as straight up. HF of 0 skips the mapping,
             // so the pointer stays upright (rotation 0) instead of dividing by zero.
-            float n = (float) 90;
+            float n = 90;
             if (HF != 0) {
                 float proportion = LF / HF;
                 // 计算过程： 当LF/HF等于1的时候我们认为是分界线

@@ -280,7 +280,7 @@ public class NotificationService extends IntentService
 
                     //推送通知
                     showNotification(context, 7, mNotiTitle, getString(R.string.notification_average_all
-                            , mStepAvg, (float) mBedTimeAvg / (float) 60, mAnsAvg, mTpsAvg, mTpdAvg));
+                            , mStepAvg, (float) mBedTimeAvg / 60, mAnsAvg, mTpsAvg, mTpdAvg));
                 }
             }
         }
