@@ -831,16 +831,11 @@ public class HealthCenterActivity extends CustomActionBarActivity {
                                 break;
                             }
                         }
-                    }
-                });
-                if (mAdapter != null) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                        if (mAdapter != null) {
                             mAdapter.notifyDataSetChanged();
                         }
-                    });
-                }
+                    }
+                });
 
                 // Collect pending image updates and write them in one batch
                 mHandler.removeMessages(HANDLE_UPDATE_IMAGES);
