@@ -129,8 +129,6 @@ public class PtrFrameLayout extends ViewGroup {
             return startDrag(ev);
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
-            mUnderTouch = false;
-            mDragging = false;
             onRelease();
             return false;
         default:
@@ -149,8 +147,6 @@ public class PtrFrameLayout extends ViewGroup {
             return true;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
-            mUnderTouch = false;
-            mDragging = false;
             onRelease();
             return true;
         default:
@@ -175,6 +171,8 @@ public class PtrFrameLayout extends ViewGroup {
     }
 
     private void onRelease() {
+        mUnderTouch = false;
+        mDragging = false;
         if (mStatus == PTR_STATUS_PREPARE && mPtrIndicator.isOverOffsetToRefresh()) {
             mStatus = PTR_STATUS_LOADING;
             for (PtrUIHandler handler : mPtrUIHandlers) {
