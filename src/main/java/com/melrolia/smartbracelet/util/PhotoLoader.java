@@ -20,11 +20,13 @@ import com.melrolia.smartbracelet.provider.BraceletInfo;
 import com.brivelor.cloud.storage.KiiObject;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Loads each user's friend photo from the provider's local path and the cloud, with at most
@@ -43,7 +45,7 @@ public class PhotoLoader implements Handler.Callback, ComponentCallbacks2{
 	 * Request carries that instance, which lets handleMessage find the view.
 	 */
 	private Map<String, ImageView> mImageMap = new IdentityHashMap<String, ImageView>();
-	private HashSet<String> mLoadStatus = new HashSet<String>();
+	private Set<String> mLoadStatus = Collections.synchronizedSet(new HashSet<String>());
 	private volatile int mRunningCount = 0;
 	private Object mLock = new Object();
 	private int mDefaultImageResId;
@@ -207,9 +209,7 @@ public class PhotoLoader implements Handler.Callback, ComponentCallbacks2{
 		}
 		
 		if(mLoadStatus != null){
-			synchronized (mLock) {
-				mLoadStatus.clear();
-			}
+			mLoadStatus.clear();
 		}
 		
 		if(mImageCache != null){
@@ -222,11 +222,9 @@ public class PhotoLoader implements Handler.Callback, ComponentCallbacks2{
 	 */
 	public void requestReload() {
 		if (mLoadStatus != null) {
-			synchronized (mLock) {
-				mLoadStatus.clear();
-			}
+			mLoadStatus.clear();
 		} else {
-			mLoadStatus = new HashSet<String>();
+			mLoadStatus = Collections.synchronizedSet(new HashSet<String>());
 		}
 	}
 
@@ -315,11 +313,7 @@ public class PhotoLoader implements Handler.Callback, ComponentCallbacks2{
 				if (TextUtils.isEmpty(localPath)) {
 					localPath = generatePhotoPath(mContext, request.userName);
 				}
-				boolean loaded;
-				synchronized (mLock) {
-					loaded = mLoadStatus.contains(request.userName);
-				}
-				if (!loaded
+				if (!mLoadStatus.contains(request.userName)
 						&& mContext != null
 						&& !TextUtils.isEmpty(request.userName)
 						&& !TextUtils.isEmpty(localPath)) {
@@ -361,21 +355,15 @@ public class PhotoLoader implements Handler.Callback, ComponentCallbacks2{
 								// A user is marked settled only after a successful download or a
 								// confirmed match. A failed download leaves the user unmarked, so
 								// the next load retries it.
-								synchronized (mLock) {
-									mLoadStatus.add(request.userName);
-								}
+								mLoadStatus.add(request.userName);
 							} catch (Exception e) {
 								Log.e(TAG,"download imge fail:"+e);
 							}
 						} else {
-							synchronized (mLock) {
-								mLoadStatus.add(request.userName);
-							}
-						}
-					} else {
-						synchronized (mLock) {
 							mLoadStatus.add(request.userName);
 						}
+					} else {
+						mLoadStatus.add(request.userName);
 					}
 				}
 			} catch (OutOfMemoryError e) {
