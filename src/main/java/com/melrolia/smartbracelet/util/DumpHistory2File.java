@@ -30,7 +30,6 @@ public class DumpHistory2File {
 	
 	private static TreeSet<String> day = new TreeSet<String>();
 	private static final String DATE_FORMAT_YEAR = "yyyy";
-	private static final String DATE_FORMAT_DAY = "dd";
 	/**
 	 * The year is taken once, when the class loads.
 	 */
@@ -215,16 +214,12 @@ public class DumpHistory2File {
 	}
 	
 	public static synchronized TreeMap<String,String> setData(String date, String value, String tag) {
-		String toDay = new SimpleDateFormat(DATE_FORMAT_DAY).format(new Date()); // get current day and format it
 		// The window covers the last 30 days, today included; older keys return null.
-		int dumpDays = Integer.parseInt(toDay) - 30 + 1;
-		
 		String s = SplitTime(date, tag);
 		switch (tag) {
 
 		case "Step":
 
-			// Characters 2–3 of the MMddhhmm key are the day.
 			if (inDumpWindow(s)) {
 	           	pedoHistoryDumpData.put(s, value);
 	           	return pedoHistoryDumpData;
