@@ -279,8 +279,8 @@ public class MeasureFlowTest extends MeasureTesting {
 		report.mRight.performClick();
 		String saved = next(report, SaveECGReportLogActivity.class).getStringExtra("ecgreport_string");
 		assertTrue(saved, saved.contains("SDNN:45.00\n"));
-		assertEquals(saved, saved.indexOf(text(report, R.id.ecg_report_vlf) + ":"),
-				saved.lastIndexOf(text(report, R.id.ecg_report_vlf) + ":"));
+		String vlf = text(report, R.id.ecg_report_vlf) + ":";
+		assertEquals(saved, saved.indexOf(vlf), saved.lastIndexOf(vlf));
 		assertTrue(saved, saved.endsWith("\n128\n130\n128 "));
 	}
 
