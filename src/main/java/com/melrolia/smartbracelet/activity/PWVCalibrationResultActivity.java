@@ -918,7 +918,7 @@ public class PWVCalibrationResultActivity extends CustomActionBarActivity {
         mSectionEcgData.toString();
         HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpPost httppost = new HttpPost(System.getProperty("wme.partner.server", "http://203.0.113.10:8089") + "/appService/example!updateMetricalData.action");
+            HttpPost httppost = new HttpPost(System.getProperty("wme.partner.server", "https://203.0.113.10:8089") + "/appService/example!updateMetricalData.action");
 	    	
             httppost.addHeader("Content-Type","application/json;charset=utf-8");
             JSONObject obj = new JSONObject();

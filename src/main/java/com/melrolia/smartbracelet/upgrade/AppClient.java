@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * The client of update server which try to communicate with the server and handle the protocol.  
  */
 public class AppClient {
-	private static final String SERVICEADDR = "http://update.example:8010/globalService";
+	private static final String SERVICEADDR = "https://update.example:8010/globalService";
 	/** Setting (system property) that points the client at another server, e.g. a stand-in here. */
 	public static final String SERVER_SETTING = "wme.update.server";
 		
