@@ -1377,7 +1377,9 @@ public class FriendViewActivity extends WorkoutBaseActivity implements View.OnCl
                     index = cursor.getColumnIndex("image");
                     String filepath = cursor.getString(index);
 
-                    // Boundaries must exist before ColorResultView receives them.
+                    // Boundaries must exist before ColorResultView receives them. A reload
+                    // replaces them.
+                    mThrArr.clear();
                     getTHR();
                     if (mThrArr != null && mThrArr.size() > 0) {
                         mColorResultView.setThrData(mThrArr);
@@ -1870,7 +1872,8 @@ public class FriendViewActivity extends WorkoutBaseActivity implements View.OnCl
                 record.updateLatLng();
             }
             // An existing record is updated in place, so mCurrentUserRecord keeps pointing at live
-            // data.
+            // data; a new one for the focused friend (the map is emptied on a reconnect) becomes
+            // the focused record below.
             mFriendRecords.put(friendId, record);
             if (mAdapter != null) {
                 mAdapter.notifyDataSetChanged();
@@ -1879,6 +1882,7 @@ public class FriendViewActivity extends WorkoutBaseActivity implements View.OnCl
             // The main panel refreshes only for the focused friend; the list refreshes for every
             // update.
             if (mCurrentUserRecord != null && friendId.equals(mCurrentUserRecord.getName())) {
+                mCurrentUserRecord = record;
                 FriendViewActivity.this.updateShowContentView();
             }
         }
@@ -2215,7 +2219,7 @@ public class FriendViewActivity extends WorkoutBaseActivity implements View.OnCl
             result = Utility.formatString1(speedValue);
         }
         else if ("units_iu".equals(mUnitType)) {
-            result = Utility.formatString1(speedValue);
+            result = Utility.formatString1(Utility.KiloMeter2Miles(speedValue));
         }
         return result;
     }

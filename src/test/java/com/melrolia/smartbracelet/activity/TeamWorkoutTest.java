@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,13 +23,16 @@ import com.github.nkzawa.socketio.client.Socket;
 import com.jallania.WMe2.R;
 import com.melrolia.smartbracelet.kiicloud.CloudTesting;
 import com.melrolia.smartbracelet.provider.BraceletInfo;
+import com.melrolia.smartbracelet.util.Utility;
 import com.melrolia.smartbracelet.util.WorkoutExerciseUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -48,6 +53,7 @@ public class TeamWorkoutTest extends MeasureTesting {
     private static String sServerUrl;
     private final List<JSONObject> mBobReceived = new CopyOnWriteArrayList<JSONObject>();
     private Socket mBob;
+    private rootiRTService mRt;
 
     /** The stand-in server, started once for the run (the app reads its setting once). */
     private static synchronized String serverUrl() throws Exception {
@@ -76,9 +82,9 @@ public class TeamWorkoutTest extends MeasureTesting {
         team.save();
 
         connectBracelet();
-        rootiRTService rt = Robolectric.buildService(rootiRTService.class).create().get();
+        mRt = Robolectric.buildService(rootiRTService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, rootiRTService.class),
-                new ComponentName(mApp, rootiRTService.class), rt.onBind(null));
+                new ComponentName(mApp, rootiRTService.class), mRt.onBind(null));
     }
 
     @After
@@ -106,6 +112,18 @@ public class TeamWorkoutTest extends MeasureTesting {
         mBob.connect();
     }
 
+    /** Bob sends his data until the shown text reads his heart rate. */
+    private void bobSends(String bpm, String speed, Callable<String> shown) throws Exception {
+        int[] tries = { 0 };
+        waitFor(() -> {
+            if (tries[0]++ % 20 == 0) {
+                mBob.emit("my-start:data", new JSONObject().put("bpm", bpm).put("hr_zone", "2").put("speed", speed)
+                        .put("duration", "42").put("lat", "25.03").put("lon", "121.56").put("timestamp", "1"));
+            }
+            return bpm.equals(shown.call());
+        });
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -126,18 +144,7 @@ public class TeamWorkoutTest extends MeasureTesting {
         waitFor(() -> team.getAdapter().getCount() == 2);
         connectBob();
         // Bob's data reaches Alice's team list once she receives
-        int[] tries = { 0 };
-        waitFor(() -> {
-            if (tries[0]++ % 20 == 0) {
-                try {
-                    mBob.emit("my-start:data", new JSONObject().put("bpm", "88").put("hr_zone", "2").put("speed", "5.4")
-                            .put("duration", "42").put("lat", "25.03").put("lon", "121.56").put("timestamp", "1"));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            return "88".equals(text(team.getAdapter().getView(1, null, team), R.id.bpm));
-        });
+        bobSends("88", "5.4", () -> text(team.getAdapter().getView(1, null, team), R.id.bpm));
         assertEquals("00:00:42", text(team.getAdapter().getView(1, null, team), R.id.duration));
 
         // the bracelet's ECG (75 a minute) gives Alice a heart rate, which Bob receives
@@ -162,6 +169,37 @@ public class TeamWorkoutTest extends MeasureTesting {
         assertEquals("Alice", row.getString(1));
         row.close();
         waitFor(() -> count(BraceletInfo.DailySummary.CONTENT_URI) == 1);
+    }
+
+    /** Bob in focus, in miles: his data stays live over a dropped link, and a profile change keeps six zones. */
+    @Test
+    public void focusedFriendStaysLiveInMilesOverAReconnect() throws Exception {
+        Utility.setSharedPreferenceValue(mApp, "key_units", "units_iu");
+        FriendViewActivity workout = Robolectric.buildActivity(FriendViewActivity.class).setup().get();
+        ListView team = (ListView) workout.findViewById(R.id.all_friends_list);
+        waitFor(() -> team.getAdapter().getCount() == 2);
+        connectBob();
+        bobSends("88", "5.4", () -> text(team.getAdapter().getView(1, null, team), R.id.bpm));
+        // the photo ring dragged down one place
+        View photos = workout.findViewById(R.id.photoLayout);
+        float down = 10 + photos.getHeight() * 0.3f;
+        photos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        photos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, down, 0));
+        photos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, down, 0));
+        assertEquals("bob", text(workout, R.id.name));
+        assertEquals("88", text(workout, R.id.bpm_value));
+        assertEquals("3.4 mph", text(workout, R.id.speed_value));
+
+        // the link drops: the app connects again and sends its team anew
+        mRt.disconnect();
+        bobSends("91", "5.4", () -> text(workout, R.id.bpm_value));
+
+        List<Integer> zones = new ArrayList<Integer>(workout.mThrArr);
+        ContentValues younger = new ContentValues();
+        younger.put("birthday", "1996/05/04");
+        mApp.getContentResolver().update(BraceletInfo.Profile.CONTENT_URI, younger, null, null);
+        waitFor(() -> !workout.mThrArr.equals(zones));
+        assertEquals(6, workout.mThrArr.size());
     }
 
     private int count(android.net.Uri uri) {
