@@ -259,10 +259,11 @@ public class RenameDeviceActivity extends BaseActivity implements View.OnClickLi
                     // The caret goes to the end of the text, capped at max_device_name_length. For
                     // example, a 20-character suffix with a limit of 16 puts it at 16.
                     mEditName.setSelection(Math.min(mDevicesName.length() - NAME_TITLE.length(),maxNameLength));
-                } else if(mDevicesName.contains(NAME_TITLE_WP2)){
-                    // Skips the three prefix characters plus seven more, so at least ten
-                    // characters are expected. For example, "W2-" followed by seven characters and
-                    // then "Anna" shows "Anna".
+                } else if(mDevicesName.contains(NAME_TITLE_WP2)
+                        && mDevicesName.length() >= NAME_TITLE_WP2.length() + 7){
+                    // Skips the three prefix characters plus seven more; a shorter name leaves the
+                    // field untouched. For example, "W2-" followed by seven characters and then
+                    // "Anna" shows "Anna".
                     mEditName.setText(mDevicesName.substring(NAME_TITLE_WP2.length() + 7, mDevicesName.length()));
                     mEditName.setSelection(Math.min(mDevicesName.length() - NAME_TITLE_WP2.length() - 7, maxNameLength));
                 }

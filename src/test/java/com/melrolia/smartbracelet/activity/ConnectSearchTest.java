@@ -24,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -85,5 +87,12 @@ public class ConnectSearchTest {
 		Intent home = shadowOf(rename).getNextStartedActivity();
 		assertEquals("com.melrolia.smartbracelet.activity.HomeActivity", home.getComponent().getClassName());
 		assertNotEquals(0, home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+		// a "W2-" name too short for its seven-character part, none stored: the field stays empty
+		Utility.setSharedPreferenceValue(app, "BLE_NAME", "");
+		((ShadowBluetoothDevice) Shadow.extract(service.getConnectedBLEdevices())).setName("W2-AB12");
+		RenameDeviceActivity shortName = Robolectric.buildActivity(RenameDeviceActivity.class, toRename).setup().get();
+		idle(2);
+		assertEquals("", ((EditText) shortName.findViewById(R.id.edit_name)).getText().toString());
 	}
 }
