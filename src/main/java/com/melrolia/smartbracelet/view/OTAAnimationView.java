@@ -46,8 +46,8 @@ public class OTAAnimationView extends View {
 	@Override
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
 		super.onWindowFocusChanged(hasWindowFocus);
-		// Sizes are read and the thread started only while the window has focus. Losing focus
-		// stops the thread.
+		// Sizes are read and the thread started only while the window has focus. Losing focus,
+		// or leaving the window, stops the thread.
 		if(hasWindowFocus){
 			init();
 			startRun();
@@ -59,6 +59,7 @@ public class OTAAnimationView extends View {
 	@Override
 	protected void onDetachedFromWindow(){
 		super.onDetachedFromWindow();
+		stopRun();
 	}
 
 	private void init() {

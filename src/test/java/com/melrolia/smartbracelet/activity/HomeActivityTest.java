@@ -3,6 +3,7 @@ package com.melrolia.smartbracelet.activity;
 import static com.melrolia.smartbracelet.activity.BraceletTesting.idle;
 import static com.melrolia.smartbracelet.kiicloud.CloudTesting.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,10 +180,10 @@ public class HomeActivityTest {
 	}
 
 	/** Update chosen on the offer: the progress screen that Home starts. */
-	private static Activity update(HomeActivity home) {
+	private static ActivityController<UpGradeProgressActivity> update(HomeActivity home) {
 		offer().findViewById(R.id.ota_yes).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		return Robolectric.buildActivity(UpGradeProgressActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(UpGradeProgressActivity.class, shadowOf(home).getNextStartedActivity()).setup();
 	}
 
 	@Test
@@ -192,12 +193,18 @@ public class HomeActivityTest {
 		offer().findViewById(R.id.ota_later).performClick();
 		service.NotifySBGetConnInterval();
 		idle(1);
-		Activity progress = update(home);
+		ActivityController<UpGradeProgressActivity> updating = update(home).windowFocusChanged(true);
+		Activity progress = updating.get();
+		Thread animation = (Thread) MeasureTesting.field(progress.findViewById(R.id.ota_upgrade_view), "updateRunnable");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		int percent = ((ProgressBar) progress.findViewById(R.id.ota_progress)).getProgress();
 		assertTrue(percent > 0 && percent < 100);
 		idle(1);
 		assertTrue(progress.isFinishing());
+		// the animation ends with the screen
+		updating.destroy();
+		animation.join(1000);
+		assertFalse(animation.isAlive());
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		assertTrue(dialogs.stream().anyMatch(d -> d instanceof AlertDialog && mApp.getString(R.string.ota_upgrade_success)
 				.equals(shadowOf((AlertDialog) d).getMessage().toString())));
