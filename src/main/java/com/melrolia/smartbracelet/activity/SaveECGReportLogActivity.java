@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melrolia.smartbracelet.BaseActivity;
 import com.jallania.WMe2.R;
@@ -53,8 +54,12 @@ public class SaveECGReportLogActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				saveECGReportFileToPhone();
-				finish();
+				if (saveECGReportFileToPhone()) {
+					finish();
+				} else {
+					Toast.makeText(SaveECGReportLogActivity.this, R.string.save_ecgreport_fail,
+							Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 
@@ -83,10 +88,10 @@ public class SaveECGReportLogActivity extends BaseActivity {
 	}
 
 	/**
-	 * An existing file of the same name is overwritten. Any exception is only printed, and the
-	 * Save button finishes regardless.
+	 * An existing file of the same name is overwritten. Returns false on any exception, and the
+	 * screen stays open.
 	 */
-	private void saveECGReportFileToPhone() {
+	private boolean saveECGReportFileToPhone() {
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append(Environment.getExternalStorageDirectory()
@@ -122,8 +127,10 @@ public class SaveECGReportLogActivity extends BaseActivity {
 			} finally {
 				fos.close();
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

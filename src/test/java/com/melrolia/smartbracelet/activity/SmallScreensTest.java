@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,8 +55,16 @@ public class SmallScreensTest {
         Intent in = new Intent().putExtra("ecgreport_time", "2015-03-02 10:20:30")
                 .putExtra("ecgreport_string", "BPM:70");
         SaveECGReportLogActivity a = Robolectric.buildActivity(SaveECGReportLogActivity.class, in).setup().get();
+        // a file where the folder goes: not saved, the screen stays
+        File folder = new File(Environment.getExternalStorageDirectory(), "SmartBracelet");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
         a.findViewById(R.id.save_ecgreport).performClick();
-        File f = new File(Environment.getExternalStorageDirectory(), "SmartBracelet/ECG_201503021020-.txt");
+        assertFalse(a.isFinishing());
+        assertEquals(a.getString(R.string.save_ecgreport_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(folder.delete());
+        a.findViewById(R.id.save_ecgreport).performClick();
+        File f = new File(folder, "ECG_201503021020-.txt");
         assertEquals("BPM:70", new String(Files.readAllBytes(f.toPath())));
         assertTrue(a.isFinishing());
     }
