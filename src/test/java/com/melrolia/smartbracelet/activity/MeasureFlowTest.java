@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -52,7 +53,10 @@ public class MeasureFlowTest extends MeasureTesting {
 		Intent result = measured(prepared(new Intent(mApp, PracticeMeasurePrepareActivity.class)
 				.putExtra("key_practice_measure_type", "measure")));
 		assertEquals(75, result.getIntExtra("measure_time", 0));
-		SummaryActivity summary = Robolectric.buildActivity(SummaryActivity.class, result).setup().get();
+		ActivityController<SummaryActivity> shown = Robolectric.buildActivity(SummaryActivity.class, result).setup();
+		// turned while the analysis runs
+		shown.configurationChange(turned());
+		SummaryActivity summary = shown.get();
 		waitFor(() -> summary.findViewById(R.id.bpm_result_value) != null
 				&& !text(summary, R.id.bpm_result_value).isEmpty());
 
@@ -68,6 +72,12 @@ public class MeasureFlowTest extends MeasureTesting {
 		assertEquals(3, row.getInt(8));
 		assertEquals("--/--", text(summary, R.id.bp_result_value));
 		row.close();
+	}
+
+	private Configuration turned() {
+		Configuration turned = new Configuration(mApp.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		return turned;
 	}
 
 	/** Launched by the partner app: Home's guest measurement goes back to it, not to the user's history. */
@@ -234,7 +244,7 @@ public class MeasureFlowTest extends MeasureTesting {
 		Intent result = measured(prepared(next(calibration, PracticeMeasurePrepareActivity.class)));
 		assertEquals(PWVCalibrationResultActivity.class.getName(), result.getComponent().getClassName());
 		PWVCalibrationResultActivity done = Robolectric.buildActivity(PWVCalibrationResultActivity.class, result)
-				.setup().get();
+				.setup().configurationChange(turned()).get();
 		waitFor(() -> done.findViewById(R.id.calibration_result_success_start_btn) != null);
 		// kept doubled, as the measurements' pressures are
 		assertEquals(246, Utility.getSharedPreferenceValue(mApp, "perference_pwv_measure_calibration_sp", 0));
