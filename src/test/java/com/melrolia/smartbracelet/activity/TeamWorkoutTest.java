@@ -112,12 +112,12 @@ public class TeamWorkoutTest extends MeasureTesting {
         mBob.connect();
     }
 
-    /** Bob sends his data until the shown text reads his heart rate. */
-    private void bobSends(String bpm, String speed, Callable<String> shown) throws Exception {
+    /** Bob sends his data (5.4 km/h) until the shown text reads his heart rate. */
+    private void bobSends(String bpm, Callable<String> shown) throws Exception {
         int[] tries = { 0 };
         waitFor(() -> {
             if (tries[0]++ % 20 == 0) {
-                mBob.emit("my-start:data", new JSONObject().put("bpm", bpm).put("hr_zone", "2").put("speed", speed)
+                mBob.emit("my-start:data", new JSONObject().put("bpm", bpm).put("hr_zone", "2").put("speed", "5.4")
                         .put("duration", "42").put("lat", "25.03").put("lon", "121.56").put("timestamp", "1"));
             }
             return bpm.equals(shown.call());
@@ -144,7 +144,7 @@ public class TeamWorkoutTest extends MeasureTesting {
         waitFor(() -> team.getAdapter().getCount() == 2);
         connectBob();
         // Bob's data reaches Alice's team list once she receives
-        bobSends("88", "5.4", () -> text(team.getAdapter().getView(1, null, team), R.id.bpm));
+        bobSends("88", () -> text(team.getAdapter().getView(1, null, team), R.id.bpm));
         assertEquals("00:00:42", text(team.getAdapter().getView(1, null, team), R.id.duration));
 
         // the bracelet's ECG (75 a minute) gives Alice a heart rate, which Bob receives
@@ -179,7 +179,7 @@ public class TeamWorkoutTest extends MeasureTesting {
         ListView team = (ListView) workout.findViewById(R.id.all_friends_list);
         waitFor(() -> team.getAdapter().getCount() == 2);
         connectBob();
-        bobSends("88", "5.4", () -> text(team.getAdapter().getView(1, null, team), R.id.bpm));
+        bobSends("88", () -> text(team.getAdapter().getView(1, null, team), R.id.bpm));
         // the photo ring dragged down one place
         View photos = workout.findViewById(R.id.photoLayout);
         float down = 10 + photos.getHeight() * 0.3f;
@@ -192,7 +192,7 @@ public class TeamWorkoutTest extends MeasureTesting {
 
         // the link drops: the app connects again and sends its team anew
         mRt.disconnect();
-        bobSends("91", "5.4", () -> text(workout, R.id.bpm_value));
+        bobSends("91", () -> text(workout, R.id.bpm_value));
 
         List<Integer> zones = new ArrayList<Integer>(workout.mThrArr);
         ContentValues younger = new ContentValues();
