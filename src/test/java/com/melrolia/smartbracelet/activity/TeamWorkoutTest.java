@@ -89,6 +89,8 @@ public class TeamWorkoutTest extends MeasureTesting {
 
     @After
     public void signOutBob() {
+        // socket.io gives the next test's service this same socket for Alice: it is to start closed
+        mRt.onDestroy();
         if (mBob != null) {
             mBob.disconnect();
         }
